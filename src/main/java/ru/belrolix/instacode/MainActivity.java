@@ -847,6 +847,7 @@ public class MainActivity extends Activity {
         catalogSwitch(page, "Китайские авто",
                 "В разработке. Добавлять китайские марки и модели из Xhorse в основной поиск и открывать доступные карточки InstaCode. Новые соответствия требуют проверки.",
                 "chineseAutos", database.chineseAutos);
+        if (database.chineseAutos) ChineseVehiclePanel.show(this, page, text, muted, primary);
         heading(page, UiTranslations.t("Тема"));
         RadioGroup theme = new RadioGroup(this);
         theme.setOrientation(LinearLayout.VERTICAL);
