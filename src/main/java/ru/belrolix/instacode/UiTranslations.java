@@ -144,8 +144,8 @@ final class UiTranslations {
         EN.put("Войти снова", "Sign in again");
         EN.put("Остаток действующей подписки сохраняется. Новый срок появится после подтверждения сервера.", "The rest of your current subscription is kept. The new term appears once the server confirms it.");
         EN.put("Отменить заказ?", "Cancel the order?");
-        EN.put("Заказ на ", "The order for ");
-        EN.put(". После подтверждения отмены можно выбрать новый тариф и промокод.", " will be cancelled. Once the cancellation is confirmed, you can choose a new plan and promo code.");
+        EN.put("Заказ на ", "Order for ");
+        EN.put(". После подтверждения отмены можно выбрать новый тариф и промокод.", ". Once the cancellation is confirmed, you can choose a new plan and promo code.");
         EN.put("Оставить заказ", "Keep order");
         EN.put("Данные обновлены с сервера", "Data refreshed from the server");
         EN.put("Данные аккаунта ещё не загружены", "Account data not loaded yet");
@@ -334,6 +334,14 @@ final class UiTranslations {
         EN.put("Подключите станок и прочитайте его состояние", "Connect the machine and read its state");
         EN.put("Дождитесь ответа станка", "Wait for the machine to answer");
         EN.put("Ошибка связи. Проверьте Bluetooth, питание станка и повторите подключение", "Connection error. Check Bluetooth and the machine's power, then reconnect");
+        // MachineState
+        EN.put("Паспорт станка не подтверждён. Обновите данные", "The machine's identity is not confirmed. Refresh the data");
+        EN.put("Статус доступа не получен", "Access status not received");
+        EN.put("Требуется синхронизация устройства в Xhorse", "The device needs syncing in Xhorse");
+        EN.put("Авторизация станка не подтверждена", "Machine authorisation not confirmed");
+        EN.put("Проверьте авторизацию устройства в Xhorse", "Check the device authorisation in Xhorse");
+        EN.put("Состояние станка не получено", "Machine state not received");
+        EN.put("Станок занят или сообщает об ошибке. Обновите состояние", "The machine is busy or reports an error. Refresh the state");
         // MainActivity
         EN.put("Вся база", "Whole database");
         EN.put("Показывать все категории справочника, включая бытовые замки.", "Show every reference category, including household locks.");
