@@ -213,7 +213,7 @@ public final class StandInServer {
                 if (account != null && !account.verified) sendVerification(account);
                 return message("Если аккаунт ждёт подтверждения, мы отправили новый код.");
             case "verification/confirm":
-                if (account == null || !account.password.equals(password)) throw new Fail(401, "Неверная почта или пароль.");
+                if (account == null || !account.password.equals(password)) throw new Fail(400, "Неверная почта или пароль.");
                 if (!account.verified) {
                     if (account.verifyCode == null || now > account.verifyUntil || !account.verifyCode.equals(request.optString("code")))
                         throw new Fail(400, "Неверный или просроченный код.");
@@ -221,7 +221,8 @@ public final class StandInServer {
                 }
                 return message("Почта подтверждена.");
             case "login": {
-                if (account == null || !account.password.equals(password)) throw new Fail(401, "Неверная почта или пароль.");
+                // Wrong credentials answer 400; 401 stays for tokens, which the client refreshes on.
+                if (account == null || !account.password.equals(password)) throw new Fail(400, "Неверная почта или пароль.");
                 if (!account.verified) { sendVerification(account); throw new Fail(403, "Подтвердите почту: мы отправили код."); }
                 Session session = new Session();
                 session.id = java.util.UUID.randomUUID().toString(); session.account = account; session.created = session.seen = now;
