@@ -4,7 +4,8 @@
  * the real service. The codes a real server would e-mail are printed to standard output and handed
  * to a test's own call (code); accounts start without a subscription, and only a test's own call
  * (grantSubscription, markPaid, addPromo, addRelease) grants access, pays an order or adds a release.
- * Serves HTTPS on 127.0.0.1:443 with the PKCS12 key store named by the system properties
+ * Serves HTTPS on port 443 of the loopback address that the hosts file gives app.vendor.example
+ * (127.0.0.1 unless the build says otherwise), with the PKCS12 key store named by the system properties
  * stub.keystore and stub.keystore.password.
  */
 package stubs;
@@ -16,6 +17,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -72,7 +74,7 @@ public final class StandInServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("[stand-in] serving https://app.vendor.example and https://updates.example on 127.0.0.1:443");
+        System.out.println("[stand-in] serving https://app.vendor.example and https://updates.example on " + InetAddress.getByName("app.vendor.example").getHostAddress() + ":443");
         Thread.currentThread().join();
     }
 
@@ -86,7 +88,7 @@ public final class StandInServer {
         factory.init(keys, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(factory.getKeyManagers(), null, null);
-        HttpsServer created = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer created = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("app.vendor.example"), 443), 0);
         created.setHttpsConfigurator(new HttpsConfigurator(ssl));
         created.setExecutor(Executors.newCachedThreadPool(task -> { Thread t = new Thread(task, "stand-in"); t.setDaemon(true); return t; }));
         created.createContext("/", StandInServer::handle);
