@@ -5,7 +5,7 @@ set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 out=${1:?usage: build.sh <outdir>}
 mkdir -p "$out"
-rm -f "$out/reference.sqlite" "$out/key-catalog.sqlite"
+rm -f "$out/reference.sqlite" "$out/key-catalog.sqlite" "$out/chinese-instacode.sqlite"
 
 sqlite3 -bail "$out/reference.sqlite" < "$here/reference.sql"
 # Catalogues built against the reference carry its SHA-256; the app ignores them on a mismatch.
@@ -13,4 +13,4 @@ sha=$(sha256sum "$out/reference.sqlite" | cut -d' ' -f1)
 
 sqlite3 -bail -cmd ".parameter set @reference_sha256 \"'$sha'\"" "$out/key-catalog.sqlite" < "$here/key-catalog.sql"
 
-# chinese-instacode.sqlite: build it here the same way, from its own SQL and "$sha".
+sqlite3 -bail -cmd ".parameter set @reference_sha256 \"'$sha'\"" "$out/chinese-instacode.sqlite" < "$here/chinese.sql"

@@ -103,8 +103,8 @@ INSERT INTO ICSkb VALUES (1,101,1),(2,101,1),(6,105,1),(8,107,1),(3,102,2),(4,10
 
 -- Wafers: Focus Mk1 and Fiesta Mk5 have layout 1, Focus Mk2 layout 2 (two variants for Focus).
 INSERT INTO ICKwl VALUES (1,'Auto 5 Cuts - Ignition, Doors, Boot','5'),(2,'Auto 5 Cuts - Doors, Boot','5');
-INSERT INTO ICKwd VALUES (1,1,3,'ABCDE'),(2,1,2,'ABCD-'),(3,1,5,'-BCD-'),(4,1,6,'AB---'),(5,2,2,'BACDE'),(6,2,5,'BAC-E');
-INSERT INTO ICKwtLoc VALUES (2,1,'Doors'),(3,1,'Ignition'),(5,1,'Boot'),(6,1,'Glove box');
+INSERT INTO ICKwd VALUES (1,1,3,'ABCDE'),(2,1,2,'ABCD-'),(3,1,5,'-BCD-'),(4,1,4,'AB---'),(5,2,2,'BACDE'),(6,2,5,'BAC-E');
+INSERT INTO ICKwtLoc VALUES (2,1,'Doors'),(3,1,'Ignition'),(5,1,'Boot'),(4,1,'Glove box');
 
 INSERT INTO ICCntLoc VALUES (1,1,'Position 1 is next to the shoulder. Depths are measured from the back of the blade.'),
  (2,1,'Both sides use the same depth scale.');

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -66,6 +68,26 @@ final class Ui {
     static boolean shows(Activity activity, String part) {
         for (TextView v : views(activity, TextView.class)) if (text(v).contains(part)) return true;
         return false;
+    }
+
+    /** The input a shown caption names (the caption's labelFor). */
+    static <T extends View> T field(Activity activity, String caption) {
+        View label = find(activity, caption);
+        assertNotNull(caption, label);
+        return activity.findViewById(label.getLabelFor());
+    }
+
+    /** Types an option's text into the drop-down field a caption names and taps the row showing it. */
+    static void pick(Activity activity, String caption, String option) {
+        AutoCompleteTextView field = field(activity, caption);
+        field.setText(option);
+        ListAdapter rows = field.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++)
+            if (option.equals(text((TextView) rows.getView(i, null, null)))) {
+                field.getOnItemClickListener().onItemClick(null, null, i, rows.getItemId(i));
+                return;
+            }
+        throw new AssertionError("no row " + option);
     }
 
     static void awaitText(Activity activity, String part) throws InterruptedException { await(() -> shows(activity, part)); }
