@@ -2,66 +2,140 @@ package ru.belrolix.instacode;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.EditText;
+import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.StandInServer;
 
-/** The photo job's camera path, against the stand-in server in stubs/. */
+/** The photo job, from the series workspace through the gallery and the camera, against the stand-in server in stubs/. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {
     @AfterClass public static void stopServer() { StandInServer.stop(); }
 
-    private static Button button(View root, String caption) {
-        if (root instanceof Button && ((Button) root).getText().toString().equals(caption)) return (Button) root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            Button found = button(((ViewGroup) root).getChildAt(i), caption);
-            if (found != null) return found;
+    /** One touch event on the view; xy holds each finger's x and y. */
+    private static void touch(View view, int action, float... xy) {
+        int fingers = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
         }
-        return null;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, fingers, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** The picker's part: the chosen file comes back as the document's URI. */
+    private static void pick(PhotoDecodeActivity screen, File document) {
+        Ui.click(screen, "Из галереи");
+        Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT + " image/*", open.getAction() + " " + open.getType());
+        shadowOf(screen).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
+    }
+
+    @Test public void galleryPhotoLoadsAndMovesAndTheEditorTakesTheReturnedPattern() throws Exception {
+        Ui.signIn("photo", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.awaitText(main, "Код с замка");
+        Ui.<EditText>field(main, "Код с замка").setText("1100");
+        Ui.click(main, "Найти");
+        Ui.await(() -> Ui.find(main, "Ford 1000-1199") != null);
+        ((View) Ui.find(main, "Ford 1000-1199").getParent()).performClick();
+        Ui.awaitText(main, "По фото");
+        Ui.click(main, "По фото");
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(480 + " " + PhotoDecodeActivity.class.getName(), started.requestCode + " " + started.intent.getComponent().getClassName());
+        PhotoDecodeActivity screen = Robolectric.buildActivity(PhotoDecodeActivity.class, started.intent).setup().get();
+        assertTrue(Ui.shows(screen, "Ford 1000-1199 - карточка 101") && Ui.shows(screen, "Серия 101"));
+        // The shipped drawing is a plain box with no width line, so the grid does not calibrate and the screen says so.
+        Ui.awaitText(screen, "Для этой стороны не удалось связать исходный рисунок с размерами.");
+
+        File folder = screen.getExternalCacheDir(), png = new File(folder, "key.png");
+        Bitmap shot = Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.DKGRAY);
+        try (OutputStream out = new FileOutputStream(png)) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        pick(screen, png);
+        Ui.await(() -> screen.photo.bitmap != null && !screen.busy);
+        assertEquals(120, screen.photo.bitmap.getWidth());
+        assertTrue(Ui.shows(screen, "Не удалось подготовить схему для этой стороны."));
+
+        // One finger moves the photo; two scale and turn it.
+        float[] first = screen.placement.clone();
+        touch(screen.photo, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(screen.photo, MotionEvent.ACTION_MOVE, 160, 120);
+        touch(screen.photo, MotionEvent.ACTION_UP, 160, 120);
+        assertNotEquals(first[0], screen.placement[0], 1);
+        assertEquals(first[2], screen.placement[2], 0);
+        touch(screen.photo, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(screen.photo, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 100);
+        touch(screen.photo, MotionEvent.ACTION_MOVE, 80, 100, 220, 160);
+        assertTrue(screen.placement[2] > first[2] && screen.placement[3] > 10);
+        // Without a calibrated drawing the buttons, the overlay slider and reading stay off.
+        for (String caption : new String[]{"Уменьшить фото", "Увеличить фото", "Повернуть влево", "Повернуть вправо", "Читать по точкам"})
+            assertFalse(caption, Ui.find(screen, caption).isEnabled());
+        assertFalse(Ui.views(screen, SeekBar.class).get(0).isEnabled());
+
+        // A file that is not an image is refused and the photo stays.
+        File text = new File(folder, "notes.txt");
+        Files.write(text.toPath(), "this file is not a picture at all".getBytes("UTF-8"));
+        Bitmap kept = screen.photo.bitmap;
+        pick(screen, text);
+        Ui.awaitText(screen, "Не удалось открыть фото. Выберите JPEG, PNG или поддерживаемый телефоном HEIC до 40 МБ.");
+        assertEquals(kept, screen.photo.bitmap);
+
+        // «В профиль» returns the series and pattern; the workspace puts them into the cut editor.
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putExtra("photoSeries", 101).putExtra("photoPattern", "4?215"));
+        Ui.awaitText(main, "Нарезка перенесена из фото.");
+        assertEquals("4?215", main.reversePattern());
     }
 
     @Test public void cameraWritesThroughTheProviderIntoTheSessionFolderOnly() throws Exception {
-        StandInServer.start();
+        Ui.signIn("photo", true);
         Application app = RuntimeEnvironment.getApplication();
-        String email = "photo-" + System.nanoTime() + "@example.ru", password = "correct-horse-1";
-        ApiClient.request("/v1/auth/register", new JSONObject().put("email", email).put("password", password), "");
-        ApiClient.request("/v1/auth/verification/confirm", new JSONObject().put("email", email)
-                .put("password", password).put("code", StandInServer.code(email)), "");
-        StandInServer.grantSubscription(email, 30);
-        new ApiClient(app).login(email, password, true);
-
         Bundle axis = new Bundle();
         axis.putString("NoOfCuts", "4"); axis.putString("KeyType", "1"); axis.putString("BladeWidth", "8");
         ArrayList<Bundle> axes = new ArrayList<>();
         axes.add(axis);
         PhotoDecodeActivity screen = Robolectric.buildActivity(PhotoDecodeActivity.class, new Intent(app, PhotoDecodeActivity.class)
                 .putExtra("photoSeries", 1).putExtra("photoTitle", "Карточка").putParcelableArrayListExtra("photoAxes", axes)).setup().get();
-        button(screen.getWindow().getDecorView(), "Сделать снимок").performClick();
+        Ui.click(screen, "Сделать снимок");
         Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
