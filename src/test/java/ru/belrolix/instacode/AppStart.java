@@ -25,7 +25,7 @@ import stubs.StandInServer;
 
 /**
  * The host's start, not a test: starts the stand-in server, launches the app's launcher activity
- * as the platform does, optionally follows steps given in -Dapp.steps ("type:HINT=VALUE",
+ * as the platform does, optionally follows steps given in -Dapp.steps ("type:LABEL=VALUE",
  * "click:TEXT", "wait", separated by "|"), then writes a PNG of the screen (-Dapp.png) and prints
  * its visible text. Run it with the README's start command.
  */
@@ -40,14 +40,19 @@ public class AppStart {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        String steps = System.getProperty("app.steps", "");
+        String steps = System.getProperty("app.steps", ""), email = "";
         for (String step : steps.isEmpty() ? new String[0] : steps.split("\\|")) {
             View root = activity.getWindow().getDecorView();
             if (step.startsWith("type:")) {
+                // The field is named by its label (or hint); "$code" types the code the stand-in
+                // last sent to the e-mail typed before.
                 String[] pair = step.substring(5).split("=", 2);
-                ((EditText) find(root, pair[0], true)).setText(pair[1]);
+                View label = find(root, pair[0], false, false);
+                View field = label != null && label.getLabelFor() != View.NO_ID ? root.findViewById(label.getLabelFor()) : find(root, pair[0], true, false);
+                if (pair[1].contains("@")) email = pair[1];
+                ((EditText) field).setText(pair[1].equals("$code") ? StandInServer.code(email) : pair[1]);
             } else if (step.startsWith("click:")) {
-                View target = find(root, step.substring(6), false);
+                View target = find(root, step.substring(6), false, true);
                 if (target == null) throw new IllegalArgumentException("Nothing on screen reads " + step);
                 target.performClick();
             }
@@ -74,16 +79,17 @@ public class AppStart {
         for (int i = 0; i < 40; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
     }
 
-    static View find(View view, String label, boolean hint) {
+    static View find(View view, String label, boolean hint, boolean clickable) {
         if (view.getVisibility() != View.VISIBLE) return null;
+        if (clickable && !view.isClickable()) label = label + "\0";
         if (view instanceof TextView) {
             CharSequence value = hint ? ((TextView) view).getHint() : ((TextView) view).getText();
-            if (value != null && value.toString().equals(label)) return view;
+            if (value != null && value.toString().replace('\u2011', '-').equals(label)) return view;
         }
         if (!hint && label.contentEquals(String.valueOf(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label, hint);
+                View found = find(((ViewGroup) view).getChildAt(i), label.replace("\0", ""), hint, clickable);
                 if (found != null) return found;
             }
         return null;
