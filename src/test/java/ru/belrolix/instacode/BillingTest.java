@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -114,8 +113,7 @@ public class BillingTest {
         Ui.click(auth, "Приглашения и бонусы");
         ReferralActivity own = follow(auth, ReferralActivity.class);
         Ui.awaitText(own, "Присоединились: 0");
-        String code = "";
-        for (TextView v : Ui.views(own, TextView.class)) if (Ui.text(v).startsWith("Ваш код: ")) code = Ui.text(v).substring(9);
+        String code = Ui.text(Ui.starting(own, "Ваш код: ")).substring(9);
         assertTrue(code, code.startsWith("KG-"));
         String link = "https://app.vendor.example/app/?ref=" + code;
         assertTrue(Ui.shows(own, link));

@@ -2,14 +2,11 @@ package ru.belrolix.instacode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -20,7 +17,6 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,12 +27,6 @@ import stubs.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChineseAutosTest {
     @AfterClass public static void stopServer() { StandInServer.stop(); }
-
-    private static ActivityController<MainActivity> start() throws Exception {
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        Ui.awaitText(app.get(), "Код с замка");
-        return app;
-    }
 
     /** The options the picker at this level offers, by label; picks the one named, if any. */
     private static List<String> picker(Activity activity, int level, String pick) {
@@ -50,18 +40,11 @@ public class ChineseAutosTest {
         return labels;
     }
 
-    /** The field a caption labels. */
-    private static EditText field(Activity activity, String caption) {
-        return activity.findViewById(((TextView) Ui.find(activity, caption)).getLabelFor());
-    }
-
     @Test public void switchJoinsChineseMakesToSearchAndShowsTheNamesPanel() throws Exception {
         Ui.signIn("chinese", true);
-        ActivityController<MainActivity> app = start();
+        ActivityController<MainActivity> app = Ui.started();
         assertFalse(picker(app.get(), 0, null).contains("Chery"));
-        field(app.get(), "Код с замка").setText("12345");
-        Ui.click(app.get(), "Найти");
-        Ui.awaitText(app.get(), "Найдено: 2");
+        Ui.search(app.get(), "12345", "Найдено: 2");
         assertFalse(Ui.shows(app.get(), "Chery"));
 
         Ui.click(app.get(), "Настройки");
@@ -72,7 +55,7 @@ public class ChineseAutosTest {
         Ui.await(() -> Ui.shows(app.get(), "Марка или модель"));
         Activity reloaded = app.get();
         assertTrue(CatalogSettings.chineseAutos(reloaded));
-        EditText name = field(reloaded, "Марка или модель");
+        EditText name = Ui.field(reloaded, "Марка или модель");
         name.setText("Qirui");
         assertTrue(Ui.shows(reloaded, "Марок: 1"));
         assertFalse(Ui.shows(reloaded, "GEELY - Джили"));
@@ -91,16 +74,12 @@ public class ChineseAutosTest {
         assertTrue(picker(reloaded, 0, "Chery").contains("Geely"));
         List<String> models = picker(reloaded, 1, null);
         assertTrue(models.toString(), models.contains("Tiggo 7") && models.contains("Arrizo 5"));
-        field(reloaded, "Код с замка").setText("12345");
-        Ui.click(reloaded, "Найти");
-        Ui.awaitText(reloaded, "Найдено: 1");
-        View row = Ui.find(reloaded, "Chery Tiggo 7 - card 101");
-        assertNotNull(row);
-        ((View) row.getParent()).performClick();
+        Ui.search(reloaded, "12345", "Найдено: 1");
+        Ui.row(reloaded, "Chery Tiggo 7 - card 101");
         // Chinese series open for cut entry only, with the catalogue's note.
         Ui.awaitText(reloaded, "Ввод нарезки");
         assertFalse(Ui.shows(reloaded, "Найти нарезку"));
-        for (TextView v : Ui.views(reloaded, TextView.class)) if (Ui.text(v).startsWith("Заметки - ")) v.performClick();
+        Ui.starting(reloaded, "Заметки - ").performClick();
         assertTrue(Ui.shows(reloaded, "Китайские авто - в разработке"));
         assertTrue(Ui.shows(reloaded, "Chery Tiggo 7 - Xhorse: 2016-2020 - HY15"));
     }
@@ -108,7 +87,7 @@ public class ChineseAutosTest {
     @Test public void aCatalogueBuiltForAnotherBaseIsLeftOutAndTheAppStillLoads() throws Exception {
         Ui.signIn("chinese-hash", true);
         CatalogSettings.save(RuntimeEnvironment.getApplication(), CatalogSettings.CHINESE_AUTOS, true);
-        ActivityController<MainActivity> app = start();
+        ActivityController<MainActivity> app = Ui.started();
         assertTrue(picker(app.get(), 0, null).contains("Chery"));
         app.pause().stop().destroy();
 
@@ -126,7 +105,7 @@ public class ChineseAutosTest {
             file.write(sha.charAt(0) == '0' ? '1' : '0');
         }
 
-        ActivityController<MainActivity> again = start();
+        ActivityController<MainActivity> again = Ui.started();
         assertFalse(picker(again.get(), 0, null).contains("Chery"));
         assertTrue(picker(again.get(), 0, null).contains("Ford"));
     }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -27,41 +25,26 @@ import org.robolectric.RobolectricTestRunner;
 public class LanguageTest {
     @After public void russian() { UiTranslations.english = false; }
 
-    /** The shown view of the given type whose text is exactly text, or null. */
-    private static <T extends TextView> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && root.isShown() && ((TextView) root).getText().toString().equals(text)) return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static <T extends TextView> T find(Activity activity, Class<T> type, String text) {
-        return find(activity.getWindow().getDecorView(), type, text);
-    }
-
     @Test public void signInScreenSwitchesToEnglishKeepsItAfterARestartAndSwitchesBack() {
         Activity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
-        assertNotNull(find(auth, TextView.class, "Язык"));
-        assertNotNull(find(auth, Button.class, "Войти"));
-        find(auth, RadioButton.class, "English").performClick();
+        assertNotNull(Ui.find(auth, TextView.class, "Язык"));
+        assertNotNull(Ui.find(auth, Button.class, "Войти"));
+        Ui.find(auth, RadioButton.class, "English").performClick();
         assertTrue(AppLanguage.isEnglish());
-        assertNotNull(find(auth, TextView.class, "Language"));
-        assertNotNull(find(auth, Button.class, "Sign in"));
-        assertNotNull(find(auth, Button.class, "Forgot password?"));
-        assertNull(find(auth, Button.class, "Войти"));
+        assertNotNull(Ui.find(auth, TextView.class, "Language"));
+        assertNotNull(Ui.find(auth, Button.class, "Sign in"));
+        assertNotNull(Ui.find(auth, Button.class, "Forgot password?"));
+        assertNull(Ui.find(auth, Button.class, "Войти"));
 
         // A new launch reads the saved choice.
         Activity restarted = Robolectric.buildActivity(AuthActivity.class).setup().get();
-        assertNotNull(find(restarted, Button.class, "Sign in"));
-        assertTrue(find(restarted, RadioButton.class, "English").isChecked());
-        find(restarted, RadioButton.class, "Русский").performClick();
+        assertNotNull(Ui.find(restarted, Button.class, "Sign in"));
+        assertTrue(Ui.find(restarted, RadioButton.class, "English").isChecked());
+        Ui.find(restarted, RadioButton.class, "Русский").performClick();
         assertFalse(AppLanguage.isEnglish());
         assertEquals(AppLanguage.RU, AppLanguage.language(restarted));
-        assertNotNull(find(restarted, Button.class, "Войти"));
-        assertNull(find(restarted, Button.class, "Sign in"));
+        assertNotNull(Ui.find(restarted, Button.class, "Войти"));
+        assertNull(Ui.find(restarted, Button.class, "Sign in"));
     }
 
     @SuppressWarnings("unchecked")

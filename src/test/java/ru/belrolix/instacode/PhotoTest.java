@@ -71,12 +71,11 @@ public class PhotoTest {
 
     @Test public void galleryPhotoLoadsAndMovesAndTheEditorTakesTheReturnedPattern() throws Exception {
         Ui.signIn("photo", true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.awaitText(main, "Код с замка");
+        MainActivity main = Ui.started().get();
         Ui.<EditText>field(main, "Код с замка").setText("1100");
         Ui.click(main, "Найти");
         Ui.await(() -> Ui.find(main, "Ford 1000-1199") != null);
-        ((View) Ui.find(main, "Ford 1000-1199").getParent()).performClick();
+        Ui.row(main, "Ford 1000-1199");
         Ui.awaitText(main, "По фото");
         Ui.click(main, "По фото");
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StandInServer;
 
@@ -44,30 +42,15 @@ public class ReferenceLoadTest {
         return false;
     }
 
-    private static void await(Activity activity, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!shows(activity, text)) {
-            assertTrue("timed out waiting for " + text, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
     @Test public void loadsThePackagedBaseReusesItAndRefusesAResizedCopy() throws Exception {
-        StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        String email = "load-" + System.nanoTime() + "@example.ru", password = "correct-horse-1";
-        ApiClient.request("/v1/auth/register", new JSONObject().put("email", email).put("password", password), "");
-        ApiClient.request("/v1/auth/verification/confirm", new JSONObject().put("email", email)
-                .put("password", password).put("code", StandInServer.code(email)), "");
-        StandInServer.grantSubscription(email, 30);
-        new ApiClient(app).login(email, password, true);
+        Ui.signIn("load", true);
 
         // A new user first sees the loading screen with its percentage, then the search screen.
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).create();
         assertTrue(shows(first.get(), "Загрузка") && shows(first.get(), "0 %"));
         first.start().resume().visible();
-        await(first.get(), "Код с замка");
+        Ui.await(() -> shows(first.get(), "Код с замка"));
         first.pause().stop().destroy();
         File installed = new File(app.getFilesDir(), "reference-v2.sqlite");
         assertTrue(installed.isFile());
@@ -87,6 +70,6 @@ public class ReferenceLoadTest {
         try { new ReferenceDb().open(app, percent -> {}); throw new AssertionError("opened"); }
         catch (IOException expected) { assertEquals("Неверный размер локальной базы", expected.getMessage()); }
         MainActivity broken = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(broken, "База не открылась");
+        Ui.await(() -> shows(broken, "База не открылась"));
     }
 }

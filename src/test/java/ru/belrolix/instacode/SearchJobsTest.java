@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -20,7 +19,6 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,31 +29,17 @@ import stubs.StandInServer;
 public class SearchJobsTest {
     @AfterClass public static void stop() { StandInServer.stop(); }
 
-    /** The search screen, once the reference is loaded. */
-    private static MainActivity started() throws InterruptedException {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.awaitText(a, "Код с замка");
-        return a;
-    }
-
     /** The search screen a new subscriber meets. */
     private static MainActivity open(String name) throws Exception {
         Ui.signIn(name, true);
-        return started();
+        return Ui.started().get();
     }
 
-    /** Types a code on the search screen, presses «Найти» and waits for this status. */
-    private static void search(Activity a, String code, String status) throws InterruptedException {
-        Ui.<EditText>field(a, "Код с замка").setText(code);
-        Ui.click(a, "Найти");
-        Ui.awaitText(a, status);
-    }
-
-    /** Presses the list row with this title. */
-    private static void row(Activity a, String title) {
-        View label = Ui.find(a, title);
-        assertNotNull(title, label);
-        ((View) label.getParent()).performClick();
+    /** Finds a code, presses the series row with this title and waits for the series to show this. */
+    private static void series(Activity a, String code, String status, String title, String shown) throws InterruptedException {
+        Ui.search(a, code, status);
+        Ui.row(a, title);
+        Ui.awaitText(a, shown);
     }
 
     /** The cut values the diagrams' labels show. */
@@ -69,21 +53,21 @@ public class SearchJobsTest {
     @Test public void aCodeListsEverySeriesItFitsOpensOneAndComesBackAsARecentSearch() throws Exception {
         MainActivity a = open("search");
         assertFalse(Ui.shows(a, "Недавний поиск"));
-        search(a, "99999", "Ничего не найдено. Проверьте код или уберите уточнение.");
-        search(a, "12345", "Найдено: 2");
+        Ui.search(a, "99999", "Ничего не найдено. Проверьте код или уберите уточнение.");
+        Ui.search(a, "12345", "Найдено: 2");
         assertTrue(Ui.shows(a, "Ford/Hyundai 11111-55555"));
-        row(a, "Ford 10001-12345 (table)");
+        Ui.row(a, "Ford 10001-12345 (table)");
         Ui.awaitText(a, "Карточка 101 - серия 105");
         assertTrue(Ui.shows(a, "Код 12345 - нарезка показана на схеме"));
         assertEquals("21354", labels(a));
 
         // The next start offers the last codes, newest first; a row puts its code back.
-        MainActivity again = started();
+        MainActivity again = Ui.started().get();
         List<String> recent = new ArrayList<>();
         for (TextView v : Ui.views(again, TextView.class))
             if (Ui.text(v).equals("Недавний поиск")) recent.add(Ui.text((TextView) ((ViewGroup) v.getParent()).getChildAt(0)));
         assertEquals(Arrays.asList("12345", "99999"), recent);
-        row(again, "99999");
+        Ui.row(again, "99999");
         assertEquals("99999", Ui.text(Ui.field(again, "Код с замка")));
     }
 
@@ -107,9 +91,7 @@ public class SearchJobsTest {
 
     @Test public void aCodeGivesItsCutsOnTheDiagramAndAProtectedSeriesRefuses() throws Exception {
         MainActivity a = open("workspace");
-        search(a, "1100", "Найдено: 1");
-        row(a, "Ford 1000-1199");
-        Ui.awaitText(a, "Код 1100 - нарезка показана на схеме");
+        series(a, "1100", "Найдено: 1", "Ford 1000-1199", "Код 1100 - нарезка показана на схеме");
         assertEquals("41331", labels(a));
         // A code of the series whose row has no cuts says so and leaves the shown code in place.
         Ui.<EditText>field(a, "Код с замка").setText("1013");
@@ -119,18 +101,14 @@ public class SearchJobsTest {
         assertEquals("41331", labels(a));
 
         Ui.click(a, "Назад");
-        search(a, "2000", "Найдено: 1");
-        row(a, "Ford 2000-2199");
-        Ui.awaitText(a, "Исходная серия требует отдельного пароля. Нарезка недоступна.");
+        series(a, "2000", "Найдено: 1", "Ford 2000-2199", "Исходная серия требует отдельного пароля. Нарезка недоступна.");
         assertFalse(Ui.field(a, "Код с замка").isEnabled());
         assertEquals("", labels(a));
     }
 
     @Test public void knownCutsFindTheirCodeACancelStopsASearchAndTheTreeGroupsTheHits() throws Exception {
         MainActivity a = open("reverse");
-        search(a, "12345", "Найдено: 2");
-        row(a, "Ford/Hyundai 11111-55555");
-        Ui.awaitText(a, "Код 12345");
+        series(a, "12345", "Найдено: 2", "Ford/Hyundai 11111-55555", "Код 12345");
         Ui.click(a, "Код по нарезке");
         for (String cut : new String[] {"Нарезка 1", "Нарезка 2", "Неизвестная нарезка", "Неизвестная нарезка", "Неизвестная нарезка"})
             Ui.click(a, cut + ", перейти к следующей позиции");
@@ -161,9 +139,7 @@ public class SearchJobsTest {
 
     @Test public void hu162PlatesGiveAPatternThatLandsInTheEditor() throws Exception {
         MainActivity a = open("hu162");
-        search(a, "123451231", "Найдено: 1");
-        row(a, "Volkswagen HU162 8-1");
-        Ui.awaitText(a, "Карточка 162 - серия 109");
+        series(a, "123451231", "Найдено: 1", "Volkswagen HU162 8-1", "Карточка 162 - серия 109");
         Ui.click(a, "Расчёт HU162 по пластинам");
         Ui.<EditText>field(a, "Основные пластины - позиции 1-8").setText("12345123");
         Ui.click(a, "Рассчитать");
@@ -176,9 +152,7 @@ public class SearchJobsTest {
 
     @Test public void theWorkspaceOpensItsBlankAndItsCard() throws Exception {
         MainActivity a = open("blank");
-        search(a, "ABCDAB", "Найдено: 1");
-        row(a, "Volkswagen AAAAAA-DDDDDD");
-        Ui.awaitText(a, "Заготовки для серии");
+        series(a, "ABCDAB", "Найдено: 1", "Volkswagen AAAAAA-DDDDDD", "Заготовки для серии");
         Ui.click(a, "Silca: HU66");
         Ui.awaitText(a, "Подходящие серии");
         assertNotNull(Ui.find(a, "Изображение исходной каталожной группы"));

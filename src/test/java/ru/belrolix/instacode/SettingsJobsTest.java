@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -18,7 +17,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -32,8 +30,7 @@ public class SettingsJobsTest {
 
     @Before public void open() throws Exception {
         Ui.signIn("settings", true);
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        Ui.awaitText(app.get(), "Код с замка");
+        app = Ui.started();
     }
 
     @AfterClass public static void stop() { StandInServer.stop(); }
@@ -56,8 +53,10 @@ public class SettingsJobsTest {
         Ui.await(() -> Ui.shows(main(), "Найдено: ") || Ui.shows(main(), "Ничего не найдено"));
     }
 
-    private void openRow(String title) throws InterruptedException {
-        ((View) Ui.find(main(), title).getParent()).performClick();
+    /** Finds a code and opens the series row with this title. */
+    private void openRow(String code, String title) throws InterruptedException {
+        search(code);
+        Ui.row(main(), title);
         Ui.awaitText(main(), "Найти нарезку");
     }
 
@@ -106,8 +105,7 @@ public class SettingsJobsTest {
     }
 
     @Test public void allCardBlanksWidenTheWorkspaceBlankList() throws Exception {
-        search("1100");
-        openRow("Ford 1000-1199");
+        openRow("1100", "Ford 1000-1199");
         assertTrue(Ui.shows(main(), "Заготовки для серии"));
         Ui.click(main(), "Другие варианты заготовок");
         assertNotNull(Ui.find(main(), "Silca: FO21P"));
@@ -118,8 +116,7 @@ public class SettingsJobsTest {
         Ui.awaitText(main(), "Все заготовки карточки");
         recreatingClick("Все заготовки карточки");
         Ui.click(main(), "Назад");
-        search("1100");
-        openRow("Ford 1000-1199");
+        openRow("1100", "Ford 1000-1199");
         assertTrue(Ui.shows(main(), "Все заготовки карточки"));
         assertFalse(Ui.shows(main(), "Заготовки для серии"));
         Ui.click(main(), "Другие варианты заготовок");
@@ -137,8 +134,7 @@ public class SettingsJobsTest {
         assertTrue("darker", luminance(dark) < luminance(light));
 
         app.pause().stop().destroy();
-        app = Robolectric.buildActivity(MainActivity.class).setup();
-        Ui.awaitText(main(), "Код с замка");
+        app = Ui.started();
         assertEquals(dark, background());
         assertFalse(lightTheme());
     }
@@ -158,8 +154,7 @@ public class SettingsJobsTest {
             Ui.awaitText(main(), side);
             Ui.click(main(), side);
             Ui.click(main(), "Назад");
-            search("1100");
-            openRow("Ford 1000-1199");
+            openRow("1100", "Ford 1000-1199");
             WorkspacePanes panes = Ui.views(main(), WorkspacePanes.class).get(0);
             assertTrue(panes.diagrams.getChildCount() > 0);
             assertSame(panes.getChildAt(side.endsWith("справа") ? 1 : 0), panes.diagrams.getParent());

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -15,7 +16,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StandInServer;
@@ -58,6 +61,18 @@ final class Ui {
 
     static View find(Activity activity, String label) { return find(activity.getWindow().getDecorView(), label); }
 
+    /** The shown view of this type whose text is exactly this, or null. */
+    static <T extends TextView> T find(Activity activity, Class<T> type, String label) {
+        for (T v : views(activity, type)) if (text(v).equals(label)) return v;
+        return null;
+    }
+
+    /** The first shown text that starts with this, or null. */
+    static TextView starting(Activity activity, String start) {
+        for (TextView v : views(activity, TextView.class)) if (text(v).startsWith(start)) return v;
+        return null;
+    }
+
     static void click(Activity activity, String label) {
         View v = find(activity, label);
         assertNotNull(label, v);
@@ -91,6 +106,27 @@ final class Ui {
     }
 
     static void awaitText(Activity activity, String part) throws InterruptedException { await(() -> shows(activity, part)); }
+
+    /** The search screen, once the reference is loaded. */
+    static ActivityController<MainActivity> started() throws InterruptedException {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        awaitText(app.get(), "Код с замка");
+        return app;
+    }
+
+    /** Types a code on the search screen, presses «Найти» and waits for this status. */
+    static void search(Activity activity, String code, String status) throws InterruptedException {
+        Ui.<EditText>field(activity, "Код с замка").setText(code);
+        click(activity, "Найти");
+        awaitText(activity, status);
+    }
+
+    /** Presses the list row with this title. */
+    static void row(Activity activity, String title) {
+        View label = find(activity, title);
+        assertNotNull(title, label);
+        ((View) label.getParent()).performClick();
+    }
 
     /** A confirmed account, made through the stand-in's own endpoints as the register job leaves it. */
     static String account(String name) throws Exception {

@@ -14,17 +14,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,58 +26,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StandInServer;
 
 /** The updates job from the settings screen, against the stand-in server in stubs/. */
 @RunWith(RobolectricTestRunner.class)
-@SuppressWarnings("unchecked")
 public class UpdatesTest {
     @AfterClass public static void stopServer() { StandInServer.stop(); }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    /** The shown view whose text starts with, or whose description is, the given words; or null. */
-    private static <T extends View> T view(View root, String start) {
-        if (root.isShown() && (root instanceof TextView && ((TextView) root).getText().toString().startsWith(start)
-                || start.equals(String.valueOf(root.getContentDescription())))) return (T) root;
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = view(((ViewGroup) root).getChildAt(i), start);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** Presses «Проверить обновления» until a check starts; the launch check may still be running. */
     private static void check(TextView check, TextView status) throws InterruptedException {
-        await(() -> { check.performClick(); return !status.getText().toString().contains("уже выполняется"); });
+        Ui.await(() -> { check.performClick(); return !status.getText().toString().contains("уже выполняется"); });
     }
 
     private static AlertDialog offer(TextView check, TextView status) throws InterruptedException {
         ShadowAlertDialog.reset();
         check(check, status);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Ui.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test public void channelIsKeptAndACheckedReleaseReachesTheInstallerThroughTheProvider() throws Exception {
-        StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        String email = "updates-" + System.nanoTime() + "@example.ru", password = "correct-horse-1";
-        ApiClient.request("/v1/auth/register", new JSONObject().put("email", email).put("password", password), "");
-        ApiClient.request("/v1/auth/verification/confirm", new JSONObject().put("email", email)
-                .put("password", password).put("code", StandInServer.code(email)), "");
-        StandInServer.grantSubscription(email, 30);
-        new ApiClient(app).login(email, password, true);
+        Ui.signIn("updates", true);
         // The host's part: the installed app is signed with one certificate, and the user has
         // allowed installs from it.
         Signature certificate = new Signature("stand-in signing certificate".getBytes("UTF-8"));
@@ -93,18 +58,18 @@ public class UpdatesTest {
         String signer = UpdateManager.signer(installed);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View root = main.getWindow().getDecorView();
-        await(() -> view(root, main.getString(R.string.action_settings)) != null);
-        view(root, main.getString(R.string.action_settings)).performClick();
-        TextView status = view(root, "Выбран канал stable"), check = view(root, "Проверить обновления");
-        view(root, "beta - ").performClick();
+        String settings = main.getString(R.string.action_settings);
+        Ui.await(() -> Ui.find(main, settings) != null);
+        Ui.click(main, settings);
+        TextView status = Ui.starting(main, "Выбран канал stable"), check = Ui.starting(main, "Проверить обновления");
+        Ui.starting(main, "beta - ").performClick();
         assertEquals("beta", UpdateSettings.channel(app));
         assertTrue(status.getText().toString().startsWith("Выбран канал beta."));
-        view(root, "stable - ").performClick();
+        Ui.starting(main, "stable - ").performClick();
         assertEquals("stable", UpdateSettings.channel(app));
 
         check(check, status);
-        await(() -> status.getText().toString().contains("нет более новой версии"));
+        Ui.await(() -> status.getText().toString().contains("нет более новой версии"));
         assertEquals("В канале stable нет более новой версии.", status.getText().toString());
 
         // A damaged mirror copy with the announced size is refused by its hash.
@@ -112,7 +77,7 @@ public class UpdatesTest {
         damaged[3] ^= 1;
         StandInServer.addRelease("stable", installed.versionCode + 1, "9.0.1", apk, signer, damaged);
         offer(check, status).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> status.getText().toString().startsWith("Проверка файла не пройдена"));
+        Ui.await(() -> status.getText().toString().startsWith("Проверка файла не пройдена"));
         assertEquals("Проверка файла не пройдена. Повторите загрузку.", status.getText().toString());
 
         // The platform's reading of the downloaded archive: same package, newer version, same signer.
@@ -127,7 +92,7 @@ public class UpdatesTest {
         AlertDialog dialog = offer(check, status);
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("9.0.2"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Ui.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent installer = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals(Uri.parse("content://ru.belrolix.instacode.updates/update.apk"), installer.getData());
