@@ -19,9 +19,13 @@ import java.util.List;
 public final class PhotoProvider extends ContentProvider {
     /** The session folder, created when missing. */
     static File directory(Context context, String session) throws IOException {
-        File directory = new File(new File(context.getCacheDir(), "photo-decode"), session);
+        File directory = folder(context, session);
         if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException("No photo folder");
         return directory;
+    }
+
+    private static File folder(Context context, String session) {
+        return new File(new File(context.getCacheDir(), "photo-decode"), session);
     }
 
     @Override public boolean onCreate() { return true; }
@@ -33,7 +37,7 @@ public final class PhotoProvider extends ContentProvider {
         String session = segments.get(0);
         // A session is one folder name, so "..", "." and names holding a separator are refused.
         if (session.equals(".") || session.equals("..") || session.contains(File.separator)) return null;
-        return new File(new File(new File(getContext().getCacheDir(), "photo-decode"), session), "camera.jpg");
+        return new File(folder(getContext(), session), "camera.jpg");
     }
 
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
