@@ -75,6 +75,7 @@ public class MainActivity extends Activity {
     /**
      * Keeps the pattern that the stored search result and cutting plan belong to, so stale results
      * can be told apart.
+     *
      * Cached reverse-search outcome for one entry, keyed by the full pattern it was run with. The
      * plan is null when the result was truncated.
      */
@@ -167,6 +168,7 @@ public class MainActivity extends Activity {
     /**
      * Incremented on search cancel and on every mode switch. It is volatile, so other threads see
      * the new value.
+     *
      * Bumped on each new search and on every cut edit. A running search compares its token with
      * this value to stop early and to discard its results, so only the newest request may touch
      * the UI.

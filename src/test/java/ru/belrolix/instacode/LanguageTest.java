@@ -29,9 +29,11 @@ public class LanguageTest {
         Activity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
         assertNotNull(Ui.find(auth, TextView.class, "Язык"));
         assertNotNull(Ui.find(auth, Button.class, "Войти"));
+        assertNotNull(Ui.find(auth, TextView.class, "Ключограф"));
         Ui.find(auth, RadioButton.class, "English").performClick();
         assertTrue(AppLanguage.isEnglish());
         assertNotNull(Ui.find(auth, TextView.class, "Language"));
+        assertNotNull(Ui.find(auth, TextView.class, "Keygraph"));
         assertNotNull(Ui.find(auth, Button.class, "Sign in"));
         assertNotNull(Ui.find(auth, Button.class, "Forgot password?"));
         assertNull(Ui.find(auth, Button.class, "Войти"));

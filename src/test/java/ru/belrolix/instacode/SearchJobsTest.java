@@ -52,6 +52,7 @@ public class SearchJobsTest {
 
     @Test public void aCodeListsEverySeriesItFitsOpensOneAndComesBackAsARecentSearch() throws Exception {
         MainActivity a = open("search");
+        assertNotNull(Ui.find(a, TextView.class, "Ключограф"));
         assertFalse(Ui.shows(a, "Недавний поиск"));
         Ui.search(a, "99999", "Ничего не найдено. Проверьте код или уберите уточнение.");
         Ui.search(a, "12345", "Найдено: 2");
