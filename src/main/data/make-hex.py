@@ -1,12 +1,16 @@
 # Prints the X'..' literals pasted into reference.sql (run once by hand; the build does not need it).
-# PNG placeholders: white canvas with one grey rectangle. Bit table ic0001.bit: 20-byte header
-# (packing 1 = two 4-bit fields a byte, base '0', 5 cuts, 3-byte rows, empty-row flag set), then
-# one row per code ordinal; a set low bit in a row's last byte means "no cuts" for that code.
+# PNG placeholders: white canvas with one grey rectangle; the diagram also has the green width
+# line that CutProfile measures the blade by (left of the blade, crossing the width label).
+# Bit table ic0001.bit: 20-byte header (packing 1 = two 4-bit fields a byte, base '0', 5 cuts,
+# 3-byte rows, empty-row flag set), then one row per code ordinal; a set low bit in a row's last
+# byte means "no cuts" for that code.
 import struct, zlib
 
-def png(w, h, box):
+def png(w, h, box, line=None):
     x0, y0, x1, y1 = box
-    raw = b''.join(b'\0' + b''.join(b'\x9e\x9e\x9e' if x0 <= x < x1 and y0 <= y < y1 else b'\xff\xff\xff'
+    lx0, ly0, lx1, ly1 = line or (0, 0, 0, 0)
+    raw = b''.join(b'\0' + b''.join(b'\x9e\x9e\x9e' if x0 <= x < x1 and y0 <= y < y1
+                                    else b'\x00\xc8\x00' if lx0 <= x < lx1 and ly0 <= y < ly1 else b'\xff\xff\xff'
                                     for x in range(w)) for y in range(h))
     chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
@@ -25,6 +29,6 @@ def bit_table(rows, cuts, empty):
         body += bytes(nibbles[i] << 4 | nibbles[i + 1] for i in range(0, size * 2, 2))
     return head + body
 
-for name, data in [('diagram', png(240, 80, (20, 30, 230, 56))), ('blank', png(160, 48, (8, 14, 152, 34))),
+for name, data in [('diagram', png(240, 80, (20, 30, 230, 56), (12, 30, 15, 56))), ('blank', png(160, 48, (8, 14, 152, 34))),
                    ('profile', png(48, 48, (16, 4, 32, 44))), ('ic0001.bit', bit_table(200, 5, {13, 77}))]:
     print(name, "X'" + data.hex().upper() + "'")

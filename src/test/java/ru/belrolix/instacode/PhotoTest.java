@@ -2,7 +2,6 @@ package ru.belrolix.instacode;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StandInServer;
 
@@ -69,7 +70,7 @@ public class PhotoTest {
         shadowOf(screen).receiveResult(open, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
     }
 
-    @Test public void galleryPhotoLoadsAndMovesAndTheEditorTakesTheReturnedPattern() throws Exception {
+    @Test public void galleryPhotoIsPlacedAndReadByPointsAndTheEditorTakesThePattern() throws Exception {
         Ui.signIn("photo", true);
         MainActivity main = Ui.started().get();
         Ui.<EditText>field(main, "Код с замка").setText("1100");
@@ -82,8 +83,8 @@ public class PhotoTest {
         assertEquals(480 + " " + PhotoDecodeActivity.class.getName(), started.requestCode + " " + started.intent.getComponent().getClassName());
         PhotoDecodeActivity screen = Robolectric.buildActivity(PhotoDecodeActivity.class, started.intent).setup().get();
         assertTrue(Ui.shows(screen, "Ford 1000-1199 - карточка 101") && Ui.shows(screen, "Серия 101"));
-        // The shipped drawing is a plain box with no width line, so the grid does not calibrate and the screen says so.
-        Ui.awaitText(screen, "Для этой стороны не удалось связать исходный рисунок с размерами.");
+        // The shipped drawing's green width line lets the grid calibrate against the card's sizes.
+        Ui.awaitText(screen, "Исходный рисунок InstaCode готов. Выберите фото и совместите лезвия.");
 
         File folder = screen.getExternalCacheDir(), png = new File(folder, "key.png");
         Bitmap shot = Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888);
@@ -92,7 +93,10 @@ public class PhotoTest {
         pick(screen, png);
         Ui.await(() -> screen.photo.bitmap != null && !screen.busy);
         assertEquals(120, screen.photo.bitmap.getWidth());
-        assertTrue(Ui.shows(screen, "Не удалось подготовить схему для этой стороны."));
+        assertTrue(Ui.shows(screen, "Перемещайте фото одним пальцем; двумя - поворачивайте и меняйте масштаб."));
+        for (String caption : new String[]{"Уменьшить фото", "Увеличить фото", "Повернуть влево", "Повернуть вправо", "Читать по точкам"})
+            assertTrue(caption, Ui.find(screen, caption).isEnabled());
+        assertTrue(Ui.views(screen, SeekBar.class).get(0).isEnabled());
 
         // One finger moves the photo; two scale and turn it.
         float[] first = screen.placement.clone();
@@ -105,10 +109,6 @@ public class PhotoTest {
         touch(screen.photo, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 100);
         touch(screen.photo, MotionEvent.ACTION_MOVE, 80, 100, 220, 160);
         assertTrue(screen.placement[2] > first[2] && screen.placement[3] > 10);
-        // Without a calibrated drawing the buttons, the overlay slider and reading stay off.
-        for (String caption : new String[]{"Уменьшить фото", "Увеличить фото", "Повернуть влево", "Повернуть вправо", "Читать по точкам"})
-            assertFalse(caption, Ui.find(screen, caption).isEnabled());
-        assertFalse(Ui.views(screen, SeekBar.class).get(0).isEnabled());
 
         // A file that is not an image is refused and the photo stays.
         File text = new File(folder, "notes.txt");
@@ -118,11 +118,38 @@ public class PhotoTest {
         Ui.awaitText(screen, "Не удалось открыть фото. Выберите JPEG, PNG или поддерживаемый телефоном HEIC до 40 МБ.");
         assertEquals(kept, screen.photo.bitmap);
 
-        // «В профиль» returns the series and pattern; the workspace puts them into the cut editor.
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK,
-                new Intent().putExtra("photoSeries", 101).putExtra("photoPattern", "4?215"));
+        // The photo chosen again sits straight under the drawing; reading by points sets each depth.
+        pick(screen, png);
+        Ui.await(() -> screen.photo.bitmap != kept && !screen.busy);
+        Ui.click(screen, "Читать по точкам");
+        ShadowLooper.idleMainLooper();
+        assertEquals("11111", screen.pattern());
+        // Position 1's point is dragged on the photo to depth 4's line.
+        PhotoProfile.Axis row = screen.axis();
+        PhotoProfile.Grid grid = screen.photo.fixedGrid(0);
+        float[] from = screen.photo.screen(grid.point(row.fraction(0), row.depth('1') / row.width));
+        float[] to = screen.photo.screen(grid.point(row.fraction(0), row.depth('4') / row.width));
+        touch(screen.photo, MotionEvent.ACTION_DOWN, from);
+        touch(screen.photo, MotionEvent.ACTION_MOVE, to);
+        touch(screen.photo, MotionEvent.ACTION_UP, to);
+        assertEquals("41111", screen.pattern());
+        // Position 2 from the depth list, position 3 one step down.
+        Ui.click(screen, "След.");
+        ((Spinner) Ui.find(screen, "Глубина выбранной позиции")).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals("42111", screen.pattern());
+        Ui.click(screen, "След.");
+        Ui.click(screen, "Вниз");
+        assertEquals("42211", screen.pattern());
+        Ui.click(screen, "В профиль");
+        assertTrue(screen.isFinishing());
+        Intent read = shadowOf(screen).getResultIntent();
+        assertEquals(101 + " 42211", read.getIntExtra("photoSeries", 0) + " " + read.getStringExtra("photoPattern"));
+
+        // The workspace puts the returned pattern into the cut editor.
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, read);
         Ui.awaitText(main, "Нарезка перенесена из фото.");
-        assertEquals("4?215", main.reversePattern());
+        assertEquals("42211", main.reversePattern());
     }
 
     @Test public void cameraWritesThroughTheProviderIntoTheSessionFolderOnly() throws Exception {

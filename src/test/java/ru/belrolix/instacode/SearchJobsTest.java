@@ -61,6 +61,10 @@ public class SearchJobsTest {
         Ui.awaitText(a, "Карточка 101 - серия 105");
         assertTrue(Ui.shows(a, "Код 12345 - нарезка показана на схеме"));
         assertEquals("21354", labels(a));
+        // The diagram calibrates by its green width line, so all five cuts are outlined.
+        DiagramView diagram = Ui.views(a, DiagramView.class).get(0);
+        assertEquals("", diagram.cutStatus());
+        assertEquals(5, diagram.cutOutline.known);
 
         // The next start offers the last codes, newest first; a row puts its code back.
         MainActivity again = Ui.started().get();
