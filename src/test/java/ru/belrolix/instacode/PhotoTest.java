@@ -122,7 +122,6 @@ public class PhotoTest {
         pick(screen, png);
         Ui.await(() -> screen.photo.bitmap != kept && !screen.busy);
         Ui.click(screen, "Читать по точкам");
-        ShadowLooper.idleMainLooper();
         assertEquals("11111", screen.pattern());
         // Position 1's point is dragged on the photo to depth 4's line.
         PhotoProfile.Axis row = screen.axis();
