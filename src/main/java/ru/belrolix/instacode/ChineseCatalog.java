@@ -168,6 +168,10 @@ final class ChineseCatalog {
                     "ICCrd","ICCax","ICExt","ICPov","ICFon","assets"})
                 ref.db.execSQL("DROP VIEW IF EXISTS temp." + t);
             return false;
+        } finally {
+            // A refused catalog is detached, which closes its file and frees the alias.
+            if (!ref.chineseCatalogAttached && !ref.rows("SELECT 1 FROM pragma_database_list WHERE name='chinese_catalog'").isEmpty())
+                ref.db.execSQL("DETACH DATABASE chinese_catalog");
         }
     }
 

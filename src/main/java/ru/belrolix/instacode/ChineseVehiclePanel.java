@@ -137,9 +137,9 @@ final class ChineseVehiclePanel {
         for (int i = 0; i < brands.length(); i += 1) {
             JSONObject brand = brands.optJSONObject(i);
             if (brand == null) continue;
-            // The filter is matched against the whole brand object serialized as JSON, so it hits
-            // models, aliases, descriptions and field names, not just the button label.
-            String complete = VehicleNameNormalizer.normalize(brand.toString());
+            // The filter is matched against the brand object serialized as JSON, less its field
+            // names, so it hits models, aliases and descriptions, not just the button label.
+            String complete = VehicleNameNormalizer.normalize(brand.toString().replaceAll("\"[^\"]*\":", ""));
             // An empty filter lists every brand. The count line below always follows the buttons.
             if (filter.isEmpty() || complete.contains(filter)) {
                 matches += 1;

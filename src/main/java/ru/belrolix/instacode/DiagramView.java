@@ -298,10 +298,11 @@ final class DiagramView extends View {
         scaling.onTouchEvent(event); gestures.onTouchEvent(event);
         if (event.getActionMasked()==MotionEvent.ACTION_DOWN){lastX=event.getX();lastY=event.getY();}
         // Panning uses the delta from the previous event, because lastX/lastY are updated on every
-        // event, pointer changes included.
+        // event, pointer changes included. When the first finger lifts, the one left is recorded.
         if (event.getActionMasked()==MotionEvent.ACTION_MOVE && !scaling.isInProgress() && event.getPointerCount()==1) {
             offsetX += event.getX()-lastX; offsetY += event.getY()-lastY; clamp(); invalidate();
         }
-        lastX=event.getX(); lastY=event.getY(); return true;
+        int kept = event.getActionMasked()==MotionEvent.ACTION_POINTER_UP && event.getActionIndex()==0 ? 1 : 0;
+        lastX=event.getX(kept); lastY=event.getY(kept); return true;
     }
 }

@@ -175,7 +175,8 @@ final class MachineCutPanel {
             // The cache is written only after read() accepted the size. The next panel for this
             // series reloads it in the constructor.
             try { value = read(activity.getContentResolver().openInputStream(uri)); try (FileOutputStream out = new FileOutputStream(cache())) { out.write(value); } }
-            catch (IOException | SecurityException e) { problem = "Не удалось прочитать файл. Выберите оригинальный файл Xhorse размером до 16 КБ"; }
+            // A file that was read stays loaded when only its cache copy fails; the partial copy is removed.
+            catch (IOException | SecurityException e) { if (value == null) problem = "Не удалось прочитать файл. Выберите оригинальный файл Xhorse размером до 16 КБ"; else cache().delete(); }
             byte[] loaded = value; String error = problem;
             // On failure loaded is null, so the old file is cleared too. The error is set after
             // update() because update() overwrites the status text.

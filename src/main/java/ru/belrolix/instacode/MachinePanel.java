@@ -100,7 +100,7 @@ final class MachinePanel {
     /**
      * Clears scanning even when closed, but touches views only while the panel is open.
      */
-    private void finishScan(){scanning=false;if(closed)return;searchHint.setText(addresses.isEmpty()?"Станки не найдены. Включите станок, закройте его соединение в Xhorse и повторите поиск":"Выберите свой станок из списка");updateButtons();}
+    private void finishScan(){scanning=false;if(closed)return;message.setText("Станок не подключён");searchHint.setText(addresses.isEmpty()?"Станки не найдены. Включите станок, закройте его соединение в Xhorse и повторите поиск":"Выберите свой станок из списка");updateButtons();}
     private Button action(String title,boolean primary,Runnable r){Button b=activity.button(title,primary,r);b.setMinHeight(activity.dp(48));b.setMinimumHeight(activity.dp(48));b.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));return b;}
     /**
      * Searching is refused while connected or connecting. If permissions are missing, they are

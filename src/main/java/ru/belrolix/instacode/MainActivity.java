@@ -296,7 +296,6 @@ public class MainActivity extends Activity {
         // entries from other tabs are removed.
         if (screen.tab != 0) { screen = new Screen(0, "", 0, ""); back.clear(); viewerAsset = ""; codeMatches = null; }
         back.removeIf(previous -> previous.tab != 0);
-        viewerAsset = ""; viewerBitting = ""; viewerViewport = null;
         showLoading();
         worker.execute(() -> {
             try {
@@ -1923,6 +1922,7 @@ public class MainActivity extends Activity {
             } else {
             if (!cuts.isEmpty()) { TextView cutNote = label("", 13, muted, false); setCutNote(cutNote, image_view); d.addView(cutNote); if (screen.type.equals("reverse")) { reverseDiagrams.add(image_view); reverseDiagramNotes.add(cutNote); } }
             Runnable open = () -> openDiagram(ReferenceDb.str(file, "name"), ReferenceDb.num(card, "CardID"), image_view.bitting, series, null);
+            image_view.setOnClickListener(v -> open.run());
             space(d, 12); } shown++;
         }
         // Reached when no file produced a decodable image, including when there are no files.
@@ -1932,8 +1932,28 @@ public class MainActivity extends Activity {
         // gives 12.
         return cuts.isEmpty() ? shown : numbered;
     }
+
+    /**
+     * Opens the diagram full screen, zoomable, with the same overlay and cuts as the card screen.
+     * The open diagram is kept in the viewer fields, so it opens again after recreation while it is
+     * still visible for this card and series.
+     */
     void openDiagram(String asset, int cardId, String cuts, int series, float[] viewport) {
-        viewerAsset = ""; viewerBitting = ""; viewerViewport = null;
+        byte[] image = database.visibleDiagram(asset, cardId, series) ? database.diagramAsset(asset) : null;
+        Bitmap bitmap = image == null ? null : BitmapFactory.decodeByteArray(image, 0, image.length);
+        if (bitmap == null) { viewerAsset = ""; viewerBitting = ""; viewerViewport = null; return; }
+        Map<String, String> card = database.one("SELECT * FROM ICCrd WHERE CardID=?", String.valueOf(cardId));
+        int external = series == 0 ? 0 : ReferenceDb.num(database.one("SELECT GUIExternalID FROM ICSer WHERE SeriesID=?", String.valueOf(series)), "GUIExternalID"), overlayId = 0;
+        for (Map<String, String> file : database.diagrams(ReferenceDb.str(card, "ICCardNumber"), external)) if (asset.equalsIgnoreCase(ReferenceDb.str(file, "name"))) overlayId = ReferenceDb.num(file, "ExternalID");
+        List<Map<String, String>> axes = database.cardAxes(cardId, series), overlay = database.overlay(overlayId);
+        viewerAsset = asset; viewerCard = cardId; viewerBitting = cuts; viewerSeries = series; viewerViewport = viewport;
+        viewer = new DiagramView(this, bitmap, database.annotations(overlay, axes, card, cuts, series)); viewer.configureCuts(overlay, axes, card, cuts, series); viewer.enableZoom(); viewer.restoreViewport(viewport);
+        viewer.setContentDescription(UiTranslations.t("Схема карточки ") + ReferenceDb.str(card, "ICCardNumber") + (cuts.isEmpty() ? "" : UiTranslations.t(". Нарезка: ") + cuts.replace(';', ' ')));
+        Dialog d = viewerDialog = new Dialog(this); d.setContentView(viewer);
+        // Closing the viewer forgets it, so it is not reopened after recreation.
+        d.setOnDismissListener(x -> { viewerDialog = null; viewer = null; viewerAsset = ""; viewerBitting = ""; viewerViewport = null; });
+        d.show();
+        if (d.getWindow() != null) d.getWindow().setLayout(-1, -1);
     }
 
     /**

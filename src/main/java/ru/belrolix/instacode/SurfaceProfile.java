@@ -537,10 +537,10 @@ final class SurfaceProfile extends CutProfile.Layout {
                     // The tangent of 45° is 1, so the lead-in length is int(flat)/2 plus the
                     // truncated width minus depth, in spacing units. Example: flat 5, width 8,
                     // depth 3 gives 2 + 5 = 7 units, capped by the first spacing and scaled to
-                    // pixels.
+                    // pixels. Math.tan gives just under 1, so the product is rounded.
                     double tangent = Math.tan(Math.toRadians(45));
                     int halfFlat = (int) face.flat[first] / 2;
-                    int spaces = (int) (((int) (halfFlat / tangent)
+                    int spaces = (int) Math.round(((int) (halfFlat / tangent)
                             + (int) (face.width - depths[first])) * tangent);
                     float distance = Math.min(spaces, face.spaces[0]) * positions;
                     path.add(face.root, style)

@@ -314,9 +314,10 @@ final class UpdateManager {
             } catch (Exception ex) {
                 if (part != null) part.delete();
                 activity.runOnUiThread(() -> { busy = false;
-                    // Only IOException messages are shown, because those carry translated text.
-                    // Any other exception gets a generic message.
-                    downloadFailure(activity, status, startup, ex instanceof IOException ? UiText.hyphens(ex.getMessage()) : UiTranslations.t("Не удалось установить обновление. Попробуйте снова.")); });
+                    // Only the plain IOExceptions thrown above are shown, because those carry
+                    // translated text. The platform's own ones and any other exception get a
+                    // generic message.
+                    downloadFailure(activity, status, startup, ex.getClass() == IOException.class ? UiText.hyphens(ex.getMessage()) : UiTranslations.t("Не удалось установить обновление. Попробуйте снова.")); });
             }
         });
     }

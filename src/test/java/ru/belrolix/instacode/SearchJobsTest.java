@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -20,6 +21,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StandInServer;
@@ -169,6 +171,13 @@ public class SearchJobsTest {
         Ui.awaitText(a, "Серии этой карточки");
         assertTrue(Ui.shows(a, "Flat key, 6 cuts each side") && Ui.shows(a, "Код ABCDAB"));
         assertEquals("123412432143", labels(a));
+        // A tap on the card's diagram opens it in the viewer with the same cuts.
+        Ui.views(a, DiagramView.class).get(0).performClick();
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        assertTrue(viewer != null && viewer.isShowing());
+        DiagramView large = Ui.views(viewer.getWindow().getDecorView(), DiagramView.class, new ArrayList<>()).get(0);
+        assertEquals(Ui.views(a, DiagramView.class).get(0).annotations.size(), large.annotations.size());
+        viewer.dismiss();
         assertNotNull(Ui.find(a, "Найти по известной нарезке"));
         assertNotNull(Ui.find(a, "Volkswagen AAAAAA-DDDDDD - Volkswagen"));
     }
