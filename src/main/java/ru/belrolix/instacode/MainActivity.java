@@ -1948,7 +1948,6 @@ public class MainActivity extends Activity {
         List<Map<String, String>> axes = database.cardAxes(cardId, series), overlay = database.overlay(overlayId);
         viewerAsset = asset; viewerCard = cardId; viewerBitting = cuts; viewerSeries = series; viewerViewport = viewport;
         viewer = new DiagramView(this, bitmap, database.annotations(overlay, axes, card, cuts, series)); viewer.configureCuts(overlay, axes, card, cuts, series); viewer.enableZoom(); viewer.restoreViewport(viewport);
-        viewer.setContentDescription(UiTranslations.t("Схема карточки ") + ReferenceDb.str(card, "ICCardNumber") + (cuts.isEmpty() ? "" : UiTranslations.t(". Нарезка: ") + cuts.replace(';', ' ')));
         Dialog d = viewerDialog = new Dialog(this); d.setContentView(viewer);
         // Closing the viewer forgets it, so it is not reopened after recreation.
         d.setOnDismissListener(x -> { viewerDialog = null; viewer = null; viewerAsset = ""; viewerBitting = ""; viewerViewport = null; });
