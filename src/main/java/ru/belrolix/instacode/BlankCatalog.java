@@ -30,16 +30,16 @@ final class BlankCatalog {
          * built elsewhere needs them set first.
          */
         String label() {
-            String loc = (oem ? "OEM" : manufacturer) + ": " + article;
+            String text = (oem ? "OEM" : manufacturer) + ": " + article;
             if (!execution.isEmpty())
-                loc += UiTranslations.t(" - исполнение ") + execution;
+                text += UiTranslations.t(" - исполнение ") + execution;
             if (!head.isEmpty())
-                loc += UiTranslations.t("\nГоловка: ") + head;
+                text += UiTranslations.t("\nГоловка: ") + head;
             if (!transponder.isEmpty())
-                loc += UiTranslations.t("\nТранспондер: ") + transponder;
+                text += UiTranslations.t("\nТранспондер: ") + transponder;
             if (!features.isEmpty())
-                loc += "\n" + features;
-            return loc;
+                text += "\n" + features;
+            return text;
         }
     }
 

@@ -399,10 +399,10 @@ public class MainActivity extends Activity {
         // photo screen decodes against the same profile.
         int external = ReferenceDb.num(database.one(
                 "SELECT GUIExternalID FROM ICSer WHERE SeriesID=?",
-                String.valueOf(entry.s.id)), "GUIExternalID");
+                String.valueOf(entry.series.id)), "GUIExternalID");
         Intent intent = new Intent(this, PhotoDecodeActivity.class)
-                .putExtra("photoSeries", entry.s.id)
-                .putExtra("photoCard", entry.s.card)
+                .putExtra("photoSeries", entry.series.id)
+                .putExtra("photoCard", entry.series.card)
                 .putExtra("photoExternal", external)
                 .putExtra("photoTitle", entry.description + UiTranslations.t(" - карточка ") + entry.cardNumber)
                 .putParcelableArrayListExtra("photoAxes", axes);
@@ -571,10 +571,10 @@ public class MainActivity extends Activity {
             return value.id == 0 || database.entry(value.id) != null;
         }
         // The null check on the entry must come first, because render() reads
-        // database.entry(screen.id).s.card for this screen without checking it again.
+        // database.entry(screen.id).series.card for this screen without checking it again.
         if (value.type.equals("hu162")) {
             ReferenceDb.Entry entry = database.entry(value.id);
-            return entry != null && !entry.protectedData && Hu162Calculator.variant(entry.s.card) != null;
+            return entry != null && !entry.protectedData && Hu162Calculator.variant(entry.series.card) != null;
         }
         if (value.type.equals("series") || value.type.equals("reverse") || value.type.equals("tree")) {
             return database.entry(value.id) != null;
@@ -673,7 +673,7 @@ public class MainActivity extends Activity {
         else if (screen.type.equals("series")) seriesScreen();
         else if (screen.type.equals("reverse")) reverseScreen();
         else if (screen.type.equals("hu162")) {
-            hu162Panel = new Hu162Panel(this, document(), database.entry(screen.id).s.card, screen.hu162Draft, text,
+            hu162Panel = new Hu162Panel(this, document(), database.entry(screen.id).series.card, screen.hu162Draft, text,
                     muted, error, this::applyHu162);
         }
         else if (screen.type.equals("tree")) treeScreen();
@@ -1046,9 +1046,9 @@ public class MainActivity extends Activity {
             }
             String code = match.getString("code", "");
             rows.add(new Row(item.description,
-                    item.brands.isEmpty() ? UiTranslations.t("Серия ") + item.s.id : item.brands,
-                    UiTranslations.t("Карточка ") + item.cardNumber + " - " + item.s.axes.replace(';', '/') + UiTranslations.t(" позиций"),
-                    () -> navigate("series", item.s.id, code)));
+                    item.brands.isEmpty() ? UiTranslations.t("Серия ") + item.series.id : item.brands,
+                    UiTranslations.t("Карточка ") + item.cardNumber + " - " + item.series.axes.replace(';', '/') + UiTranslations.t(" позиций"),
+                    () -> navigate("series", item.series.id, code)));
         }
         status.setText(localizedMatchStatus());
         setRows(rows);
@@ -1328,21 +1328,21 @@ public class MainActivity extends Activity {
                     // A newer search or a pending-input prompt has bumped the generation, so this
                     // scan stops early and never posts results.
                     if (token != generation) return;
-                    if (allowedSeries != null && !allowedSeries.contains(e.s.id)) continue;
-                    String code = BittingEngine.normalize(q, e.s);
+                    if (allowedSeries != null && !allowedSeries.contains(e.series.id)) continue;
+                    String code = BittingEngine.normalize(q, e.series);
                     // With no code, every series allowed by the vehicle filter matches. With a
                     // code, a series stored as "Z" counts only when database.explicit knows that
                     // code.
-                    if (q.isEmpty() || (BittingEngine.matches(code, e.s)
-                            && (!q.isEmpty() && !e.s.storage.equals("Z")
-                            || database.explicit(e.s.first, code) != null))) {
+                    if (q.isEmpty() || (BittingEngine.matches(code, e.series)
+                            && (!q.isEmpty() && !e.series.storage.equals("Z")
+                            || database.explicit(e.series.first, code) != null))) {
                         // The total counts every match, but at most MATCH_PAGE (150) are kept.
                         // With 400 hits the status reads 400 and says only the first 150 are
                         // shown.
                         ++total;
                         if (matches.size() == MATCH_PAGE) continue;
                         Bundle match = new Bundle();
-                        match.putInt("series", e.s.id);
+                        match.putInt("series", e.series.id);
                         match.putString("code", q.isEmpty() ? "" : code);
                         matches.add(match);
                     }
@@ -1438,7 +1438,7 @@ public class MainActivity extends Activity {
     void workspaceScreen(){
         ReferenceDb.Entry e=database.entry(screen.id);
         if(e==null){ paragraph(document(), UiTranslations.t("Серия недоступна.")); return; }
-        Map<String,String> card=database.one("SELECT * FROM ICCrd WHERE CardID=?",String.valueOf(e.s.card)); reverseAxes=database.cardAxes(e.s.card,e.s.id);
+        Map<String,String> card=database.one("SELECT * FROM ICCrd WHERE CardID=?",String.valueOf(e.series.card)); reverseAxes=database.cardAxes(e.series.card,e.series.id);
         // Any orientation other than landscape, including undefined, gets the single-column layout
         // where controls and diagrams share one container.
         LinearLayout left,right; boolean portrait=getResources().getConfiguration().orientation!=Configuration.ORIENTATION_LANDSCAPE;
@@ -1448,27 +1448,27 @@ public class MainActivity extends Activity {
         left.setFocusableInTouchMode(true); left.requestFocus();
         TextView title=label(e.description,20,text,true); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); left.addView(title); space(left,4);
         TextView brand=label(e.brands,13,muted,false); brand.setMaxLines(1); brand.setEllipsize(TextUtils.TruncateAt.END); left.addView(brand); space(left,3);
-        left.addView(button(UiTranslations.t("Карточка ")+e.cardNumber+UiTranslations.t(" - серия ")+e.s.id,false,()->navigate("card",e.s.card,"")),new LinearLayout.LayoutParams(-1,-2)); space(left,8);
+        left.addView(button(UiTranslations.t("Карточка ")+e.cardNumber+UiTranslations.t(" - серия ")+e.series.id,false,()->navigate("card",e.series.card,"")),new LinearLayout.LayoutParams(-1,-2)); space(left,8);
 
         // A card with zero total cuts is treated as a reference card, which changes the lookup
         // button and status wording. Manual-only series always start in cut mode.
         workspaceReference=ReferenceDb.num(card,"TotalNoOfCuts")==0; if(e.manualOnly)screen.codeMode=false; String pattern=screen.pattern, error="";
         // A stored code with no pattern is looked up again. If the lookup fails, the code is
         // cleared so the status shows the error rather than a stale code.
-        if(pattern.isEmpty()&&!screen.code.isEmpty()&&!e.protectedData){BittingEngine.Result calculated=BittingEngine.lookup(e.s,screen.code,database);if(calculated.found())pattern=calculated.value;else{error=calculated.message;screen.code="";}}
-        if(pattern.isEmpty()&&error.isEmpty()&&reversePatterns.containsKey(e.s.id))pattern=TextUtils.join(";",reversePatterns.get(e.s.id));
+        if(pattern.isEmpty()&&!screen.code.isEmpty()&&!e.protectedData){BittingEngine.Result calculated=BittingEngine.lookup(e.series,screen.code,database);if(calculated.found())pattern=calculated.value;else{error=calculated.message;screen.code="";}}
+        if(pattern.isEmpty()&&error.isEmpty()&&reversePatterns.containsKey(e.series.id))pattern=TextUtils.join(";",reversePatterns.get(e.series.id));
         // Cut editing needs unprotected data, at least one axis, a positive cut total, and a
         // positive cut count on every axis. Otherwise the screen is forced into code mode.
-        boolean editable=!e.protectedData&&!reverseAxes.isEmpty()&&ReferenceDb.num(card,"TotalNoOfCuts")>0&&e.s.keyType!=18; for(Map<String,String> axis:reverseAxes)if(ReferenceDb.num(axis,"NoOfCuts")<=0)editable=false;
+        boolean editable=!e.protectedData&&!reverseAxes.isEmpty()&&ReferenceDb.num(card,"TotalNoOfCuts")>0&&e.series.keyType!=18; for(Map<String,String> axis:reverseAxes)if(ReferenceDb.num(axis,"NoOfCuts")<=0)editable=false;
         // The editor's pattern replaces the input and is saved back, so diagrams and the screen
         // state use the editor's form of it.
         if(editable){reverseEditor=new BittingEditor(this,reverseAxes,pattern,text,muted,panel,outline,primary,onPrimary,this::cutsEdited,this::selectCutPosition);reverseEditor.select(screen.axis,screen.position);pattern=reverseEditor.pattern();screen.pattern=pattern;} else screen.codeMode=true;
-        int machine=ReferenceDb.num(database.one("SELECT GUIExternalID FROM ICSer WHERE SeriesID=?",String.valueOf(e.s.id)),"GUIExternalID"); diagrams(right,card,reverseAxes,pattern,e.s.id,machine);
+        int machine=ReferenceDb.num(database.one("SELECT GUIExternalID FROM ICSer WHERE SeriesID=?",String.valueOf(e.series.id)),"GUIExternalID"); diagrams(right,card,reverseAxes,pattern,e.series.id,machine);
 
         LinearLayout modes=row(); byCuts=button(UiTranslations.t("Код по нарезке"),!screen.codeMode,()->setWorkspaceMode(false));byCode=button(UiTranslations.t("Нарезка по коду"),screen.codeMode,()->setWorkspaceMode(true));byCuts.setEnabled(editable);LinearLayout.LayoutParams first=new LinearLayout.LayoutParams(0,-2,1);first.rightMargin=dp(8);modes.addView(byCuts,first);modes.addView(byCode,new LinearLayout.LayoutParams(0,-2,1));left.addView(modes);space(left,10);
         if(e.manualOnly){byCuts.setText(UiTranslations.t("Ввод нарезки"));byCode.setVisibility(View.GONE);paragraph(left,UiTranslations.t("В разработке. Введите глубины для просмотра нарезки. Кодовая серия для этой привязки не подключена."));}
         if(editable){Button photo=button(UiTranslations.t("По фото"),false,()->openPhoto(e));photo.setMinHeight(dp(48));photo.setMinimumHeight(dp(48));left.addView(photo,new LinearLayout.LayoutParams(-1,-2));space(left,8);}
-        if(editable&&Hu162Calculator.variant(e.s.card)!=null){Button hu=button(UiTranslations.t("Расчёт HU162 по пластинам"),false,this::openHu162);hu.setMinHeight(dp(48));hu.setMinimumHeight(dp(48));left.addView(hu,new LinearLayout.LayoutParams(-1,-2));space(left,8);}
+        if(editable&&Hu162Calculator.variant(e.series.card)!=null){Button hu=button(UiTranslations.t("Расчёт HU162 по пластинам"),false,this::openHu162);hu.setMinHeight(dp(48));hu.setMinimumHeight(dp(48));left.addView(hu,new LinearLayout.LayoutParams(-1,-2));space(left,8);}
         // Taps on diagram positions select that cut in the editor.
         cutControls=column();left.addView(cutControls,new LinearLayout.LayoutParams(-1,-2)); if(reverseEditor!=null){cutControls.addView(reverseEditor,new LinearLayout.LayoutParams(-1,-2));for(DiagramView diagram:reverseDiagrams)diagram.editPositions((a,p)->reverseEditor.select(a,p),0xFF245BB5);selectCutPosition();}
         // Cancelling increments the generation and drops the pending request for this screen
@@ -1477,16 +1477,16 @@ public class MainActivity extends Activity {
         // View state saving is off so restoring the view hierarchy cannot overwrite the draft
         // taken from screen.draft. Each keystroke stores the draft and tells the user to press the
         // lookup button again. A protected series disables the field and overrides the status.
-        left.addView(codeControls=column(),new LinearLayout.LayoutParams(-1,-2)); workspaceCode=field(codeControls,UiTranslations.t("Код с замка"),UiTranslations.t("Например, ")+e.s.start,screen.draft);workspaceCode.setImeOptions(workspaceCode.getImeOptions()|EditorInfo.IME_FLAG_NO_EXTRACT_UI); workspaceCode.setSaveEnabled(false); codeControls.addView(button(UiTranslations.t(workspaceReference?"Найти соответствие":"Найти нарезку"),true,this::lookupSeriesCode),new LinearLayout.LayoutParams(-1,-2)); space(codeControls,6);workspaceCodeStatus=label(!error.isEmpty()?error:(screen.code.isEmpty()?UiTranslations.t("Введите код и нажмите «Найти ")+(UiTranslations.t(workspaceReference?"соответствие":"нарезку"))+"».":UiTranslations.t("Код ")+screen.code+(reverseDiagrams.isEmpty()?UiTranslations.t(" - нарезка ")+spaced(pattern):"")),14,muted,false); workspaceCodeStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);codeControls.addView(workspaceCodeStatus);referenceActions=column();codeControls.addView(referenceActions,new LinearLayout.LayoutParams(-1,-2));if(!screen.code.isEmpty()&&error.isEmpty())showSeriesCodeResult(screen.code,pattern); workspaceCode.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int start,int count,int after){}public void onTextChanged(CharSequence s,int start,int before,int count){screen.draft=s.toString();workspaceCodeStatus.setText((screen.code.isEmpty()?"":UiTranslations.t(workspaceReference?"Показано соответствие для кода ":"На схеме код ")+screen.code+". ")+UiTranslations.t("Нажмите «Найти ")+(UiTranslations.t(workspaceReference?"соответствие":"нарезку"))+"».");}public void afterTextChanged(Editable s){}});if(e.protectedData){workspaceCode.setEnabled(false);workspaceCodeStatus.setText(UiTranslations.t("Исходная серия требует отдельного пароля. Нарезка недоступна."));}applyWorkspaceMode(); if(e.manualOnly)reverseRun.setVisibility(View.GONE); ReverseSession saved=reverseSessions.get(e.s.id); if(saved!=null&&saved.pattern.equals(reversePattern()))showReverseResults(e,saved); space(left,10); for(DiagramView diagram:reverseDiagrams){TextView note=label("",13,muted,false);setCutNote(note,diagram);reverseDiagramNotes.add(note);left.addView(note);} renderNotes(left,ReferenceNotes.series(database,e.s.id,vehicleChoice())); heading(left,UiTranslations.t(database.allCardBlanks&&!e.manualOnly?"Все заготовки карточки":"Заготовки для серии")); ReferenceDb.BlankSelection selection=database.seriesBlankSelection(e.s.id,new VehicleCatalog.Selection(vehicleSelection[0],vehicleSelection[1],vehicleSelection[2],vehicleSelection[3])); List<BlankCatalog.Group> blanks=selection.groups; if(selection.seriesFallback)paragraph(left,UiTranslations.t("Источник подбора: серия ISN ")+e.s.id+"."); if(database.allCardBlanks&&!e.manualOnly)paragraph(left,UiTranslations.t("Источник: все заготовки этой карточки в исходном каталоге.")); if(database.displayedBlanks(blanks).isEmpty())paragraph(left,UiTranslations.t(database.allCardBlanks&&!e.manualOnly?"В исходном каталоге нет заготовок для этой карточки.":"По правилам отбора подходящих заготовок нет.")); renderBlankGroups(left,blanks,e.s.id,selection.seriesFallback);
+        left.addView(codeControls=column(),new LinearLayout.LayoutParams(-1,-2)); workspaceCode=field(codeControls,UiTranslations.t("Код с замка"),UiTranslations.t("Например, ")+e.series.start,screen.draft);workspaceCode.setImeOptions(workspaceCode.getImeOptions()|EditorInfo.IME_FLAG_NO_EXTRACT_UI); workspaceCode.setSaveEnabled(false); codeControls.addView(button(UiTranslations.t(workspaceReference?"Найти соответствие":"Найти нарезку"),true,this::lookupSeriesCode),new LinearLayout.LayoutParams(-1,-2)); space(codeControls,6);workspaceCodeStatus=label(!error.isEmpty()?error:(screen.code.isEmpty()?UiTranslations.t("Введите код и нажмите «Найти ")+(UiTranslations.t(workspaceReference?"соответствие":"нарезку"))+"».":UiTranslations.t("Код ")+screen.code+(reverseDiagrams.isEmpty()?UiTranslations.t(" - нарезка ")+spaced(pattern):"")),14,muted,false); workspaceCodeStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);codeControls.addView(workspaceCodeStatus);referenceActions=column();codeControls.addView(referenceActions,new LinearLayout.LayoutParams(-1,-2));if(!screen.code.isEmpty()&&error.isEmpty())showSeriesCodeResult(screen.code,pattern); workspaceCode.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int start,int count,int after){}public void onTextChanged(CharSequence s,int start,int before,int count){screen.draft=s.toString();workspaceCodeStatus.setText((screen.code.isEmpty()?"":UiTranslations.t(workspaceReference?"Показано соответствие для кода ":"На схеме код ")+screen.code+". ")+UiTranslations.t("Нажмите «Найти ")+(UiTranslations.t(workspaceReference?"соответствие":"нарезку"))+"».");}public void afterTextChanged(Editable s){}});if(e.protectedData){workspaceCode.setEnabled(false);workspaceCodeStatus.setText(UiTranslations.t("Исходная серия требует отдельного пароля. Нарезка недоступна."));}applyWorkspaceMode(); if(e.manualOnly)reverseRun.setVisibility(View.GONE); ReverseSession saved=reverseSessions.get(e.series.id); if(saved!=null&&saved.pattern.equals(reversePattern()))showReverseResults(e,saved); space(left,10); for(DiagramView diagram:reverseDiagrams){TextView note=label("",13,muted,false);setCutNote(note,diagram);reverseDiagramNotes.add(note);left.addView(note);} renderNotes(left,ReferenceNotes.series(database,e.series.id,vehicleChoice())); heading(left,UiTranslations.t(database.allCardBlanks&&!e.manualOnly?"Все заготовки карточки":"Заготовки для серии")); ReferenceDb.BlankSelection selection=database.seriesBlankSelection(e.series.id,new VehicleCatalog.Selection(vehicleSelection[0],vehicleSelection[1],vehicleSelection[2],vehicleSelection[3])); List<BlankCatalog.Group> blanks=selection.groups; if(selection.seriesFallback)paragraph(left,UiTranslations.t("Источник подбора: серия ISN ")+e.series.id+"."); if(database.allCardBlanks&&!e.manualOnly)paragraph(left,UiTranslations.t("Источник: все заготовки этой карточки в исходном каталоге.")); if(database.displayedBlanks(blanks).isEmpty())paragraph(left,UiTranslations.t(database.allCardBlanks&&!e.manualOnly?"В исходном каталоге нет заготовок для этой карточки.":"По правилам отбора подходящих заготовок нет.")); renderBlankGroups(left,blanks,e.series.id,selection.seriesFallback);
     }
 
     /**
      * The diagram's tag is expected to hold a String.
      */
-    private void openWorkspaceDiagram(DiagramView v,ReferenceDb.Entry entry){openDiagram((String)v.getTag(),entry.s.card,v.bitting,entry.s.id,null);}
+    private void openWorkspaceDiagram(DiagramView v,ReferenceDb.Entry entry){openDiagram((String)v.getTag(),entry.series.card,v.bitting,entry.series.id,null);}
 
     // Validates the cutting job before opening the machine screen.
-    private void openMachineJob(ReferenceDb.Entry entry,Map<String,String> card){String selected=reversePattern();try{new MachineCutJob(entry.s.id,card,reverseAxes,selected);navigate("machines",entry.s.id,selected);}catch(IllegalArgumentException ex){new AlertDialog.Builder(this).setTitle(UiTranslations.t("Задание нарезки")).setMessage(ex.getMessage()).setPositiveButton(UiTranslations.t("Закрыть"),null).show();}}
+    private void openMachineJob(ReferenceDb.Entry entry,Map<String,String> card){String selected=reversePattern();try{new MachineCutJob(entry.series.id,card,reverseAxes,selected);navigate("machines",entry.series.id,selected);}catch(IllegalArgumentException ex){new AlertDialog.Builder(this).setTitle(UiTranslations.t("Задание нарезки")).setMessage(ex.getMessage()).setPositiveButton(UiTranslations.t("Закрыть"),null).show();}}
 
     /**
      * Inputs are saved before the mode flips. If the cancel button is visible, a search is
@@ -1507,10 +1507,10 @@ public class MainActivity extends Activity {
 		// from replacePattern returns here and does nothing.
 		if (!workspace() || reverseEditor == null || hu162Updating) return;
 		ReferenceDb.Entry entry = database.entry(screen.id);
-		if (entry != null && Hu162Calculator.variant(entry.s.card) != null && !reverseEditor.replacingPattern
+		if (entry != null && Hu162Calculator.variant(entry.series.card) != null && !reverseEditor.replacingPattern
 				&& reverseEditor.activeAxis == 0)
 			try {
-				String complete = Hu162Calculator.restoreKnownSides(entry.s.card, reverseEditor.patterns()[0]);
+				String complete = Hu162Calculator.restoreKnownSides(entry.series.card, reverseEditor.patterns()[0]);
 				if (!complete.equals(reverseEditor.pattern())) {
 					hu162Updating = true;
 					try { reverseEditor.replacePattern(complete); }
@@ -1546,11 +1546,11 @@ public class MainActivity extends Activity {
 	void openHu162() {
 		ReferenceDb.Entry entry = database.entry(screen.id);
 		if (!workspace() || entry == null || entry.protectedData
-				|| Hu162Calculator.variant(entry.s.card) == null) return;
+				|| Hu162Calculator.variant(entry.series.card) == null) return;
 		rememberInputs();
 		Screen previous = screen;
 		back.push(previous);
-		screen = new Screen(previous.tab, "hu162", entry.s.id, "");
+		screen = new Screen(previous.tab, "hu162", entry.series.id, "");
 		// The HU162 screen edits its own Bundle. The previous screen only gets it back through
 		// applyHu162.
 		screen.hu162Draft = new Bundle(previous.hu162Draft);
@@ -1565,9 +1565,9 @@ public class MainActivity extends Activity {
 		Screen target = back.peek();
 		if (entry == null || entry.protectedData || target.id != screen.id
 				|| (!target.type.equals("series") && !target.type.equals("reverse"))
-				|| !Hu162Calculator.validPattern(entry.s.card, pattern)
-				|| !Hu162Calculator.validForAxes(entry.s.card, pattern,
-						database.cardAxes(entry.s.card, entry.s.id))) return;
+				|| !Hu162Calculator.validPattern(entry.series.card, pattern)
+				|| !Hu162Calculator.validForAxes(entry.series.card, pattern,
+						database.cardAxes(entry.series.card, entry.series.id))) return;
 		// Hand the draft back before popping, so the restored screen keeps the HU162 inputs.
 		target.hu162Draft = new Bundle(this.screen.hu162Draft);
 		screen = back.pop();
@@ -1586,12 +1586,12 @@ public class MainActivity extends Activity {
 		ReferenceDb.Entry entry = database.entry(screen.id);
 		if (entry == null || entry.protectedData || workspaceCode == null) return;
 		String requested = workspaceCode.getText().toString().trim().toUpperCase(Locale.ROOT);
-		String code = BittingEngine.normalize(requested, entry.s);
+		String code = BittingEngine.normalize(requested, entry.series);
 		if (code.isEmpty()) {
 			workspaceCodeStatus.setText(UiTranslations.t("Введите код с замка."));
 			return;
 		}
-		BittingEngine.Result result = BittingEngine.lookup(entry.s, code, database);
+		BittingEngine.Result result = BittingEngine.lookup(entry.series, code, database);
 		if (!result.found()) {
 			// On failure the earlier code stays on screen, and the status says which one.
 			workspaceCodeStatus.setText(result.message +
@@ -1686,9 +1686,9 @@ public class MainActivity extends Activity {
 			reverseEditor.select(0, 0);
 			return;
 		}
-		reverseRequested.add(entry.s.id);
+		reverseRequested.add(entry.series.id);
 		// The same full pattern reuses the stored result without starting a new search.
-		ReverseSession cached = reverseSessions.get(entry.s.id);
+		ReverseSession cached = reverseSessions.get(entry.series.id);
 		if (cached != null && cached.pattern.equals(fullPattern.toString())) {
 			showReverseResults(entry, cached);
 			return;
@@ -1699,7 +1699,7 @@ public class MainActivity extends Activity {
 		// running search.
 		startReverse(entry, fullPattern.toString(), new ArrayList<>(reverseAxes),
 				database.one("SELECT * FROM ICCrd WHERE CardID=?",
-						String.valueOf(entry.s.card)), false);
+						String.valueOf(entry.series.card)), false);
 	}
 	void startReverse(ReferenceDb.Entry entry, String pattern,
 			List<Map<String, String>> axes, Map<String, String> card, boolean showTree) {
@@ -1709,7 +1709,7 @@ public class MainActivity extends Activity {
 		reverseStatus.setText(UiTranslations.t("Поиск в серии ") + entry.description + "…");
 		worker.execute(() -> {
 			try {
-				ReverseSearch.Result result = ReverseSearch.find(entry.s, pattern,
+				ReverseSearch.Result result = ReverseSearch.find(entry.series, pattern,
 						database, new ReverseSearch.Progress() {
 					@Override public boolean cancelled() { return token != generation; }
 					@Override public void update(long checked, long total) {
@@ -1724,12 +1724,12 @@ public class MainActivity extends Activity {
 				// A truncated result builds no plan. showReverseResults only reads the plan when
 				// the result is not truncated.
 				CuttingTree.Plan plan = result.truncated ? null : CuttingTree.build(result.hits, axes,
-						entry.s.keyType,
+						entry.series.keyType,
 						ReferenceDb.num(card, "CanUseCuttingTree") != 0);
 				ReverseSession session = new ReverseSession(pattern, result, plan);
 				runOnUiThread(() -> {
 					if (token == generation && !isDestroyed()) {
-						reverseSessions.put(entry.s.id, session);
+						reverseSessions.put(entry.series.id, session);
 						setReverseBusy(false);
 						if (showTree) render();
 						else showReverseResults(entry, session);
@@ -1761,7 +1761,7 @@ public class MainActivity extends Activity {
 		if (!result.truncated && !result.hits.isEmpty()) {
 			if (session.plan.supported()) {
 				reverseActions.addView(button(UiTranslations.t("Дерево нарезки - заготовок: ") + session.plan.blanks.size(),
-						true, () -> navigate("tree", entry.s.id, session.pattern)),
+						true, () -> navigate("tree", entry.series.id, session.pattern)),
 						new LinearLayout.LayoutParams(-1, -2));
 			} else paragraph(reverseActions, session.plan.unavailable);
 			space(reverseActions, 12);
@@ -1776,7 +1776,7 @@ public class MainActivity extends Activity {
 		for (int i = start; i < stop; i++) {
 			ReverseSearch.Hit hit = hits.get(i);
 			Button result = button(hit.code + "\n" + spaced(hit.bitting), false,
-					() -> navigate("series", entry.s.id, hit.code));
+					() -> navigate("series", entry.series.id, hit.code));
 			result.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 			result.setContentDescription(UiTranslations.t("Код ") + hit.code + UiTranslations.t(", нарезка ") +
 					spaced(hit.bitting) + UiTranslations.t(". Открыть схему"));
@@ -1800,7 +1800,7 @@ public class MainActivity extends Activity {
         ReferenceDb.Entry e = database.entry(screen.id);
         // Protected series are treated the same as missing ones.
         if (e == null || e.protectedData) { paragraph(document(), UiTranslations.t("Серия недоступна.")); return; }
-        ReverseSession session = reverseSessions.get(e.s.id);
+        ReverseSession session = reverseSessions.get(e.series.id);
         // A stored session is reused only if it was computed for the same pattern. Otherwise the
         // search restarts and this screen shows only a status line.
         if (session == null || !session.pattern.equals(screen.code)) {
@@ -1808,7 +1808,7 @@ public class MainActivity extends Activity {
             d.addView(label(UiTranslations.t("Дерево нарезки"), 20, text, true)); space(d, 8);
             // The status label is kept in a field so the running search can update it.
             d.addView(reverseStatus = label(UiTranslations.t("Восстановление результатов…"), 16, muted, false));
-            startReverse(e, screen.code, database.cardAxes(e.s.card, e.s.id), database.one("SELECT * FROM ICCrd WHERE CardID=?", String.valueOf(e.s.card)), true);
+            startReverse(e, screen.code, database.cardAxes(e.series.card, e.series.id), database.one("SELECT * FROM ICCrd WHERE CardID=?", String.valueOf(e.series.card)), true);
             return;
         }
         // A truncated hit list never yields a tree. A missing or unsupported plan shows the plan's
@@ -1852,7 +1852,7 @@ public class MainActivity extends Activity {
             }
         });
         // Returning true consumes the click after opening the series screen for that node's code.
-        tree.setOnChildClickListener((p, v, g, c, id) -> { navigate("series", e.s.id, plan.blanks.get(g).get(c).code()); return true; });
+        tree.setOnChildClickListener((p, v, g, c, id) -> { navigate("series", e.series.id, plan.blanks.get(g).get(c).code()); return true; });
         // All branches start expanded so every cut sequence is visible at once.
         for (int i = 0; i < plan.blanks.size(); i++) tree.expandGroup(i);
     }
@@ -1878,17 +1878,17 @@ public class MainActivity extends Activity {
         Screen previous = back.peek(); ReferenceDb.Entry sourceEntry = previous == null || (!previous.type.equals("series") && !previous.type.equals("reverse")) ? null : database.entry(previous.id);
         // Series axes, code and cuts apply only when that series belongs to this very card.
         // Otherwise the card is drawn with its own axes and no cuts.
-        if (sourceEntry != null && sourceEntry.s.card == id) {
-            seriesId = sourceEntry.s.id; external = ReferenceDb.num(database.one("SELECT GUIExternalID FROM ICSer WHERE SeriesID=?", String.valueOf(seriesId)), "GUIExternalID");
-            axes = SeriesAxes.forSeries(axes, sourceEntry.s.axes);
+        if (sourceEntry != null && sourceEntry.series.card == id) {
+            seriesId = sourceEntry.series.id; external = ReferenceDb.num(database.one("SELECT GUIExternalID FROM ICSer WHERE SeriesID=?", String.valueOf(seriesId)), "GUIExternalID");
+            axes = SeriesAxes.forSeries(axes, sourceEntry.series.axes);
             // A code from the previous screen is resolved into cuts only when the series data is
             // not protected. A lookup that finds nothing leaves cuts empty.
-            if (!previous.code.isEmpty()) { paragraph(d, UiTranslations.t("Код ") + previous.code); if (!sourceEntry.protectedData) { BittingEngine.Result calculated = BittingEngine.lookup(sourceEntry.s, previous.code, database); if (calculated.found()) cuts = calculated.value; } }
+            if (!previous.code.isEmpty()) { paragraph(d, UiTranslations.t("Код ") + previous.code); if (!sourceEntry.protectedData) { BittingEngine.Result calculated = BittingEngine.lookup(sourceEntry.series, previous.code, database); if (calculated.found()) cuts = calculated.value; } }
             // A known pattern from the previous screen overrides the cuts computed from the code.
             if (!previous.pattern.isEmpty() && !sourceEntry.protectedData) cuts = previous.pattern;
         }
         if (sourceEntry != null && !sourceEntry.protectedData) {
-            int sourceSeriesId = sourceEntry.s.id;
+            int sourceSeriesId = sourceEntry.series.id;
             d.addView(button(UiTranslations.t("Найти по известной нарезке"), true, () -> navigate("reverse", sourceSeriesId, "")), new LinearLayout.LayoutParams(-1, -2)); space(d, 12);
         }
         diagrams(d, card, axes, cuts, seriesId, external); space(d, 8); renderNotes(d, seriesId > 0 ? ReferenceNotes.series(database, seriesId, vehicleChoice()) : ReferenceNotes.card(database, id));
@@ -1896,7 +1896,7 @@ public class MainActivity extends Activity {
         int count = 0;
         // count keeps rising past 100 but only the first 100 matching series get a button, so
         // count > 100 below means some were left out. With exactly 100 matches no note is shown.
-        for (ReferenceDb.Entry e : database.series) if (e.s.card == id && count++ < 100) { d.addView(button(e.description + " - " + e.brands, false, () -> navigate("series", e.s.id, "")), new LinearLayout.LayoutParams(-1, -2)); space(d, 8); }
+        for (ReferenceDb.Entry e : database.series) if (e.series.card == id && count++ < 100) { d.addView(button(e.description + " - " + e.brands, false, () -> navigate("series", e.series.id, "")), new LinearLayout.LayoutParams(-1, -2)); space(d, 8); }
         if (count > 100) paragraph(d, UiTranslations.t("Остальные серии доступны через поиск по марке и коду."));
     }
 
@@ -2030,7 +2030,7 @@ public class MainActivity extends Activity {
                 String.valueOf(id))) {
             ReferenceDb.Entry e = database.entry(ReferenceDb.num(r,"SeriesID"));
             if (e==null) continue;
-            c.addView(button(e.description+" - "+e.brands,false,()->navigate("series",e.s.id,"")),
+            c.addView(button(e.description+" - "+e.brands,false,()->navigate("series",e.series.id,"")),
                     new LinearLayout.LayoutParams(-1,-2));
             space(c,8);
         }

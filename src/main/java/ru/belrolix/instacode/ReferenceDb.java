@@ -36,7 +36,7 @@ final class ReferenceDb implements ReverseSearch.Catalog {
     interface Progress { void update(int percent); }
 
     static class Entry {
-        BittingEngine.Series s;
+        BittingEngine.Series series;
         String brands, description, cardNumber, search;
         boolean protectedData, manualOnly;
     }
@@ -269,22 +269,22 @@ final class ReferenceDb implements ReverseSearch.Catalog {
         // In all-card mode a non-manual series shows every blank of its card, or of the series
         // alone when it has no card, and ignores the vehicle selection.
         if (allCardBlanks && source != null && !source.manualOnly) {
-            return new BlankSelection(source.s.card > 0
-                    ? cardBlanks(source.s.card) : catalogBlanks(series, 0), false);
+            return new BlankSelection(source.series.card > 0
+                    ? cardBlanks(source.series.card) : catalogBlanks(series, 0), false);
         }
         List<BlankCatalog.Group> exact = seriesBlanks(series, selection);
         if (!BlankCatalog.preferredList(exact).isEmpty()) return new BlankSelection(exact, false);
-        boolean rowHasYear = false;
+        boolean vehicleMatches = false;
         for (VehicleCatalog.Vehicle vehicle : vehicles.vehicles) {
             if (vehicle.series != series) continue;
             if (selection == null || vehicles.matches(vehicle, selection, 3)) {
-                rowHasYear = true;
+                vehicleMatches = true;
                 break;
             }
         }
         // When the exact query gives no preferred blank but a loaded vehicle of this series still
         // matches the selection, the unfiltered list is returned and flagged as a fallback.
-        if (rowHasYear) {
+        if (vehicleMatches) {
             List<BlankCatalog.Group> fallback = seriesBlanks(series, null);
             if (!BlankCatalog.preferredList(fallback).isEmpty())
                 return new BlankSelection(fallback, true);
@@ -402,31 +402,31 @@ final class ReferenceDb implements ReverseSearch.Catalog {
         Set<Integer> manualSeries = ChineseCatalog.series(this);
         for (Map<String, String> row : rows) {
             Entry entry = new Entry();
-            entry.s = new BittingEngine.Series();
-            entry.s.id = num(row, "SeriesID");
-            entry.s.card = num(row, "CardID");
-            entry.s.first = num(row, "BittingTable1");
-            entry.s.second = num(row, "BittingTable2");
-            entry.s.keyType = num(row, "KeyType");
-            entry.s.cutTypes = cuts.containsKey(entry.s.card) ? cuts.get(entry.s.card) : "";
-            entry.s.start = str(row, "SeriesStart");
-            entry.s.end = str(row, "SeriesEnd");
-            entry.s.mask = str(row, "Mask");
-            entry.s.split = str(row, "BittingSplit");
-            entry.s.chars = str(row, "ValidCharacters");
-            entry.s.storage = str(row, "StorageType");
-            entry.s.special = str(row, "SpecialBittingData");
-            entry.s.axes = str(row, "AxisCuts");
-            entry.s.reverse = num(row, "DirectCodeReverse") != 0;
+            entry.series = new BittingEngine.Series();
+            entry.series.id = num(row, "SeriesID");
+            entry.series.card = num(row, "CardID");
+            entry.series.first = num(row, "BittingTable1");
+            entry.series.second = num(row, "BittingTable2");
+            entry.series.keyType = num(row, "KeyType");
+            entry.series.cutTypes = cuts.containsKey(entry.series.card) ? cuts.get(entry.series.card) : "";
+            entry.series.start = str(row, "SeriesStart");
+            entry.series.end = str(row, "SeriesEnd");
+            entry.series.mask = str(row, "Mask");
+            entry.series.split = str(row, "BittingSplit");
+            entry.series.chars = str(row, "ValidCharacters");
+            entry.series.storage = str(row, "StorageType");
+            entry.series.special = str(row, "SpecialBittingData");
+            entry.series.axes = str(row, "AxisCuts");
+            entry.series.reverse = num(row, "DirectCodeReverse") != 0;
             entry.description = str(row, "SeriesDescription");
             // The TreeSet sorts and de-duplicates brand names. A series without brands gets an
             // empty string.
-            entry.brands = TextUtils.join(", ", brandNames.getOrDefault(entry.s.id, new TreeSet<>()));
+            entry.brands = TextUtils.join(", ", brandNames.getOrDefault(entry.series.id, new TreeSet<>()));
             // Locale.ROOT keeps lower-casing independent of the device language.
             entry.search = (entry.brands + " " + entry.description).toLowerCase(Locale.ROOT);
             entry.cardNumber = str(row, "ICCardNumber");
             entry.protectedData = num(row, "NeedPassword") != 0;
-            entry.manualOnly = manualSeries.contains(entry.s.id);
+            entry.manualOnly = manualSeries.contains(entry.series.id);
             // A series without a card number, including one with no card row from the LEFT JOIN,
             // shows "-".
             if (entry.cardNumber.isEmpty()) entry.cardNumber = "-";
@@ -435,7 +435,7 @@ final class ReferenceDb implements ReverseSearch.Catalog {
                 progress.update(start + (100 - start) * (20 + series.size() * 45 / rows.size()) / 100);
         }
         progress.update(start + (100 - start) * 65 / 100);
-        try (Cursor row = db.rawQuery(
+        try (Cursor cursor = db.rawQuery(
                 "SELECT x.SeriesID,x.ManufacturerID,coalesce(x.ModelID,0)," +
                 "coalesce(x.SubModelID,0),coalesce(x.YearStart,0),coalesce(x.YearFinish,0)," +
                 "m.Manufacturer,coalesce(md.Model,''),coalesce(g.SubModel,''),"
@@ -444,24 +444,24 @@ final class ReferenceDb implements ReverseSearch.Catalog {
                 "JOIN ICMfg m USING(ManufacturerID) JOIN ICSer s USING(SeriesID) " +
                 "LEFT JOIN ICMod md USING(ModelID) LEFT JOIN ICSum g USING(SubModelID) " +
                 "WHERE coalesce(s.NotReleased,0)=0 AND " + associationSql(), null)) {
-            int count = row.getCount();
-            while (row.moveToNext()) {
+            int count = cursor.getCount();
+            while (cursor.moveToNext()) {
                 VehicleCatalog.Vehicle vehicle = new VehicleCatalog.Vehicle();
-                vehicle.series = row.getInt(0);
-                vehicle.brand = row.getInt(1);
-                vehicle.model = row.getInt(2);
-                vehicle.generation = row.getInt(3);
-                vehicle.start = row.getInt(4);
-                vehicle.end = row.getInt(5);
-                vehicle.brandName = row.getString(6);
-                vehicle.modelName = row.getString(7);
-                vehicle.generationName = row.getString(8);
+                vehicle.series = cursor.getInt(0);
+                vehicle.brand = cursor.getInt(1);
+                vehicle.model = cursor.getInt(2);
+                vehicle.generation = cursor.getInt(3);
+                vehicle.start = cursor.getInt(4);
+                vehicle.end = cursor.getInt(5);
+                vehicle.brandName = cursor.getString(6);
+                vehicle.modelName = cursor.getString(7);
+                vehicle.generationName = cursor.getString(8);
                 vehicles.vehicles.add(vehicle);
                 // The same Vehicle object goes into both catalogues, so a change made through one
                 // list is seen by the other.
-                if (row.getInt(9) != 0) waferVehicles.vehicles.add(vehicle);
-                if (row.getPosition() % 256 == 0)
-                    progress.update(start + (100 - start) * (65 + (row.getPosition() + 1) * 34 / count) / 100);
+                if (cursor.getInt(9) != 0) waferVehicles.vehicles.add(vehicle);
+                if (cursor.getPosition() % 256 == 0)
+                    progress.update(start + (100 - start) * (65 + (cursor.getPosition() + 1) * 34 / count) / 100);
             }
         }
         additions = new VehicleAdditions(this);
@@ -500,7 +500,7 @@ final class ReferenceDb implements ReverseSearch.Catalog {
      */
     Entry entry(int identifier) {
         for (Entry entry : series)
-            if (entry.s.id == identifier) return entry;
+            if (entry.series.id == identifier) return entry;
         return null;
     }
 
@@ -542,7 +542,7 @@ final class ReferenceDb implements ReverseSearch.Catalog {
             WaferLocations.Application application = new WaferLocations.Application();
             application.id = num(row, "SeriesManufacturerID");
             application.location = num(row, "KeyWaferLocationID");
-            application.description = WaferDescriptions.russian(str(row, "WaferDescription"));
+            application.description = WaferDescriptions.display(str(row, "WaferDescription"));
             VehicleCatalog.Vehicle vehicle = application.vehicle;
             vehicle.series = num(row, "SeriesID");
             vehicle.brand = num(row, "ManufacturerID");
@@ -602,7 +602,7 @@ final class ReferenceDb implements ReverseSearch.Catalog {
                 String.valueOf(series), String.valueOf(application));
         if (location.isEmpty()) return null;
         WaferLocations.Layout layout = new WaferLocations.Layout();
-        layout.description = WaferDescriptions.russian(str(location, "Description"));
+        layout.description = WaferDescriptions.display(str(location, "Description"));
         layout.counts = str(location, "AxisCuts");
         for (Map<String, String> row : rows(
                 "SELECT d.*,coalesce(t.Description,'') AS LockName " +
@@ -623,7 +623,7 @@ final class ReferenceDb implements ReverseSearch.Catalog {
 
     boolean visibleCard(int card) {
         for (Entry entry : series)
-            if (entry.s.card == card) return true;
+            if (entry.series.card == card) return true;
         return false;
     }
 
@@ -648,7 +648,7 @@ final class ReferenceDb implements ReverseSearch.Catalog {
         if (!visibleCard(card)) return false;
         Entry selected = series == 0 ? null : entry(series);
         // A given series must be loaded and sit on the same card, otherwise the diagram is hidden.
-        if (series != 0 && (selected == null || selected.s.card != card))
+        if (series != 0 && (selected == null || selected.series.card != card))
             return false;
         String cardNumber = str(one("SELECT ICCardNumber FROM ICCrd WHERE CardID=?",
                 String.valueOf(card)), "ICCardNumber");
@@ -667,8 +667,8 @@ final class ReferenceDb implements ReverseSearch.Catalog {
         Entry entry = entry(series);
         // Axes are narrowed to the series only when that series belongs to the requested card;
         // otherwise all card axes are returned.
-        return entry != null && entry.s.card == card
-                ? SeriesAxes.forSeries(all, entry.s.axes) : all;
+        return entry != null && entry.series.card == card
+                ? SeriesAxes.forSeries(all, entry.series.axes) : all;
     }
 
     @Override public byte[] bytes(int table, int offset, int length) {
@@ -695,11 +695,11 @@ final class ReferenceDb implements ReverseSearch.Catalog {
         }
     }
 
-    @Override public void eachExplicit(int table, ReverseSearch.Visitor candidate) {
+    @Override public void eachExplicit(int table, ReverseSearch.Visitor visitor) {
         try (Cursor cursor = db.rawQuery(
                 "SELECT code,bitting FROM explicit_bitting WHERE table_no=? ORDER BY code",
                 new String[]{String.valueOf(table)})) {
-            while (cursor.moveToNext() && candidate.visit(cursor.getString(0), cursor.getString(1)));
+            while (cursor.moveToNext() && visitor.visit(cursor.getString(0), cursor.getString(1)));
         }
     }
 
@@ -728,13 +728,13 @@ final class ReferenceDb implements ReverseSearch.Catalog {
                 ? String.format(java.util.Locale.ROOT, "%04d", Integer.parseInt(cardNumber))
                 : cardNumber;
         // The asset name is compared without regard to case, but only rows of kind 'ba' are taken.
-        List<Map<String, String>> overlay = rows(
+        List<Map<String, String>> linked = rows(
                 "SELECT e.ExternalID,a.name FROM ICExt e " +
                         "JOIN assets a ON a.name=e.FileName COLLATE NOCASE AND a.kind='ba' " +
                         "WHERE e.ExternalID=?", String.valueOf(external));
         // Assets tied to the external id take precedence; the name pattern is used only when none
         // are found.
-        if (!overlay.isEmpty()) return overlay;
+        if (!linked.isEmpty()) return linked;
         return rows(
                 "SELECT e.ExternalID,a.name FROM assets a " +
                         "LEFT JOIN ICExt e ON e.FileName=a.name COLLATE NOCASE AND e.Purpose='B' " +

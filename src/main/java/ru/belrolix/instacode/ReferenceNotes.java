@@ -11,11 +11,11 @@ final class ReferenceNotes {
         final String title, text, table;
         final int id;
         final boolean translated;
-        Item(String t, String body, String tab, int noteId, boolean ru) {
+        Item(String title, String text, String table, int id, boolean translated) {
             // Title and body are passed through UiText.hyphens, but the table and id are stored as
             // given.
-            title = UiText.hyphens(t); text = UiText.hyphens(body);
-            table = tab; id = noteId; translated = ru;
+            this.title = UiText.hyphens(title); this.text = UiText.hyphens(text);
+            this.table = table; this.id = id; this.translated = translated;
         }
     }
 

@@ -92,7 +92,7 @@ final class VehicleAdditions {
         Map<Integer, Map<String, String>> confirmed = new HashMap<>();
         for (Map<String, String> row : ref.verifiedVehicleLinks.confirmed) {
             ReferenceDb.Entry entry = ref.entry(ReferenceDb.num(row, "SeriesID"));
-            if (entry != null && !entry.protectedData && series.contains(entry.s.id)) confirmed.put(ReferenceDb.num(row, "SeriesManufacturerID"), row);
+            if (entry != null && !entry.protectedData && series.contains(entry.series.id)) confirmed.put(ReferenceDb.num(row, "SeriesManufacturerID"), row);
         }
         for (Map<String, String> alias : ref.rows("SELECT * FROM key_catalog.va_ic_model_alias")) {
             Map<String, String> link = confirmed.get(ReferenceDb.num(alias, "series_manufacturer_id")); if (link == null) continue;

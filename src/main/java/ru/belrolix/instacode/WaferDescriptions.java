@@ -19,7 +19,7 @@ final class WaferDescriptions {
 
     static {
         // Dimple-card keys differ only by the trailing card number, and each value repeats that
-        // same number. An unlisted card number falls through to the prefixed fallback in russian()
+        // same number. An unlisted card number falls through to the prefixed fallback in display()
         // rather than matching a similar key.
         RU.put("Dimple Card: 1251", "Лунки - карточка InstaCode 1251");
         // A trailing "2003+" in a key is rendered as "с 2003 г.", which puts the year before the
@@ -336,11 +336,11 @@ final class WaferDescriptions {
     }
 
     /**
-     * Returns the text to show for a lock-location description. The method uses the current UI
-     * language despite its name. Null and empty input both produce the "not specified" message,
-     * never null. Any other input also yields a non-null string.
+     * Returns the text to show for a lock-location description in the current UI language. Null
+     * and empty input both produce the "not specified" message, never null. Any
+     * other input also yields a non-null string.
      */
-    static String russian(String source) {
+    static String display(String source) {
         // In English mode the table is never consulted; the source text is shown after
         // UiText.hyphens. The "not specified" message goes through UiTranslations.t keyed by the
         // same Russian literal used below, so the two literals must be edited together.

@@ -94,8 +94,8 @@ final class WaferLocations {
         return parts;
     }
 
-    static String lockName(int locksType, String fallback) {
-        switch (locksType) {
+    static String lockName(int detailType, String fallback) {
+        switch (detailType) {
             case 1:
                 return UiTranslations.t("Все замки");
             case 2:
