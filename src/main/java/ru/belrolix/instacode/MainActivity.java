@@ -84,10 +84,10 @@ public class MainActivity extends Activity {
         final ReverseSearch.Result result;
         final CuttingTree.Plan plan;
 
-        ReverseSession(String p, ReverseSearch.Result r, CuttingTree.Plan t) {
-            pattern = p;
-            result = r;
-            plan = t;
+        ReverseSession(String pattern, ReverseSearch.Result result, CuttingTree.Plan plan) {
+            this.pattern = pattern;
+            this.result = result;
+            this.plan = plan;
         }
     }
 
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
         getWindow().getDecorView().setSystemUiVisibility(dark ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         // This ORs into the flags set on the line above so the light status bar flag is kept. The
         // light navigation bar flag exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26 && !dark) getWindow().getDecorView().setSystemUiVisibility(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !dark) getWindow().getDecorView().setSystemUiVisibility(
                 getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         database.fullDatabase = CatalogSettings.fullDatabase(this);
         database.allCardBlanks = CatalogSettings.allCardBlanks(this);
@@ -368,16 +368,16 @@ public class MainActivity extends Activity {
 
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] grants) {
         super.onRequestPermissionsResult(request, permissions, grants);
-        // 735 is the permission request code handled by the machine panel.
-        if (request == 735 && machinePanel != null) machinePanel.permissionResult(grants);
+        // The permission request code is the machine panel's.
+        if (request == MachinePanel.PERMISSION_REQUEST && machinePanel != null) machinePanel.permissionResult(grants);
     }
 
     @Override public void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // 736 returns a card picked for import, and 480 returns the PhotoDecodeActivity result
-        // started by openPhoto.
-        if (request == 736 && result == RESULT_OK && data != null && machinePanel != null) machinePanel.importCardResult(data.getData());
-        if (request == 480 && result == RESULT_OK && data != null) {
+        // The machine panel's import request returns a card picked for import, and the photo
+        // request returns the PhotoDecodeActivity result started by openPhoto.
+        if (request == MachineCutPanel.IMPORT_REQUEST && result == RESULT_OK && data != null && machinePanel != null) machinePanel.importCardResult(data.getData());
+        if (request == PhotoProfile.REQUEST && result == RESULT_OK && data != null) {
             pendingPhoto = new Bundle();
             pendingPhoto.putInt("photoSeries", data.getIntExtra("photoSeries", 0));
             pendingPhoto.putString("photoPattern", data.getStringExtra("photoPattern"));
@@ -406,7 +406,7 @@ public class MainActivity extends Activity {
                 .putExtra("photoExternal", external)
                 .putExtra("photoTitle", entry.description + UiTranslations.t(" - карточка ") + entry.cardNumber)
                 .putParcelableArrayListExtra("photoAxes", axes);
-        startActivityForResult(intent, 480);
+        startActivityForResult(intent, PhotoProfile.REQUEST);
     }
 
     void consumePhotoResult() {
@@ -484,7 +484,7 @@ public class MainActivity extends Activity {
         b.setImageTintList(ColorStateList.valueOf(primary));
         b.setScaleType(ImageView.ScaleType.CENTER);
         b.setContentDescription(getString(description));
-        if (Build.VERSION.SDK_INT >= 26) b.setTooltipText(getString(description));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setTooltipText(getString(description));
         b.setMinimumWidth(dp(48));
         b.setMinimumHeight(dp(48));
         b.setPadding(dp(12), dp(12), dp(12), dp(12));
@@ -633,8 +633,7 @@ public class MainActivity extends Activity {
         bar.setPadding(dp(12), dp(8), dp(12), dp(8));
         root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
         if (!screen.type.isEmpty()) {
-            Button backButton = button(UiTranslations.t("Назад"), false, this::goBack);
-            bar.addView(backButton);
+            bar.addView(button(UiTranslations.t("Назад"), false, this::goBack));
         }
         // An empty type means the search screen, which shows the app name. The series, reverse and
         // card screens all share the "Карточка" title.
@@ -876,8 +875,8 @@ public class MainActivity extends Activity {
         }
         // This listener is attached only after the initial check() above, so pre-selecting the
         // stored mode does not save it again or recreate the activity.
-        theme.setOnCheckedChangeListener((ignored, checked) -> {
-            View item = ignored.findViewById(checked);
+        theme.setOnCheckedChangeListener((group, checked) -> {
+            View item = group.findViewById(checked);
             if (item != null) {
                 setThemeMode((String) item.getTag());
             }
@@ -906,8 +905,8 @@ public class MainActivity extends Activity {
                 diagramSide.check(item.getId());
             }
         }
-        diagramSide.setOnCheckedChangeListener((ignored, checked) -> {
-            View item = ignored.findViewById(checked);
+        diagramSide.setOnCheckedChangeListener((group, checked) -> {
+            View item = group.findViewById(checked);
             if (item != null) {
                 AppAppearance.saveDiagramSide(this, (String) item.getTag());
             }
@@ -958,8 +957,8 @@ public class MainActivity extends Activity {
         space(page, 8);
         // This is attached after the initial check(), so opening the screen does not save the
         // channel again.
-        channels.setOnCheckedChangeListener((ignored, checked) -> {
-            View item = ignored.findViewById(checked);
+        channels.setOnCheckedChangeListener((group, checked) -> {
+            View item = group.findViewById(checked);
             if (item != null) {
                 UpdateSettings.saveChannel(this, (String) item.getTag());
                 // The channel is read back after saving, so the text shows the stored value.
@@ -1064,7 +1063,7 @@ public class MainActivity extends Activity {
         Matcher count = Pattern.compile("^(?:Найдено: |Found: )(\\d+)").matcher(codeMatchStatus);
         if (count.find()) {
             return UiTranslations.t("Найдено: ") + count.group(1)
-                    + (Integer.parseInt(count.group(1)) > 150
+                    + (Integer.parseInt(count.group(1)) > MATCH_PAGE
                     ? UiTranslations.t(" - первые 150, уточните запрос") : "");
         }
         return UiTranslations.t("Ничего не найдено. Проверьте код или уберите уточнение.");
@@ -1225,9 +1224,7 @@ public class MainActivity extends Activity {
     void updateVehiclePickers(int from) {
         for (int i = from; i < 4; ++i) {
             int level=i;
-            VehicleCatalog vehicles = database.vehicles;
-            VehicleCatalog.Selection filter = vehicleChoice();
-            List<VehicleCatalog.Option> options = vehicles.options(i, filter, Calendar.getInstance().get(Calendar.YEAR));
+            List<VehicleCatalog.Option> options = database.vehicles.options(i, vehicleChoice(), Calendar.getInstance().get(Calendar.YEAR));
             // Assumes the options list is never empty. The first option stands in when the stored
             // id is no longer offered, and an id of 0 means nothing is chosen.
             VehicleCatalog.Option selected = options.get(0);
@@ -1288,8 +1285,7 @@ public class MainActivity extends Activity {
             vehiclePickers[pending].showMatches();
             return;
         }
-        InputMethodManager input = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        input.hideSoftInputFromWindow(query.getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(query.getWindowToken(), 0);
         for (VehicleSearchField picker : vehiclePickers) picker.dismissDropDown();
         searchForm.requestFocus();
         final int token = ++generation;
@@ -1463,7 +1459,7 @@ public class MainActivity extends Activity {
         // The editor's pattern replaces the input and is saved back, so diagrams and the screen
         // state use the editor's form of it.
         if(editable){reverseEditor=new BittingEditor(this,reverseAxes,pattern,text,muted,panel,outline,primary,onPrimary,this::cutsEdited,this::selectCutPosition);reverseEditor.select(screen.axis,screen.position);pattern=reverseEditor.pattern();screen.pattern=pattern;} else screen.codeMode=true;
-        int machine=ReferenceDb.num(database.one("SELECT GUIExternalID FROM ICSer WHERE SeriesID=?",String.valueOf(e.series.id)),"GUIExternalID"); diagrams(right,card,reverseAxes,pattern,e.series.id,machine);
+        int external=ReferenceDb.num(database.one("SELECT GUIExternalID FROM ICSer WHERE SeriesID=?",String.valueOf(e.series.id)),"GUIExternalID"); diagrams(right,card,reverseAxes,pattern,e.series.id,external);
 
         LinearLayout modes=row(); byCuts=button(UiTranslations.t("Код по нарезке"),!screen.codeMode,()->setWorkspaceMode(false));byCode=button(UiTranslations.t("Нарезка по коду"),screen.codeMode,()->setWorkspaceMode(true));byCuts.setEnabled(editable);LinearLayout.LayoutParams first=new LinearLayout.LayoutParams(0,-2,1);first.rightMargin=dp(8);modes.addView(byCuts,first);modes.addView(byCode,new LinearLayout.LayoutParams(0,-2,1));left.addView(modes);space(left,10);
         if(e.manualOnly){byCuts.setText(UiTranslations.t("Ввод нарезки"));byCode.setVisibility(View.GONE);paragraph(left,UiTranslations.t("В разработке. Введите глубины для просмотра нарезки. Кодовая серия для этой привязки не подключена."));}
@@ -1569,7 +1565,7 @@ public class MainActivity extends Activity {
 				|| !Hu162Calculator.validForAxes(entry.series.card, pattern,
 						database.cardAxes(entry.series.card, entry.series.id))) return;
 		// Hand the draft back before popping, so the restored screen keeps the HU162 inputs.
-		target.hu162Draft = new Bundle(this.screen.hu162Draft);
+		target.hu162Draft = new Bundle(screen.hu162Draft);
 		screen = back.pop();
 		screen.code = ""; screen.pattern = pattern; screen.codeMode = false;
 		screen.position = 0; screen.axis = 0;
@@ -1814,8 +1810,7 @@ public class MainActivity extends Activity {
         // A truncated hit list never yields a tree. A missing or unsupported plan shows the plan's
         // own reason when there is one.
         if (session.result.truncated || session.plan == null || !session.plan.supported()) {
-            LinearLayout d = document();
-            paragraph(d, session.result.truncated ? UiTranslations.t("Уточните известные позиции: для неполного списка дерево не строится.") : session.plan != null ? session.plan.unavailable : UiTranslations.t("Дерево недоступно."));
+            paragraph(document(), session.result.truncated ? UiTranslations.t("Уточните известные позиции: для неполного списка дерево не строится.") : session.plan != null ? session.plan.unavailable : UiTranslations.t("Дерево недоступно."));
             return;
         }
         final CuttingTree.Plan plan = session.plan;
@@ -1913,16 +1908,15 @@ public class MainActivity extends Activity {
             // Headings appear only with several files. shown counts only decoded images, so the
             // numbers stay consecutive when an asset is skipped.
             if (files.size() > 1) { space(d, 8); d.addView(label(UiTranslations.t("Схема ") + (shown + 1), 16, text, true)); space(d, 8); }
-            DiagramView image_view = new DiagramView(this, bitmap, annotations); image_view.setContentDescription(description);
-            image_view.configureCuts(overlay, axes, card, cuts, series); image_view.setTag(ReferenceDb.str(file, "name")); d.addView(image_view, new LinearLayout.LayoutParams(-1, -2));
+            DiagramView diagramView = new DiagramView(this, bitmap, annotations); diagramView.setContentDescription(description);
+            diagramView.configureCuts(overlay, axes, card, cuts, series); diagramView.setTag(ReferenceDb.str(file, "name")); d.addView(diagramView, new LinearLayout.LayoutParams(-1, -2));
             // In workspace mode diagrams are collected without a cut note. Otherwise a note is
             // added only when cuts are known, and it is tracked only on the reverse screen.
             if (workspace()) {
-                reverseDiagrams.add(image_view); space(d, 8);
+                reverseDiagrams.add(diagramView); space(d, 8);
             } else {
-            if (!cuts.isEmpty()) { TextView cutNote = label("", 13, muted, false); setCutNote(cutNote, image_view); d.addView(cutNote); if (screen.type.equals("reverse")) { reverseDiagrams.add(image_view); reverseDiagramNotes.add(cutNote); } }
-            Runnable open = () -> openDiagram(ReferenceDb.str(file, "name"), ReferenceDb.num(card, "CardID"), image_view.bitting, series, null);
-            image_view.setOnClickListener(v -> open.run());
+            if (!cuts.isEmpty()) { TextView cutNote = label("", 13, muted, false); setCutNote(cutNote, diagramView); d.addView(cutNote); if (screen.type.equals("reverse")) { reverseDiagrams.add(diagramView); reverseDiagramNotes.add(cutNote); } }
+            diagramView.setOnClickListener(v -> openDiagram(ReferenceDb.str(file, "name"), ReferenceDb.num(card, "CardID"), diagramView.bitting, series, null));
             space(d, 12); } shown++;
         }
         // Reached when no file produced a decodable image, including when there are no files.
@@ -2122,7 +2116,7 @@ public class MainActivity extends Activity {
         ImageView v = new ImageView(this);
         v.setImageBitmap(bitmap);
         v.setContentDescription(description);
-        v.setBackground(shape(0xffffffff,0,12));
+        v.setBackground(shape(Color.WHITE,0,12));
         v.setPadding(dp(10), dp(10), dp(10), dp(10));
         v.setScaleType(ImageView.ScaleType.FIT_CENTER);
         parent.addView(v, new LinearLayout.LayoutParams(-1, dp(height)));
@@ -2131,7 +2125,7 @@ public class MainActivity extends Activity {
             Dialog d = new Dialog(this);
             ImageView large = new ImageView(this);
             large.setImageBitmap(bitmap);
-            large.setBackgroundColor(0xffffffff);
+            large.setBackgroundColor(Color.WHITE);
             large.setScaleType(ImageView.ScaleType.FIT_CENTER);
             large.setContentDescription(description);
             d.setContentView(large);
