@@ -1,5 +1,8 @@
 package ru.belrolix.instacode;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -24,7 +27,7 @@ final class AccountPanel {
     private final Button refresh, logout; private final List<Button> revokeButtons = new ArrayList<>(); private boolean busy;
     AccountPanel(MainActivity activity, LinearLayout parent, ApiClient api, ExecutorService worker, int text, int muted, int error) {
         this.activity = activity; this.api = api; this.worker = worker; container = activity.column();
-        parent.addView(container, new LinearLayout.LayoutParams(-1, -2)); activity.heading(container, UiTranslations.t("Аккаунт"));
+        parent.addView(container, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); activity.heading(container, UiTranslations.t("Аккаунт"));
         email = activity.label("", 16, text, false); email.setTextIsSelectable(true); container.addView(email); activity.space(container, 8);
         subscription = activity.label("", 14, text, false); container.addView(subscription); activity.space(container, 6);
         checked = activity.label("", 13, muted, false); container.addView(checked); activity.space(container, 6);
@@ -32,18 +35,18 @@ final class AccountPanel {
         message = activity.label("", 14, error, false); message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); container.addView(message);
         activity.heading(container, UiTranslations.t("Продлить доступ"));
         Button renew = activity.button(UiTranslations.t("Продлить доступ"), false, () -> activity.startActivity(new Intent(activity, BillingActivity.class)));
-        renew.setMinimumHeight(activity.dp(48)); container.addView(renew, new LinearLayout.LayoutParams(-1, -2));
+        renew.setMinimumHeight(activity.dp(48)); container.addView(renew, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         activity.heading(container, UiTranslations.t("Пригласить коллегу"));
         Button invite = activity.button(UiTranslations.t("Приглашения и бонусы"), false, () ->
             activity.startActivity(new Intent(activity, ReferralActivity.class)));
         invite.setMinimumHeight(activity.dp(48));
-        container.addView(invite, new LinearLayout.LayoutParams(-1, -2));
+        container.addView(invite, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         activity.heading(container, UiTranslations.t("Активные сессии"));
         count = activity.label(UiTranslations.t("Данные ещё не загружены"), 14, muted, false);
         count.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); container.addView(count);
-        sessions = activity.column(); container.addView(sessions, new LinearLayout.LayoutParams(-1, -2)); activity.space(container, 8);
-        refresh = activity.button(UiTranslations.t("Обновить данные аккаунта"), false, this::refresh); container.addView(refresh, new LinearLayout.LayoutParams(-1, -2)); activity.space(container, 8);
-        logout = activity.button(UiTranslations.t("Выйти из аккаунта"), false, this::confirmLogout); container.addView(logout, new LinearLayout.LayoutParams(-1, -2));
+        sessions = activity.column(); container.addView(sessions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); activity.space(container, 8);
+        refresh = activity.button(UiTranslations.t("Обновить данные аккаунта"), false, this::refresh); container.addView(refresh, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); activity.space(container, 8);
+        logout = activity.button(UiTranslations.t("Выйти из аккаунта"), false, this::confirmLogout); container.addView(logout, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Stored data is shown at once, and the network refresh starts only when a session exists.
         showCached(); if (api.store.hasSession()) refresh();
     }
@@ -127,7 +130,7 @@ final class AccountPanel {
                 // showSessions runs while busy is still true, so new buttons start disabled. They
                 // are kept in revokeButtons so setBusy(false) can enable them.
                 revoke.setMinimumHeight(activity.dp(48)); revoke.setEnabled(!busy); revokeButtons.add(revoke);
-                sessions.addView(revoke, new LinearLayout.LayoutParams(-1, -2)); }
+                sessions.addView(revoke, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
         }
     }
     private void confirmRevoke(JSONObject item) { if (busy) return; new AlertDialog.Builder(activity).setTitle(UiTranslations.t("Завершить сессию?"))

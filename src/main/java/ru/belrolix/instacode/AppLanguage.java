@@ -1,5 +1,8 @@
 package ru.belrolix.instacode;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -51,12 +54,12 @@ final class AppLanguage {
         label.setText(t("Язык"));
         label.setTextSize(16);
         label.setTextColor(text);
-        parent.addView(label, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         RadioGroup choices = new RadioGroup(activity);
         choices.setOrientation(RadioGroup.VERTICAL);
         choices.setId(View.generateViewId());
         label.setLabelFor(choices.getId());
-        parent.addView(choices, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(choices, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         for (String code : new String[]{RU, EN}) {
             RadioButton option = new RadioButton(activity);
             option.setId(View.generateViewId());
@@ -69,7 +72,7 @@ final class AppLanguage {
             option.setButtonTintList(new ColorStateList(
                     new int[][]{new int[]{android.R.attr.state_checked}, new int[0]},
                     new int[]{primary, muted}));
-            choices.addView(option, new RadioGroup.LayoutParams(-1, -2));
+            choices.addView(option, new RadioGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // Checking happens before the listener is attached, so the initial selection neither
             // saves nor calls changed.
             if (code.equals(language(activity))) choices.check(option.getId());

@@ -1,5 +1,8 @@
 package ru.belrolix.instacode;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -143,7 +146,7 @@ public class AuthActivity extends Activity {
         e.setSaveEnabled(false);
         // Without NO_EXTRACT_UI, landscape keyboards may cover the form with a full-screen editor.
         e.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NEXT);
-        form.addView(e, new LinearLayout.LayoutParams(-1, -2)); gap(); return e;
+        form.addView(e, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap(); return e;
     }
 
     private void button(String caption, boolean primaryAction, Runnable action) {
@@ -153,7 +156,7 @@ public class AuthActivity extends Activity {
         // Clicks are dropped while a request runs, even if one was queued before the form was
         // disabled.
         b.setOnClickListener(v -> { if (!busy) action.run(); });
-        form.addView(b, new LinearLayout.LayoutParams(-1, -2)); gap();
+        form.addView(b, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap();
     }
 
     /**
@@ -226,7 +229,7 @@ public class AuthActivity extends Activity {
                 if (start >= 0 && end >= 0) password.setSelection(Math.min(start, password.length()),
                         Math.min(end, password.length()));
             });
-            form.addView(showPassword, new LinearLayout.LayoutParams(-1, -2)); gap();
+            form.addView(showPassword, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap();
         }
         invitation = null;
         if (mode.equals("register")) {
@@ -254,7 +257,7 @@ public class AuthActivity extends Activity {
                     new int[] { android.R.attr.state_checked }, new int[0] }, new int[] { primary, muted }));
             remember.setChecked(rememberDraft);
             remember.setOnCheckedChangeListener((view, checked) -> rememberDraft = checked);
-            form.addView(remember, new LinearLayout.LayoutParams(-1, -2)); gap();
+            form.addView(remember, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap();
         }
         status = label(message, 14, false); status.setTextColor(muted);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); form.addView(status); gap();

@@ -1,5 +1,8 @@
 package ru.belrolix.instacode;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -59,10 +62,10 @@ final class ChineseVehiclePanel {
         // Links the heading to the field so accessibility services announce it as the field's
         // label.
         label.setLabelFor(query.getId());
-        host.addView(query, new LinearLayout.LayoutParams(-1, -2));
+        host.addView(query, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         list = new LinearLayout(context);
         list.setOrientation(LinearLayout.VERTICAL);
-        host.addView(list, new LinearLayout.LayoutParams(-1, -2));
+        host.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         try (InputStream input = context.getAssets().open("vehicle-research.json");
              ByteArrayOutputStream stored = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192];
@@ -101,7 +104,7 @@ final class ChineseVehiclePanel {
         view.setTextColor(heading ? text : muted);
         if (heading) view.setTypeface(null, android.graphics.Typeface.BOLD);
         view.setPadding(0, dp(8), 0, dp(8));
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return view;
     }
 
@@ -112,7 +115,7 @@ final class ChineseVehiclePanel {
         button.setTextColor(primary);
         button.setMinHeight(dp(48));
         button.setOnClickListener(v -> action.run());
-        list.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        list.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return button;
     }
 

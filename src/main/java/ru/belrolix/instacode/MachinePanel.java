@@ -1,5 +1,8 @@
 package ru.belrolix.instacode;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -101,7 +104,7 @@ final class MachinePanel {
      * Clears scanning even when closed, but touches views only while the panel is open.
      */
     private void finishScan(){scanning=false;if(closed)return;message.setText("Станок не подключён");searchHint.setText(addresses.isEmpty()?"Станки не найдены. Включите станок, закройте его соединение в Xhorse и повторите поиск":"Выберите свой станок из списка");updateButtons();}
-    private Button action(String title,boolean primary,Runnable r){Button b=activity.button(title,primary,r);b.setMinHeight(activity.dp(48));b.setMinimumHeight(activity.dp(48));b.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));return b;}
+    private Button action(String title,boolean primary,Runnable r){Button b=activity.button(title,primary,r);b.setMinHeight(activity.dp(48));b.setMinimumHeight(activity.dp(48));b.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));return b;}
     /**
      * Searching is refused while connected or connecting. If permissions are missing, they are
      * requested and permissionResult retries the search.
@@ -172,7 +175,7 @@ final class MachinePanel {
      * Buttons sit side by side only at 360dp width or more with font scale below 1.3. Otherwise
      * they are stacked.
      */
-    private void pair(String t1,Runnable a,String t2,Runnable b,boolean enabled){activity.space(details,8);Button bt1=action(t1,false,a),bt2=action(t2,false,b);bt1.setEnabled(enabled);bt2.setEnabled(enabled);if(activity.getResources().getConfiguration().screenWidthDp>=360&&!(activity.getResources().getConfiguration().fontScale>=1.3f)){LinearLayout row=activity.row();LinearLayout.LayoutParams p1=new LinearLayout.LayoutParams(0,-2,1);p1.rightMargin=activity.dp(8);row.addView(bt1,p1);row.addView(bt2,new LinearLayout.LayoutParams(0,-2,1));details.addView(row);}else{details.addView(bt1);activity.space(details,8);details.addView(bt2);}}
+    private void pair(String t1,Runnable a,String t2,Runnable b,boolean enabled){activity.space(details,8);Button bt1=action(t1,false,a),bt2=action(t2,false,b);bt1.setEnabled(enabled);bt2.setEnabled(enabled);if(activity.getResources().getConfiguration().screenWidthDp>=360&&!(activity.getResources().getConfiguration().fontScale>=1.3f)){LinearLayout row=activity.row();LinearLayout.LayoutParams p1=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);p1.rightMargin=activity.dp(8);row.addView(bt1,p1);row.addView(bt2,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));details.addView(row);}else{details.addView(bt1);activity.space(details,8);details.addView(bt2);}}
     private void move(XhorseCommands.Direction direction){confirm("Выполнить перемещение?","Проверьте положение инструмента и свободный ход механизма. Будет выполнен один шаг.",()->session.move(direction));}
     private interface Toggle{XhorseSettings apply(boolean value);}
     /**

@@ -1,5 +1,8 @@
 package ru.belrolix.instacode;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -461,7 +464,7 @@ public class MainActivity extends Activity {
 
     void space(LinearLayout parent, int height) { View v = new View(this); parent.addView(v, new LinearLayout.LayoutParams(1, dp(height))); }
 
-    void divider(LinearLayout parent) { View v = new View(this); v.setBackgroundColor(outline); parent.addView(v, new LinearLayout.LayoutParams(-1, dp(1))); }
+    void divider(LinearLayout parent) { View v = new View(this); v.setBackgroundColor(outline); parent.addView(v, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1))); }
 
     Button button(String title, boolean filled, Runnable action) {
         Button b = new Button(this);
@@ -509,7 +512,7 @@ public class MainActivity extends Activity {
         // 64 dp matches the outer side padding of 32 + 32. E.g. 800 px wide at density 2 gives
         // min(720, 672) = 672 px.
         int width = Math.min(dp(360), getResources().getDisplayMetrics().widthPixels - dp(64));
-        outer.addView(content, new LinearLayout.LayoutParams(width, -2));
+        outer.addView(content, new LinearLayout.LayoutParams(width, WRAP_CONTENT));
         TextView title = label(UiTranslations.t("Загрузка"), 26, text, true); title.setGravity(Gravity.CENTER);
         content.addView(title); space(content, 24);
         loadingProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
@@ -517,7 +520,7 @@ public class MainActivity extends Activity {
         loadingProgress.setProgressTintList(ColorStateList.valueOf(primary));
         loadingProgress.setProgressBackgroundTintList(ColorStateList.valueOf(outline));
         loadingProgress.setContentDescription(UiTranslations.t("Загрузка справочника"));
-        content.addView(loadingProgress, new LinearLayout.LayoutParams(-1, dp(8)));
+        content.addView(loadingProgress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(8)));
         space(content, 12);
         loadingPercent = label("0 %", 16, muted, false); loadingPercent.setGravity(Gravity.CENTER);
         loadingPercent.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -631,7 +634,7 @@ public class MainActivity extends Activity {
         setContentView(root);
         bar = row();
         bar.setPadding(dp(12), dp(8), dp(12), dp(8));
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if (!screen.type.isEmpty()) {
             bar.addView(button(UiTranslations.t("Назад"), false, this::goBack));
         }
@@ -645,7 +648,7 @@ public class MainActivity extends Activity {
                 : screen.type.equals("tree") ? "Дерево нарезки"
                 : screen.type.equals("wafers") ? "Расположение пластин"
                 : screen.type.equals("hu162") ? "Расчёт HU162" : "Карточка"), 18, text, true);
-        LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         headingParams.leftMargin = dp(screen.type.isEmpty() ? 0 : 10);
         bar.addView(heading, headingParams);
         if (screen.type.isEmpty()) {
@@ -660,7 +663,7 @@ public class MainActivity extends Activity {
                     () -> navigate("settings", 0, "")), new LinearLayout.LayoutParams(dp(48), dp(48)));
         }
         body = column();
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         if (screen.type.isEmpty()) searchScreen();
         else if (screen.type.equals("instructions")) instructionsScreen();
         else if (screen.type.equals("settings")) settingsScreen();
@@ -717,7 +720,7 @@ public class MainActivity extends Activity {
             if (searchForm != null) searchForm.requestFocus();
             return true;
         });
-        parent.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         space(parent, 8);
         return input;
     }
@@ -732,7 +735,7 @@ public class MainActivity extends Activity {
         Button wafers = button(UiTranslations.t("Расположение пластин"), false, this::openWaferLocations);
         wafers.setMinHeight(dp(48));
         wafers.setMinimumHeight(dp(48));
-        form.addView(wafers, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(wafers, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         space(form, 12);
         form.addView(label(UiTranslations.t("Поиск"), 20, text, true));
         space(form, 10);
@@ -764,15 +767,15 @@ public class MainActivity extends Activity {
         // are stacked instead of sharing one row.
         if (getResources().getConfiguration().screenWidthDp < 360
                 || getResources().getConfiguration().fontScale >= 1.3f) {
-            form.addView(find, new LinearLayout.LayoutParams(-1, -2));
+            form.addView(find, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             space(form, 8);
-            form.addView(reset, new LinearLayout.LayoutParams(-1, -2));
+            form.addView(reset, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         } else {
             LinearLayout actions = row();
-            LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             first.rightMargin = dp(8);
             actions.addView(find, first);
-            actions.addView(reset, new LinearLayout.LayoutParams(0, -2, 1));
+            actions.addView(reset, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             form.addView(actions);
         }
         space(form, 8);
@@ -782,7 +785,7 @@ public class MainActivity extends Activity {
         form.addView(status);
         space(form, 6);
         searchResults = column();
-        form.addView(searchResults, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(searchResults, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Existing matches are shown again after a rebuild instead of the history.
         if (codeMatches != null) showCodeMatches();
         else {
@@ -835,7 +838,7 @@ public class MainActivity extends Activity {
         });
         space(page, 12);
         page.addView(button(UiTranslations.t("Поделиться"), false, () -> AppShare.open(this)),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         space(page, 12);
         heading(page, UiTranslations.t("Справочник"));
         catalogSwitch(page, "Вся база",
@@ -851,7 +854,7 @@ public class MainActivity extends Activity {
         heading(page, UiTranslations.t("Тема"));
         RadioGroup theme = new RadioGroup(this);
         theme.setOrientation(LinearLayout.VERTICAL);
-        page.addView(theme, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(theme, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         String[] modes = {"light", "dark", "system"};
         String[] labels = {UiTranslations.t("Светлая"), UiTranslations.t("Тёмная"),
                 UiTranslations.t("Системная")};
@@ -868,7 +871,7 @@ public class MainActivity extends Activity {
             item.setButtonTintList(new ColorStateList(
                     new int[][]{{android.R.attr.state_checked}, {}},
                     new int[]{primary, muted}));
-            theme.addView(item, new RadioGroup.LayoutParams(-1, -2));
+            theme.addView(item, new RadioGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             if (modes[i].equals(mode)) {
                 theme.check(item.getId());
             }
@@ -884,7 +887,7 @@ public class MainActivity extends Activity {
         heading(page, UiTranslations.t("Схема в горизонтальном режиме"));
         RadioGroup diagramSide = new RadioGroup(this);
         diagramSide.setOrientation(LinearLayout.HORIZONTAL);
-        page.addView(diagramSide, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(diagramSide, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         String[] sides = {"left", "right"};
         String[] sideLabels = {UiTranslations.t("Схема слева"), UiTranslations.t("Схема справа")};
         for (int i = 0; i < sides.length; i++) {
@@ -900,7 +903,7 @@ public class MainActivity extends Activity {
                     new int[][]{{android.R.attr.state_checked}, {}},
                     new int[]{primary, muted}));
             // Zero width with weight 1 splits the row into two equal halves.
-            diagramSide.addView(item, new RadioGroup.LayoutParams(0, -2, 1));
+            diagramSide.addView(item, new RadioGroup.LayoutParams(0, WRAP_CONTENT, 1));
             if (sides[i].equals(AppAppearance.diagramSide(this))) {
                 diagramSide.check(item.getId());
             }
@@ -922,7 +925,7 @@ public class MainActivity extends Activity {
         channels.setId(View.generateViewId());
         channels.setOrientation(RadioGroup.VERTICAL);
         channelTitle.setLabelFor(channels.getId());
-        page.addView(channels, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(channels, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         String[] channelIds = {"stable", "beta"};
         String[] channelLabels = {
                 UiTranslations.t("stable - стабильные версии"),
@@ -940,7 +943,7 @@ public class MainActivity extends Activity {
             item.setButtonTintList(new ColorStateList(
                     new int[][]{{android.R.attr.state_checked}, {}},
                     new int[]{primary, muted}));
-            channels.addView(item, new RadioGroup.LayoutParams(-1, -2));
+            channels.addView(item, new RadioGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             if (channelIds[i].equals(UpdateSettings.channel(this))) {
                 channels.check(item.getId());
             }
@@ -969,7 +972,7 @@ public class MainActivity extends Activity {
         });
         page.addView(button(UiTranslations.t("Проверить обновления"), false,
                 () -> UpdateManager.check(this, updateStatus)),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     void catalogSwitch(LinearLayout page, String titleValue, String hint,
@@ -985,7 +988,7 @@ public class MainActivity extends Activity {
         item.setThumbTintList(new ColorStateList(
                 new int[][]{{android.R.attr.state_checked}, {}},
                 new int[]{primary, muted}));
-        page.addView(item, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(item, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         paragraph(page, UiTranslations.t(hint));
         // The initial setChecked runs before this listener exists, so only user toggles save the
         // setting. recreate() then rebuilds the screen under the new catalog setting.
@@ -1124,16 +1127,16 @@ public class MainActivity extends Activity {
                 if (i % 2 == 0) {
                     pair = row();
                     pair.setGravity(Gravity.TOP);
-                    card.addView(pair, new LinearLayout.LayoutParams(-1, -2));
+                    card.addView(pair, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 }
-                LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 // Only the right-hand field of a pair gets the 8dp gap.
                 if (i % 2 != 0) {
                     layout.leftMargin = dp(8);
                 }
                 pair.addView(field, layout);
             } else {
-                card.addView(field, new LinearLayout.LayoutParams(-1, -2));
+                card.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             String titleText = new String[]{
                     UiTranslations.t("Марка"), UiTranslations.t("Модель"),
@@ -1192,7 +1195,7 @@ public class MainActivity extends Activity {
                 return true;
             });
             vehiclePickers[i] = picker;
-            field.addView(picker, new LinearLayout.LayoutParams(-1, -2));
+            field.addView(picker, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             space(field, 8);
         }
         updateVehiclePickers(0);
@@ -1392,7 +1395,7 @@ public class MainActivity extends Activity {
             // The row is read once through its combined description, so its child labels are
             // hidden from accessibility services.
             for (int child = 0; child < item.getChildCount(); ++child) item.getChildAt(child).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            searchResults.addView(item, new LinearLayout.LayoutParams(-1, -2));
+            searchResults.addView(item, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             divider(searchResults);
         }
         if (end < rows.size()) {
@@ -1400,14 +1403,14 @@ public class MainActivity extends Activity {
             // remove it.
             Button more = button(UiTranslations.t("Показать ещё - осталось ") + (rows.size() - end), false, () -> {});
             more.setOnClickListener(view -> { searchResults.removeView(more); appendSearchRows(rows, end); });
-            searchResults.addView(more, new LinearLayout.LayoutParams(-1, -2));
+            searchResults.addView(more, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
     }
 
     LinearLayout document() {
         // fillViewport makes short content still stretch to the full height of the screen.
-        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); body.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
-        LinearLayout content = column(); content.setPadding(dp(12), dp(4), dp(12), dp(16)); scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); body.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        LinearLayout content = column(); content.setPadding(dp(12), dp(4), dp(12), dp(16)); scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return content;
     }
 
@@ -1438,13 +1441,13 @@ public class MainActivity extends Activity {
         // Any orientation other than landscape, including undefined, gets the single-column layout
         // where controls and diagrams share one container.
         LinearLayout left,right; boolean portrait=getResources().getConfiguration().orientation!=Configuration.ORIENTATION_LANDSCAPE;
-        if(portrait){left=document();right=left;} else {WorkspacePanes p=new WorkspacePanes(this,"right".equals(AppAppearance.diagramSide(this)));body.addView(p,new LinearLayout.LayoutParams(-1,-1));left=p.controls;right=p.diagrams;}
+        if(portrait){left=document();right=left;} else {WorkspacePanes p=new WorkspacePanes(this,"right".equals(AppAppearance.diagramSide(this)));body.addView(p,new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));left=p.controls;right=p.diagrams;}
         // Gives focus to the container so the code field does not take focus, or open the
         // keyboard, when the screen is built.
         left.setFocusableInTouchMode(true); left.requestFocus();
         TextView title=label(e.description,20,text,true); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); left.addView(title); space(left,4);
         TextView brand=label(e.brands,13,muted,false); brand.setMaxLines(1); brand.setEllipsize(TextUtils.TruncateAt.END); left.addView(brand); space(left,3);
-        left.addView(button(UiTranslations.t("Карточка ")+e.cardNumber+UiTranslations.t(" - серия ")+e.series.id,false,()->navigate("card",e.series.card,"")),new LinearLayout.LayoutParams(-1,-2)); space(left,8);
+        left.addView(button(UiTranslations.t("Карточка ")+e.cardNumber+UiTranslations.t(" - серия ")+e.series.id,false,()->navigate("card",e.series.card,"")),new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); space(left,8);
 
         // A card with zero total cuts is treated as a reference card, which changes the lookup
         // button and status wording. Manual-only series always start in cut mode.
@@ -1461,19 +1464,19 @@ public class MainActivity extends Activity {
         if(editable){reverseEditor=new BittingEditor(this,reverseAxes,pattern,text,muted,panel,outline,primary,onPrimary,this::cutsEdited,this::selectCutPosition);reverseEditor.select(screen.axis,screen.position);pattern=reverseEditor.pattern();screen.pattern=pattern;} else screen.codeMode=true;
         int external=ReferenceDb.num(database.one("SELECT GUIExternalID FROM ICSer WHERE SeriesID=?",String.valueOf(e.series.id)),"GUIExternalID"); diagrams(right,card,reverseAxes,pattern,e.series.id,external);
 
-        LinearLayout modes=row(); byCuts=button(UiTranslations.t("Код по нарезке"),!screen.codeMode,()->setWorkspaceMode(false));byCode=button(UiTranslations.t("Нарезка по коду"),screen.codeMode,()->setWorkspaceMode(true));byCuts.setEnabled(editable);LinearLayout.LayoutParams first=new LinearLayout.LayoutParams(0,-2,1);first.rightMargin=dp(8);modes.addView(byCuts,first);modes.addView(byCode,new LinearLayout.LayoutParams(0,-2,1));left.addView(modes);space(left,10);
+        LinearLayout modes=row(); byCuts=button(UiTranslations.t("Код по нарезке"),!screen.codeMode,()->setWorkspaceMode(false));byCode=button(UiTranslations.t("Нарезка по коду"),screen.codeMode,()->setWorkspaceMode(true));byCuts.setEnabled(editable);LinearLayout.LayoutParams first=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);first.rightMargin=dp(8);modes.addView(byCuts,first);modes.addView(byCode,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));left.addView(modes);space(left,10);
         if(e.manualOnly){byCuts.setText(UiTranslations.t("Ввод нарезки"));byCode.setVisibility(View.GONE);paragraph(left,UiTranslations.t("В разработке. Введите глубины для просмотра нарезки. Кодовая серия для этой привязки не подключена."));}
-        if(editable){Button photo=button(UiTranslations.t("По фото"),false,()->openPhoto(e));photo.setMinHeight(dp(48));photo.setMinimumHeight(dp(48));left.addView(photo,new LinearLayout.LayoutParams(-1,-2));space(left,8);}
-        if(editable&&Hu162Calculator.variant(e.series.card)!=null){Button hu=button(UiTranslations.t("Расчёт HU162 по пластинам"),false,this::openHu162);hu.setMinHeight(dp(48));hu.setMinimumHeight(dp(48));left.addView(hu,new LinearLayout.LayoutParams(-1,-2));space(left,8);}
+        if(editable){Button photo=button(UiTranslations.t("По фото"),false,()->openPhoto(e));photo.setMinHeight(dp(48));photo.setMinimumHeight(dp(48));left.addView(photo,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));space(left,8);}
+        if(editable&&Hu162Calculator.variant(e.series.card)!=null){Button hu=button(UiTranslations.t("Расчёт HU162 по пластинам"),false,this::openHu162);hu.setMinHeight(dp(48));hu.setMinimumHeight(dp(48));left.addView(hu,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));space(left,8);}
         // Taps on diagram positions select that cut in the editor.
-        cutControls=column();left.addView(cutControls,new LinearLayout.LayoutParams(-1,-2)); if(reverseEditor!=null){cutControls.addView(reverseEditor,new LinearLayout.LayoutParams(-1,-2));for(DiagramView diagram:reverseDiagrams)diagram.editPositions((a,p)->reverseEditor.select(a,p),0xFF245BB5);selectCutPosition();}
+        cutControls=column();left.addView(cutControls,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); if(reverseEditor!=null){cutControls.addView(reverseEditor,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));for(DiagramView diagram:reverseDiagrams)diagram.editPositions((a,p)->reverseEditor.select(a,p),0xFF245BB5);selectCutPosition();}
         // Cancelling increments the generation and drops the pending request for this screen
         // before the status is reset.
-        reverseRun=button(UiTranslations.t("Найти подходящие коды"),true,this::runReverseSearch);if(e.manualOnly)reverseRun.setVisibility(View.GONE);cutControls.addView(reverseRun,new LinearLayout.LayoutParams(-1,-2));space(cutControls,6);reverseCancel=button(UiTranslations.t("Отменить поиск"),false,()->{generation++;reverseRequested.remove(screen.id);setReverseBusy(false);reverseStatus.setText(UiTranslations.t("Поиск отменён."));});reverseCancel.setVisibility(View.GONE);cutControls.addView(reverseCancel,new LinearLayout.LayoutParams(-1,-2));reverseStatus=label("",14,muted,false);reverseStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);cutControls.addView(reverseStatus);reverseActions=column();cutControls.addView(reverseActions);reverseResults=column();cutControls.addView(reverseResults);
+        reverseRun=button(UiTranslations.t("Найти подходящие коды"),true,this::runReverseSearch);if(e.manualOnly)reverseRun.setVisibility(View.GONE);cutControls.addView(reverseRun,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));space(cutControls,6);reverseCancel=button(UiTranslations.t("Отменить поиск"),false,()->{generation++;reverseRequested.remove(screen.id);setReverseBusy(false);reverseStatus.setText(UiTranslations.t("Поиск отменён."));});reverseCancel.setVisibility(View.GONE);cutControls.addView(reverseCancel,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));reverseStatus=label("",14,muted,false);reverseStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);cutControls.addView(reverseStatus);reverseActions=column();cutControls.addView(reverseActions);reverseResults=column();cutControls.addView(reverseResults);
         // View state saving is off so restoring the view hierarchy cannot overwrite the draft
         // taken from screen.draft. Each keystroke stores the draft and tells the user to press the
         // lookup button again. A protected series disables the field and overrides the status.
-        left.addView(codeControls=column(),new LinearLayout.LayoutParams(-1,-2)); workspaceCode=field(codeControls,UiTranslations.t("Код с замка"),UiTranslations.t("Например, ")+e.series.start,screen.draft);workspaceCode.setImeOptions(workspaceCode.getImeOptions()|EditorInfo.IME_FLAG_NO_EXTRACT_UI); workspaceCode.setSaveEnabled(false); codeControls.addView(button(UiTranslations.t(workspaceReference?"Найти соответствие":"Найти нарезку"),true,this::lookupSeriesCode),new LinearLayout.LayoutParams(-1,-2)); space(codeControls,6);workspaceCodeStatus=label(!error.isEmpty()?error:(screen.code.isEmpty()?UiTranslations.t("Введите код и нажмите «Найти ")+(UiTranslations.t(workspaceReference?"соответствие":"нарезку"))+"».":UiTranslations.t("Код ")+screen.code+(reverseDiagrams.isEmpty()?UiTranslations.t(" - нарезка ")+spaced(pattern):"")),14,muted,false); workspaceCodeStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);codeControls.addView(workspaceCodeStatus);referenceActions=column();codeControls.addView(referenceActions,new LinearLayout.LayoutParams(-1,-2));if(!screen.code.isEmpty()&&error.isEmpty())showSeriesCodeResult(screen.code,pattern); workspaceCode.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int start,int count,int after){}public void onTextChanged(CharSequence s,int start,int before,int count){screen.draft=s.toString();workspaceCodeStatus.setText((screen.code.isEmpty()?"":UiTranslations.t(workspaceReference?"Показано соответствие для кода ":"На схеме код ")+screen.code+". ")+UiTranslations.t("Нажмите «Найти ")+(UiTranslations.t(workspaceReference?"соответствие":"нарезку"))+"».");}public void afterTextChanged(Editable s){}});if(e.protectedData){workspaceCode.setEnabled(false);workspaceCodeStatus.setText(UiTranslations.t("Исходная серия требует отдельного пароля. Нарезка недоступна."));}applyWorkspaceMode(); if(e.manualOnly)reverseRun.setVisibility(View.GONE); ReverseSession saved=reverseSessions.get(e.series.id); if(saved!=null&&saved.pattern.equals(reversePattern()))showReverseResults(e,saved); space(left,10); for(DiagramView diagram:reverseDiagrams){TextView note=label("",13,muted,false);setCutNote(note,diagram);reverseDiagramNotes.add(note);left.addView(note);} renderNotes(left,ReferenceNotes.series(database,e.series.id,vehicleChoice())); heading(left,UiTranslations.t(database.allCardBlanks&&!e.manualOnly?"Все заготовки карточки":"Заготовки для серии")); ReferenceDb.BlankSelection selection=database.seriesBlankSelection(e.series.id,new VehicleCatalog.Selection(vehicleSelection[0],vehicleSelection[1],vehicleSelection[2],vehicleSelection[3])); List<BlankCatalog.Group> blanks=selection.groups; if(selection.seriesFallback)paragraph(left,UiTranslations.t("Источник подбора: серия ISN ")+e.series.id+"."); if(database.allCardBlanks&&!e.manualOnly)paragraph(left,UiTranslations.t("Источник: все заготовки этой карточки в исходном каталоге.")); if(database.displayedBlanks(blanks).isEmpty())paragraph(left,UiTranslations.t(database.allCardBlanks&&!e.manualOnly?"В исходном каталоге нет заготовок для этой карточки.":"По правилам отбора подходящих заготовок нет.")); renderBlankGroups(left,blanks,e.series.id,selection.seriesFallback);
+        left.addView(codeControls=column(),new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); workspaceCode=field(codeControls,UiTranslations.t("Код с замка"),UiTranslations.t("Например, ")+e.series.start,screen.draft);workspaceCode.setImeOptions(workspaceCode.getImeOptions()|EditorInfo.IME_FLAG_NO_EXTRACT_UI); workspaceCode.setSaveEnabled(false); codeControls.addView(button(UiTranslations.t(workspaceReference?"Найти соответствие":"Найти нарезку"),true,this::lookupSeriesCode),new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); space(codeControls,6);workspaceCodeStatus=label(!error.isEmpty()?error:(screen.code.isEmpty()?UiTranslations.t("Введите код и нажмите «Найти ")+(UiTranslations.t(workspaceReference?"соответствие":"нарезку"))+"».":UiTranslations.t("Код ")+screen.code+(reverseDiagrams.isEmpty()?UiTranslations.t(" - нарезка ")+spaced(pattern):"")),14,muted,false); workspaceCodeStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);codeControls.addView(workspaceCodeStatus);referenceActions=column();codeControls.addView(referenceActions,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));if(!screen.code.isEmpty()&&error.isEmpty())showSeriesCodeResult(screen.code,pattern); workspaceCode.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int start,int count,int after){}public void onTextChanged(CharSequence s,int start,int before,int count){screen.draft=s.toString();workspaceCodeStatus.setText((screen.code.isEmpty()?"":UiTranslations.t(workspaceReference?"Показано соответствие для кода ":"На схеме код ")+screen.code+". ")+UiTranslations.t("Нажмите «Найти ")+(UiTranslations.t(workspaceReference?"соответствие":"нарезку"))+"».");}public void afterTextChanged(Editable s){}});if(e.protectedData){workspaceCode.setEnabled(false);workspaceCodeStatus.setText(UiTranslations.t("Исходная серия требует отдельного пароля. Нарезка недоступна."));}applyWorkspaceMode(); if(e.manualOnly)reverseRun.setVisibility(View.GONE); ReverseSession saved=reverseSessions.get(e.series.id); if(saved!=null&&saved.pattern.equals(reversePattern()))showReverseResults(e,saved); space(left,10); for(DiagramView diagram:reverseDiagrams){TextView note=label("",13,muted,false);setCutNote(note,diagram);reverseDiagramNotes.add(note);left.addView(note);} renderNotes(left,ReferenceNotes.series(database,e.series.id,vehicleChoice())); heading(left,UiTranslations.t(database.allCardBlanks&&!e.manualOnly?"Все заготовки карточки":"Заготовки для серии")); ReferenceDb.BlankSelection selection=database.seriesBlankSelection(e.series.id,new VehicleCatalog.Selection(vehicleSelection[0],vehicleSelection[1],vehicleSelection[2],vehicleSelection[3])); List<BlankCatalog.Group> blanks=selection.groups; if(selection.seriesFallback)paragraph(left,UiTranslations.t("Источник подбора: серия ISN ")+e.series.id+"."); if(database.allCardBlanks&&!e.manualOnly)paragraph(left,UiTranslations.t("Источник: все заготовки этой карточки в исходном каталоге.")); if(database.displayedBlanks(blanks).isEmpty())paragraph(left,UiTranslations.t(database.allCardBlanks&&!e.manualOnly?"В исходном каталоге нет заготовок для этой карточки.":"По правилам отбора подходящих заготовок нет.")); renderBlankGroups(left,blanks,e.series.id,selection.seriesFallback);
     }
 
     /**
@@ -1618,7 +1621,7 @@ public class MainActivity extends Activity {
 			if (!pattern.equals("BLANK"))
 				referenceActions.addView(button(UiTranslations.t("Подставить код ") + pattern, false, () -> {
 					savedCode = pattern; tab(0);
-				}), new LinearLayout.LayoutParams(-1, -2));
+				}), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 			return;
 		}
 		boolean hasPositions = false;
@@ -1758,7 +1761,7 @@ public class MainActivity extends Activity {
 			if (session.plan.supported()) {
 				reverseActions.addView(button(UiTranslations.t("Дерево нарезки - заготовок: ") + session.plan.blanks.size(),
 						true, () -> navigate("tree", entry.series.id, session.pattern)),
-						new LinearLayout.LayoutParams(-1, -2));
+						new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 			} else paragraph(reverseActions, session.plan.unavailable);
 			space(reverseActions, 12);
 		}
@@ -1776,7 +1779,7 @@ public class MainActivity extends Activity {
 			result.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 			result.setContentDescription(UiTranslations.t("Код ") + hit.code + UiTranslations.t(", нарезка ") +
 					spaced(hit.bitting) + UiTranslations.t(". Открыть схему"));
-			reverseResults.addView(result, new LinearLayout.LayoutParams(-1, -2));
+			reverseResults.addView(result, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 			space(reverseResults, 8);
 		}
 		if (stop < hits.size()) {
@@ -1787,7 +1790,7 @@ public class MainActivity extends Activity {
 				reverseResults.removeView(more);
 				appendReverseResults(entry, hits, stop);
 			});
-			reverseResults.addView(more, new LinearLayout.LayoutParams(-1, -2));
+			reverseResults.addView(more, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		}
 	}
 
@@ -1820,7 +1823,7 @@ public class MainActivity extends Activity {
         paragraph(header, UiTranslations.t("Если проверить все варианты. Внутри ветки режьте сверху вниз на одной заготовке: каждый следующий вариант только углубляет предыдущий. Нажмите код, чтобы открыть схему."));
         ExpandableListView tree = new ExpandableListView(this); tree.setGroupIndicator(null); tree.setBackgroundColor(panel); tree.addHeaderView(header, null, false);
         // Zero height with weight 1 lets the list fill the space left in the body.
-        body.addView(tree, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(tree, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         // One group per blank; its children are the successive cuts made on that blank.
         tree.setAdapter(new BaseExpandableListAdapter() {
             public int getGroupCount() { return plan.blanks.size(); }
@@ -1884,14 +1887,14 @@ public class MainActivity extends Activity {
         }
         if (sourceEntry != null && !sourceEntry.protectedData) {
             int sourceSeriesId = sourceEntry.series.id;
-            d.addView(button(UiTranslations.t("Найти по известной нарезке"), true, () -> navigate("reverse", sourceSeriesId, "")), new LinearLayout.LayoutParams(-1, -2)); space(d, 12);
+            d.addView(button(UiTranslations.t("Найти по известной нарезке"), true, () -> navigate("reverse", sourceSeriesId, "")), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); space(d, 12);
         }
         diagrams(d, card, axes, cuts, seriesId, external); space(d, 8); renderNotes(d, seriesId > 0 ? ReferenceNotes.series(database, seriesId, vehicleChoice()) : ReferenceNotes.card(database, id));
         heading(d, UiTranslations.t("Серии этой карточки"));
         int count = 0;
         // count keeps rising past 100 but only the first 100 matching series get a button, so
         // count > 100 below means some were left out. With exactly 100 matches no note is shown.
-        for (ReferenceDb.Entry e : database.series) if (e.series.card == id && count++ < 100) { d.addView(button(e.description + " - " + e.brands, false, () -> navigate("series", e.series.id, "")), new LinearLayout.LayoutParams(-1, -2)); space(d, 8); }
+        for (ReferenceDb.Entry e : database.series) if (e.series.card == id && count++ < 100) { d.addView(button(e.description + " - " + e.brands, false, () -> navigate("series", e.series.id, "")), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); space(d, 8); }
         if (count > 100) paragraph(d, UiTranslations.t("Остальные серии доступны через поиск по марке и коду."));
     }
 
@@ -1909,7 +1912,7 @@ public class MainActivity extends Activity {
             // numbers stay consecutive when an asset is skipped.
             if (files.size() > 1) { space(d, 8); d.addView(label(UiTranslations.t("Схема ") + (shown + 1), 16, text, true)); space(d, 8); }
             DiagramView diagramView = new DiagramView(this, bitmap, annotations); diagramView.setContentDescription(description);
-            diagramView.configureCuts(overlay, axes, card, cuts, series); diagramView.setTag(ReferenceDb.str(file, "name")); d.addView(diagramView, new LinearLayout.LayoutParams(-1, -2));
+            diagramView.configureCuts(overlay, axes, card, cuts, series); diagramView.setTag(ReferenceDb.str(file, "name")); d.addView(diagramView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // In workspace mode diagrams are collected without a cut note. Otherwise a note is
             // added only when cuts are known, and it is tracked only on the reverse screen.
             if (workspace()) {
@@ -1946,7 +1949,7 @@ public class MainActivity extends Activity {
         // Closing the viewer forgets it, so it is not reopened after recreation.
         d.setOnDismissListener(x -> { viewerDialog = null; viewer = null; viewerAsset = ""; viewerBitting = ""; viewerViewport = null; });
         d.show();
-        if (d.getWindow() != null) d.getWindow().setLayout(-1, -1);
+        if (d.getWindow() != null) d.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
     }
 
     /**
@@ -1954,8 +1957,8 @@ public class MainActivity extends Activity {
      * sideways when wider than the screen.
      */
     void table(LinearLayout d, String[] headers, List<String[]> rows) {
-        HorizontalScrollView h = new HorizontalScrollView(this); h.setFillViewport(true); d.addView(h, new LinearLayout.LayoutParams(-1, -2));
-        TableLayout t = new TableLayout(this); t.setBackground(shape(panel, 0, 8)); h.addView(t, new FrameLayout.LayoutParams(-1, -2));
+        HorizontalScrollView h = new HorizontalScrollView(this); h.setFillViewport(true); d.addView(h, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        TableLayout t = new TableLayout(this); t.setBackground(shape(panel, 0, 8)); h.addView(t, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         List<String[]> all = new ArrayList<>(); all.add(headers); all.addAll(rows);
         for (int r = 0; r < all.size(); r++) { TableRow row = new TableRow(this); for (String value : all.get(r)) { TextView cell = label(value, r == 0 ? 13 : 16, r == 0 ? muted : text, r == 0); cell.setPadding(dp(10), dp(7), dp(10), dp(7)); row.addView(cell); } t.addView(row); }
     }
@@ -2025,7 +2028,7 @@ public class MainActivity extends Activity {
             ReferenceDb.Entry e = database.entry(ReferenceDb.num(r,"SeriesID"));
             if (e==null) continue;
             c.addView(button(e.description+" - "+e.brands,false,()->navigate("series",e.series.id,"")),
-                    new LinearLayout.LayoutParams(-1,-2));
+                    new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
             space(c,8);
         }
     }
@@ -2058,9 +2061,9 @@ public class MainActivity extends Activity {
         Button toggle = button(UiTranslations.t("Другие варианты заготовок"), false, null);
         toggle.setTag("blankVariantsToggle");
         toggle.setMinHeight(dp(48)); toggle.setMinimumHeight(dp(48));
-        parent.addView(toggle, new LinearLayout.LayoutParams(-1,-2));
+        parent.addView(toggle, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         LinearLayout body=column(); body.setTag("blankVariantsBody");
-        parent.addView(body, new LinearLayout.LayoutParams(-1,-2));
+        parent.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         // The expanded flag lives on the Screen, so it survives re-render and state saving. The
         // body is filled on first expansion only and never cleared; later toggles just show or
         // hide it.
@@ -2083,16 +2086,16 @@ public class MainActivity extends Activity {
         String caption=(variant.oem?"OEM":variant.manufacturer)+": "+variant.article;
         Button button=button(caption,false,()->openBlank(variant,seriesId,fallback));
         button.setMinHeight(dp(48)); button.setMinimumHeight(dp(48));
-        parent.addView(button, new LinearLayout.LayoutParams(-1,-2)); space(parent,6);
+        parent.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); space(parent,6);
     }
 
     void renderNotes(LinearLayout parent, List<ReferenceNotes.Item> notes) {
         if (notes.isEmpty()) return;
         space(parent,12);
         Button toggle=button(UiTranslations.t("Заметки - ")+notes.size(),false,null);
-        parent.addView(toggle,new LinearLayout.LayoutParams(-1,-2));
+        parent.addView(toggle,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         LinearLayout body=column();
-        parent.addView(body,new LinearLayout.LayoutParams(-1,-2));
+        parent.addView(body,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         // Unlike blank variants, the notes body is cleared and rebuilt on every toggle. A
         // collapsed list therefore holds no views.
         Runnable update=()->{
@@ -2119,7 +2122,7 @@ public class MainActivity extends Activity {
         v.setBackground(shape(Color.WHITE,0,12));
         v.setPadding(dp(10), dp(10), dp(10), dp(10));
         v.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        parent.addView(v, new LinearLayout.LayoutParams(-1, dp(height)));
+        parent.addView(v, new LinearLayout.LayoutParams(MATCH_PARENT, dp(height)));
         // The enlarged dialog reuses the already decoded bitmap rather than decoding again.
         v.setOnClickListener(x -> {
             Dialog d = new Dialog(this);
@@ -2129,12 +2132,12 @@ public class MainActivity extends Activity {
             large.setScaleType(ImageView.ScaleType.FIT_CENTER);
             large.setContentDescription(description);
             d.setContentView(large);
-            if (d.getWindow()!=null) d.getWindow().setLayout(-1,-1);
+            if (d.getWindow()!=null) d.getWindow().setLayout(MATCH_PARENT,MATCH_PARENT);
             large.setOnClickListener(y->d.dismiss());
             d.show();
             // The full-screen size is set again after show() so it also holds once the window is
             // displayed.
-            if (d.getWindow()!=null) d.getWindow().setLayout(-1,-1);
+            if (d.getWindow()!=null) d.getWindow().setLayout(MATCH_PARENT,MATCH_PARENT);
         });
     }
 

@@ -1,5 +1,8 @@
 package ru.belrolix.instacode;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
@@ -75,13 +78,13 @@ final class WaferLocationsPanel {
                 // before use.
                 if (level % 2 == 0) {
                     currentRow = host.row();
-                    root.addView(currentRow, new LinearLayout.LayoutParams(-1, -2));
+                    root.addView(currentRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 }
-                LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 if (level % 2 != 0) cellParams.leftMargin = host.dp(8);
                 currentRow.addView(cell, cellParams);
             } else {
-                root.addView(cell, new LinearLayout.LayoutParams(-1, -2));
+                root.addView(cell, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
 
             String[] labels = {UiTranslations.t("Марка"), UiTranslations.t("Модель"),
@@ -139,10 +142,10 @@ final class WaferLocationsPanel {
                             rootLocation[0] + root.getPaddingLeft() - field[0]);
                 }
             });
-            cell.addView(picker, new LinearLayout.LayoutParams(-1, -2));
+            cell.addView(picker, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             host.space(cell, 8);
         }
-        root.addView(content, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Pickers are refreshed first so stale filters are dropped before results are drawn.
         updatePickers(0);
         showMatches();
@@ -286,7 +289,7 @@ final class WaferLocationsPanel {
                 + "при выборе поколения и года."));
         RadioGroup layouts = new RadioGroup(host);
         layouts.setOrientation(RadioGroup.VERTICAL);
-        content.addView(layouts, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(layouts, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Map<Integer, WaferLocations.Application> radioValues = new HashMap<>();
         for (List<WaferLocations.Application> group : variants.values()) {
             WaferLocations.Application application = group.get(0);
@@ -307,7 +310,7 @@ final class WaferLocationsPanel {
             button.setMinimumHeight(host.dp(48));
             button.setPadding(host.dp(8), host.dp(8), host.dp(8), host.dp(8));
             button.setButtonTintList(ColorStateList.valueOf(text));
-            layouts.addView(button, new RadioGroup.LayoutParams(-1, -2));
+            layouts.addView(button, new RadioGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             radioValues.put(button.getId(), application);
             // Matches by location, not id: the stored application may not be the first of its
             // group, which is the one this button carries. check() runs before the listener is
@@ -318,7 +321,7 @@ final class WaferLocationsPanel {
         }
 
         LinearLayout selectedContent = host.column();
-        content.addView(selectedContent, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(selectedContent, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if (selected != null) {
             showLayout(selectedContent, selected, variants.get(selected.location));
         } else {
@@ -374,7 +377,7 @@ final class WaferLocationsPanel {
                     host.space(intoContent, 6);
                 }
                 intoContent.addView(new Positions(host, axes[axisIndex], axisIndex + 1,
-                        text, muted, panel, outline), new LinearLayout.LayoutParams(-1, -2));
+                        text, muted, panel, outline), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 host.space(intoContent, 6);
             }
         }
@@ -426,7 +429,7 @@ final class WaferLocationsPanel {
             removeAllViews();
             for (int start = 0; start < rule.length(); start += columns) {
                 LinearLayout row = host.row();
-                addView(row, new LinearLayout.LayoutParams(-1, -2));
+                addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 for (int position = start; position < Math.min(start + columns, rule.length()); position++) {
                     char value = rule.charAt(position);
                     LinearLayout cell = host.column();
@@ -451,7 +454,7 @@ final class WaferLocationsPanel {
                             View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                     valueLabel.setImportantForAccessibility(
                             View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                    row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(cell, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 }
                 // Pad the last row with empty cells so every cell keeps the same width.
                 for (int empty = columns - Math.min(columns, rule.length() - start); empty > 0; empty--) {
