@@ -63,11 +63,11 @@ final class PhotoBoard {
 
     float[] guide(int axis, int level) {
         // The axis index must be valid for profile.axes, because it is read before the grid check.
-        // The level must index phy.depths.
-        PhotoProfile.Axis phy = profile.axes.get(axis);
+        // The level must index profileAxis.depths.
+        PhotoProfile.Axis profileAxis = profile.axes.get(axis);
         PhotoProfile.Grid g = grid(axis);
         if (g == null) return null;
-        float v = phy.depths[level] / phy.width;
+        float v = profileAxis.depths[level] / profileAxis.width;
         // The guide line overshoots both ends of the grid by 6%.
         float[] a = g.point(-0.06f, v), b = g.point(1.06f, v);
         return new float[]{a[0], a[1], b[0], b[1]};

@@ -86,7 +86,7 @@ public class PhotoDecodeActivity extends Activity {
     private Button apply;
     private Button depthUp;
     private Button depthDown;
-    private Spinner values;
+    private Spinner depthChoice;
     private Spinner zoomChoice;
     private LinearLayout content;
     private LinearLayout actions;
@@ -333,11 +333,11 @@ public class PhotoDecodeActivity extends Activity {
         toolbarTitle.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         LinearLayout boardRow = new LinearLayout(this);
         readingControls.addView(boardRow);
-        values = new Spinner(this);
-        values.setContentDescription(UiTranslations.t("Глубина выбранной позиции"));
-        values.setMinimumHeight(dp(48));
-        boardRow.addView(values, weighted(true));
-        values.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        depthChoice = new Spinner(this);
+        depthChoice.setContentDescription(UiTranslations.t("Глубина выбранной позиции"));
+        depthChoice.setMinimumHeight(dp(48));
+        boardRow.addView(depthChoice, weighted(true));
+        depthChoice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int which, long id) {
                 // Index 0 is the unknown entry. Index n maps to the first character of symbol n -
                 // 1.
@@ -743,9 +743,9 @@ public class PhotoDecodeActivity extends Activity {
                     && patterns[activeAxis].charAt(position) == axis().symbols[i].charAt(0))
                 selected = i + 1;
         }
-        values.setAdapter(adapter(choices));
-        values.setSelection(selected);
-        values.setEnabled(!busy && bitmap != null && reading && aligned && axis().supported()
+        depthChoice.setAdapter(adapter(choices));
+        depthChoice.setSelection(selected);
+        depthChoice.setEnabled(!busy && bitmap != null && reading && aligned && axis().supported()
                 && referenceReady());
         binding = false;
         String message = "";

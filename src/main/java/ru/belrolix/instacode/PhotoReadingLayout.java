@@ -23,16 +23,16 @@ final class PhotoReadingLayout extends ViewGroup {
     void attachPhoto() { if (photo.getParent() == this) return; if (photo.getParent() instanceof ViewGroup) ((ViewGroup) photo.getParent()).removeView(photo); addView(photo, 0); }
     private void size(View child, int width, int height) { child.measure(MeasureSpec.makeMeasureSpec(Math.max(0, width), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Math.max(0, height), MeasureSpec.EXACTLY)); }
 
-    @Override protected void onMeasure(int requestedWidth, int requestedHeight) {
+    @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Wide means the content width exceeds 1.25 × the content height.
-        int width = MeasureSpec.getSize(requestedWidth), height = MeasureSpec.getSize(requestedHeight), available = Math.max(0, width - getPaddingLeft() - getPaddingRight()), available2 = Math.max(0, height - getPaddingTop() - getPaddingBottom()); gap = dp(8); wide = available > available2 * 1.25f;
+        int width = MeasureSpec.getSize(widthMeasureSpec), height = MeasureSpec.getSize(heightMeasureSpec), availableWidth = Math.max(0, width - getPaddingLeft() - getPaddingRight()), availableHeight = Math.max(0, height - getPaddingTop() - getPaddingBottom()); gap = dp(8); wide = availableWidth > availableHeight * 1.25f;
         // In wide mode the dock takes 46% of the width, clamped to 240..360dp and never wider than
         // the content. Example at density 1: 1000px → 460 → 360.
-        dockWidth = wide ? Math.min(available, Math.max(dp(240), Math.min(dp(360), Math.round(available * .46f)))) : available;
+        dockWidth = wide ? Math.min(availableWidth, Math.max(dp(240), Math.min(dp(360), Math.round(availableWidth * .46f)))) : availableWidth;
         // Measured first with unspecified height to get its natural height. Narrow mode subtracts
         // that height from the image area.
         controls.measure(MeasureSpec.makeMeasureSpec(dockWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)); dockHeight = controls.getMeasuredHeight();
-        photoWidth = wide ? Math.max(0, available - dockWidth - gap) : available; imageHeight = wide ? available2 : Math.max(0, available2 - dockHeight - gap);
+        photoWidth = wide ? Math.max(0, availableWidth - dockWidth - gap) : availableWidth; imageHeight = wide ? availableHeight : Math.max(0, availableHeight - dockHeight - gap);
         // The detail strip appears only when the image area is at least 180dp tall. It takes 30%,
         // clamped to 72..136dp. Example at density 1: 400 → 120, leaving 400 − 120 − 8 = 272 for
         // the photo.

@@ -90,10 +90,10 @@ final class SurfaceProfile extends CutProfile.Layout {
          * depth 3 gives 160 on the top side for type 5 and 200 for type 3.
          */
         float ordinate(float depth, boolean top) {
-            float fromCenter = (type == 3 || type == 4
+            float fromEdge = (type == 3 || type == 4
                     || type == 13) ? width - depth : depth;
-            return top ? this.top + sy * fromCenter
-                    : bottom - sy * fromCenter;
+            return top ? this.top + sy * fromEdge
+                    : bottom - sy * fromEdge;
         }
     }
 
@@ -294,19 +294,19 @@ final class SurfaceProfile extends CutProfile.Layout {
             } else if (type == 8) {
                 // A missing thickness is taken from the first axis with exactly the same blade
                 // width and a positive thickness.
-                float width = number(axis, "BladeThickness");
-                if (!positive(width))
+                float thickness = number(axis, "BladeThickness");
+                if (!positive(thickness))
                     for (Map<String, String> other : sourceAxes)
                         if (number(other, "BladeWidth") == face.width
                                 && positive(number(other, "BladeThickness"))) {
-                            width = number(other, "BladeThickness");
+                            thickness = number(other, "BladeThickness");
                             break;
                         }
                 // The axis map is copied before the thickness is stored, so the entry in
                 // sourceAxes stays unchanged.
                 face.data = new HashMap<>(axis);
-                face.data.put("BladeThickness", String.valueOf(width));
-                if (!positive(width) || !finite(CutProfile.value(axis, "AxisOrigin", 0)))
+                face.data.put("BladeThickness", String.valueOf(thickness));
+                if (!positive(thickness) || !finite(CutProfile.value(axis, "AxisOrigin", 0)))
                     return CutProfile.fail(profile, UiTranslations.t("Ось ") + axisLetter
                             + UiTranslations.t(": нет толщины или смещения лунок."));
                 // Angles must lie strictly between 0 and 180 because dimples takes the tangent of
@@ -497,9 +497,9 @@ final class SurfaceProfile extends CutProfile.Layout {
         // Pixels per spacing unit from the first two positions: x 100 to 150 over spacing 0 to 5
         // gives 10. The control point lies 350 times this ratio left of the start, never past the
         // root, at mid-band.
-        float positions = Math.abs((face.x[1] - face.x[0])
+        float pixelsPerUnit = Math.abs((face.x[1] - face.x[0])
                 / (face.spaces[1] - face.spaces[0]));
-        float controlX = Math.max(face.root, end[0] - 350 * positions);
+        float controlX = Math.max(face.root, end[0] - 350 * pixelsPerUnit);
         float controlY = (face.top + face.bottom) / 2;
         for (int i = 1; i <= 32; i++) {
             float t = i / 32f;
@@ -529,22 +529,21 @@ final class SurfaceProfile extends CutProfile.Layout {
             Path path = new Path(false, 0);
             if (start == 0) {
                 int first = order[start];
-                face.ordinate(depths[first], topSide);
-                float positions = Math.abs((face.x[1] - face.x[0])
+                float pixelsPerUnit = Math.abs((face.x[1] - face.x[0])
                         / (face.spaces[1] - face.spaces[0]));
                 if (face.type == 3 || face.type == 4) {
-                    float style = topSide ? face.top : face.bottom;
+                    float edgeY = topSide ? face.top : face.bottom;
                     // The tangent of 45° is 1, so the lead-in length is int(flat)/2 plus the
                     // truncated width minus depth, in spacing units. Example: flat 5, width 8,
                     // depth 3 gives 2 + 5 = 7 units, capped by the first spacing and scaled to
                     // pixels. Math.tan gives just under 1, so the product is rounded.
                     double tangent = Math.tan(Math.toRadians(45));
                     int halfFlat = (int) face.flat[first] / 2;
-                    int spaces = (int) Math.round(((int) (halfFlat / tangent)
+                    int leadIn = (int) Math.round(((int) (halfFlat / tangent)
                             + (int) (face.width - depths[first])) * tangent);
-                    float distance = Math.min(spaces, face.spaces[0]) * positions;
-                    path.add(face.root, style)
-                            .add(Math.max(face.root, face.x[first] - distance), style);
+                    float distance = Math.min(leadIn, face.spaces[0]) * pixelsPerUnit;
+                    path.add(face.root, edgeY)
+                            .add(Math.max(face.root, face.x[first] - distance), edgeY);
                 }
             }
             for (int i = start; i <= end; i++) {
@@ -620,9 +619,9 @@ final class SurfaceProfile extends CutProfile.Layout {
                 groove.add(path.points.get(path.points.size() - 1)[0], center);
                 float[] first = path.points.get(0);
                 if (start == 0) {
-                    float positions = Math.abs((face.x[1] - face.x[0])
+                    float pixelsPerUnit = Math.abs((face.x[1] - face.x[0])
                             / (face.spaces[1] - face.spaces[0]));
-                    float controlX = Math.max(face.root, first[0] - 350 * positions);
+                    float controlX = Math.max(face.root, first[0] - 350 * pixelsPerUnit);
                     groove.add(controlX, center);
                     for (int i = 1; i <= 24; i++) {
                         float t = i / 24f;
@@ -651,9 +650,9 @@ final class SurfaceProfile extends CutProfile.Layout {
      */
     static void roundedRoot(Path path, float[] wall, float depthOffset, Face face) {
         float leftY = Math.max(face.top, Math.min(face.bottom, wall[1] + depthOffset));
-        float positions = Math.abs((face.x[1] - face.x[0])
+        float pixelsPerUnit = Math.abs((face.x[1] - face.x[0])
                 / (face.spaces[1] - face.spaces[0]));
-        float controlX = Math.max(face.root, wall[0] - 220 * positions);
+        float controlX = Math.max(face.root, wall[0] - 220 * pixelsPerUnit);
         for (int i = 1; i <= 24; i++) {
             float t = i / 24f;
             float inverse = 1 - t;
@@ -708,7 +707,7 @@ final class SurfaceProfile extends CutProfile.Layout {
             // Used below as the circle radius in spacing units: half the flat plus tan(half the
             // cutter angle) times the remaining thickness. Example: flat 2, angle 90°, thickness
             // 3, depth 1 gives 1 + 1·2 = 3. Depth at or beyond the thickness draws nothing.
-            float diameter = face.flat[i] / 2
+            float radius = face.flat[i] / 2
                     + (float) Math.tan(Math.toRadians(
                     CutProfile.value(face.data, "CutAngles", i) / 2)) * remaining;
             if (remaining <= 0) continue;
@@ -718,8 +717,8 @@ final class SurfaceProfile extends CutProfile.Layout {
             // while y is scaled by sy around the axis row.
             for (int angle = 0; angle < 64; angle++) {
                 double a = Math.PI * 2 * angle / 64;
-                dot.add(face.map(face.spaces[i] + diameter * (float) Math.cos(a)),
-                        y + (float) Math.sin(a) * diameter * face.sy);
+                dot.add(face.map(face.spaces[i] + radius * (float) Math.cos(a)),
+                        y + (float) Math.sin(a) * radius * face.sy);
             }
             clipY(dot, face.top, true);
             clipY(dot, face.bottom, false);
@@ -916,9 +915,9 @@ final class SurfaceProfile extends CutProfile.Layout {
      * at least 25 px apart and the band at least 20 px tall.
      */
     static float[] outlinedBounds(CutProfile.Pixels pixels, Face face,
-                                  List<Float> outsideLetters) {
-        float above = Collections.min(outsideLetters);
-        float below = Collections.max(outsideLetters);
+                                  List<Float> lettersY) {
+        float above = Collections.min(lettersY);
+        float below = Collections.max(lettersY);
         if (below - above < 25) return null;
         int left = (int) Math.min(face.x[0], face.x[face.count - 1]);
         int right = (int) Math.max(face.x[0], face.x[face.count - 1]);
