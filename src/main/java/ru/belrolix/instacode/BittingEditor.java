@@ -98,8 +98,8 @@ final class BittingEditor extends LinearLayout {
 	void enter(String value) {
 		// put returns the next position. Past the end of this axis the cursor moves to position 0
 		// of the next axis; on the last axis it stays on the last position.
-		int keyway=slots.get(activeAxis).put(activePosition, value); changed.run();
-		if (keyway<slots.get(activeAxis).size()) activePosition=keyway;
+		int nextPosition=slots.get(activeAxis).put(activePosition, value); changed.run();
+		if (nextPosition<slots.get(activeAxis).size()) activePosition=nextPosition;
 		else {
 			if (activeAxis+1<slots.size()) { activeAxis++; activePosition=0; }
 			else activePosition=slots.get(activeAxis).size()-1;

@@ -99,7 +99,7 @@ public final class BittingEngine {
      */
     public static long ordinal(String code, Series series, int part) {
         String[] alphabets = alphabets(series);
-        long value = 0, range = 0;
+        long value = 0, startOrdinal = 0;
         for (int i = 0; i < series.start.length(); i++) {
             // With a non-empty split, only positions marked '1' or '2' for this part count, and
             // positions past the end of split are skipped.
@@ -113,11 +113,11 @@ public final class BittingEngine {
             } else if (mask == 'P') { radix = Character.isDigit(first) ? 10 : 26; position = current - first; start = 0; }
             else { radix = Math.abs(last - first) + 1; position = Math.abs(current - first); start = 0; }
             value = Math.addExact(Math.multiplyExact(value, radix), position);
-            // range is the start code's own value in the same radices, so subtracting it maps the
-            // start code to 0. Example: alphabet "0123", start '2', code '3' gives 3 - 2 = 1.
-            range = Math.addExact(Math.multiplyExact(range, radix), start);
+            // startOrdinal is the start code's own value in the same radices, so subtracting it maps
+            // the start code to 0. Example: alphabet "0123", start '2', code '3' gives 3 - 2 = 1.
+            startOrdinal = Math.addExact(Math.multiplyExact(startOrdinal, radix), start);
         }
-        return value - range;
+        return value - startOrdinal;
     }
 
     static int unsigned(byte value) { return value & 0xff; }

@@ -210,7 +210,7 @@ final class CutProfile {
         int wx = Math.round(parse(DiagramLabels.str(widthLine, "PosnX")));
         int wy = Math.round(parse(DiagramLabels.str(widthLine, "PosnY")));
         // Find the longest green dimension line crossing the width label.
-        int bestStart = 0, bestEnd = 0, bestGap = 0, bestX = 0;
+        int bestStart = 0, bestEnd = 0, bestLength = 0, bestX = 0;
         // Scans columns wx-12..wx+14. y runs 12 rows past the image so a run touching the bottom
         // still gets closed. The longest run that crosses wy, is at least 60% green and has no gap
         // over 12 rows wins.
@@ -221,14 +221,14 @@ final class CutProfile {
                 if (green) { if (start < 0) start = y; last = y; ink++; }
                 if (start >= 0 && y - last > 12) {
                     int len = last - start + 1;
-                    if (start <= wy && last >= wy && ink >= len * .6f && len > bestGap) {
-                        bestGap = len; bestStart = start; bestEnd = last; bestX = x;
+                    if (start <= wy && last >= wy && ink >= len * .6f && len > bestLength) {
+                        bestLength = len; bestStart = start; bestEnd = last; bestX = x;
                     }
                     start = last = -1; ink = 0;
                 }
             }
         }
-        if (bestGap < 24) return fail(l, UiTranslations.t("Не удалось определить границы ключа на схеме."));
+        if (bestLength < 24) return fail(l, UiTranslations.t("Не удалось определить границы ключа на схеме."));
         l.top = snap(p, bestX, bestStart, true); l.bottom = snap(p, bestX, bestEnd, false);
         if (!finite(l.top) || !finite(l.bottom) || l.bottom - l.top < 24)
             return fail(l, UiTranslations.t("Не удалось определить границы ключа на схеме."));
@@ -418,21 +418,21 @@ final class CutProfile {
         // One trapezoid per cut: {left foot, flat start, flat end, right foot, depth in pixels}.
         // In interacting mode flats and flanks are narrowed so neighbouring cuts don't overlap.
         List<float[]> cuts(float[] depths, boolean interacting) {
-            float[] textHalf = new float[spaces.length];
+            float[] halfFlat = new float[spaces.length];
             for (int i = 0; i < spaces.length; i++) {
                 // In interacting mode a flat is at most 45% of the distance to any other known
                 // position, so flats never meet.
-                textHalf[i] = flats[i] / 2f;
+                halfFlat[i] = flats[i] / 2f;
                 if (!interacting || !finite(depths[i])) continue;
                 for (int j = 0; j < spaces.length; j++)
                     if (i != j && finite(depths[j]))
-                        textHalf[i] = Math.min(textHalf[i], Math.abs(spaces[i] - spaces[j]) * .45f);
+                        halfFlat[i] = Math.min(halfFlat[i], Math.abs(spaces[i] - spaces[j]) * .45f);
             }
             List<float[]> out = new ArrayList<float[]>();
             for (int i = 0; i < spaces.length; i++) {
                 float depth = depths[i];
                 if (!finite(depth) || depth <= 0) continue;
-                float centerStart = spaces[i] - textHalf[i], centerEnd = spaces[i] + textHalf[i];
+                float centerStart = spaces[i] - halfFlat[i], centerEnd = spaces[i] + halfFlat[i];
                 // Flank width in spacing units is depth * tan(angle / 2): a 90° cut 2 deep spreads
                 // 2 on each side.
                 float left = (float) (depth * Math.tan(Math.toRadians(angles[i] / 2f)));
@@ -441,9 +441,9 @@ final class CutProfile {
                     float neighbour = depths[j];
                     if (i == j || !finite(neighbour) || neighbour >= depth) continue;
                     if (spaces[j] < spaces[i])
-                        left = Math.min(left, Math.max(0, centerStart - spaces[j] - textHalf[j]) * depth / (depth - neighbour));
+                        left = Math.min(left, Math.max(0, centerStart - spaces[j] - halfFlat[j]) * depth / (depth - neighbour));
                     else
-                        right = Math.min(right, Math.max(0, spaces[j] - textHalf[j] - centerEnd) * depth / (depth - neighbour));
+                        right = Math.min(right, Math.max(0, spaces[j] - halfFlat[j] - centerEnd) * depth / (depth - neighbour));
                 }
                 // Horizontal values stay in spacing units; only the depth is converted to pixels.
                 out.add(new float[] { centerStart - left, centerStart, centerEnd, centerEnd + right, scaleY * depth });

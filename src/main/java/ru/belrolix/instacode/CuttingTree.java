@@ -55,16 +55,16 @@ final class CuttingTree {
             plan.unavailable = UiTranslations.t("Дерево для этой геометрии пока не поддерживается. Найденные коды доступны в списке.");
             return plan;
         }
-        Map<String, Node> byStart = new LinkedHashMap<>();
+        Map<String, Node> byBitting = new LinkedHashMap<>();
         for (ReverseSearch.Hit hit : hits) {
-            Node node = byStart.get(hit.bitting);
+            Node node = byBitting.get(hit.bitting);
             if (node == null) {
                 node = new Node(hit.bitting);
-                byStart.put(hit.bitting, node);
+                byBitting.put(hit.bitting, node);
             }
             node.codes.add(hit.code);
         }
-        List<Node> nodes = new ArrayList<>(byStart.values());
+        List<Node> nodes = new ArrayList<>(byBitting.values());
         plan.variants = nodes.size();
         for (Node node : nodes) {
             // The -1 keeps trailing empty parts, so "12;" splits into two parts and still counts

@@ -47,21 +47,21 @@ final class DiagramLabels {
     }
 
     static String resolve(String type, String row, List<Map<String, String>> schemes,
-            Map<String, String> cut, String cuts, int isn) {
+            Map<String, String> card, String cuts, int isn) {
         if (row == null) row = "";
         if (type.equals("Text") || type.equals("TextAsMM")) return row;
         if (type.equals("ISN")) return isn > 0 ? String.valueOf(isn) : "";
-        if (type.equals("Card")) return str(cut, "ICCardNumber");
+        if (type.equals("Card")) return str(card, "ICCardNumber");
 
         String[] p = row.split("\\.", -1);
         // Row "B.3" means side B (AxisNo 2) and symbol "3"; an empty row means side A, symbol "1".
         String side = p.length == 0 || p[0].isEmpty() ? "A" : p[0];
-        int wanted = side.charAt(0) - 'A' + 1, row_index = -1;
+        int wanted = side.charAt(0) - 'A' + 1, schemeIndex = -1;
         Map<String, String> scheme = null;
         for (int i = 0; i < schemes.size(); i++)
             if (number(str(schemes.get(i), "AxisNo"), 0) == wanted) {
                 scheme = schemes.get(i);
-                row_index = i;
+                schemeIndex = i;
                 break;
             }
         if (scheme == null) return "";
@@ -103,15 +103,15 @@ final class DiagramLabels {
             case "CutValue":
                 // Cut rows are matched to schemes by list position, not by AxisNo.
                 String[] all = cuts == null ? new String[0] : cuts.split(";", -1);
-                if (row_index >= all.length || space < 0) return "";
+                if (schemeIndex >= all.length || space < 0) return "";
                 // Two characters per cut only for KeyType 18 when the row holds exactly NoOfCuts*2
                 // characters; with step 2 and space 3 the cut is characters 6 to 7.
-                int step = number(str(cut, "KeyType"), 0) == 18
-                        && all[row_index].length() == number(
+                int step = number(str(card, "KeyType"), 0) == 18
+                        && all[schemeIndex].length() == number(
                                 str(scheme, "NoOfCuts"), 0) * 2 ? 2 : 1,
                         start = space * step;
-                return start + step <= all[row_index].length()
-                    ? all[row_index].substring(start, start + step) : "";
+                return start + step <= all[schemeIndex].length()
+                    ? all[schemeIndex].substring(start, start + step) : "";
             default: return "";
         }
     }

@@ -185,11 +185,11 @@ final class DiagramView extends View {
         offsetX = width <= getWidth() ? (getWidth()-width)/2 : Math.min(0,Math.max(getWidth()-width,offsetX));
         offsetY = height <= getHeight() ? (getHeight()-height)/2 : Math.min(0,Math.max(getHeight()-height,offsetY));
     }
-    @Override protected void onMeasure(int width, int height) {
+    @Override protected void onMeasure(int widthSpec, int heightSpec) {
         // Height follows the content aspect ratio, capped by displayHeightLimit and then by the
         // parent's spec.
-        width = MeasureSpec.getSize(width); int wanted = Math.min(displayHeightLimit, Math.round(width * contentHeight / contentWidth));
-        setMeasuredDimension(width, resolveSize(wanted, height));
+        int width = MeasureSpec.getSize(widthSpec); int wanted = Math.min(displayHeightLimit, Math.round(width * contentHeight / contentWidth));
+        setMeasuredDimension(width, resolveSize(wanted, heightSpec));
     }
     @Override protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
@@ -236,19 +236,19 @@ final class DiagramView extends View {
             Path path = surfacePath(surface);
             // Closed paths with this fill are unioned so overlapping areas get one outline without
             // inner strokes. They are drawn after the other surfaces.
-            if (surface.closed && surface.fill == 0xFFDBE6EE) {
+            if (surface.closed && surface.fill == SurfaceProfile.MILL) {
                 milled.op(path, Path.Op.UNION);
                 continue;
             }
             drawSurfacePath(canvas, path, surface.fill);
         }
-        if (!milled.isEmpty()) drawSurfacePath(canvas, milled, 0xFFDBE6EE);
+        if (!milled.isEmpty()) drawSurfacePath(canvas, milled, SurfaceProfile.MILL);
     }
     void drawSurfacePath(Canvas canvas, Path path, int fill) {
         paint.reset(); paint.setAntiAlias(true);
         if (fill != Color.TRANSPARENT) { paint.setStyle(Paint.Style.FILL); paint.setColor(fill); canvas.drawPath(path, paint); }
         // White fills get no outline, and transparent fills get only an outline.
-        if (fill != Color.WHITE) { paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.5f); paint.setStrokeJoin(Paint.Join.ROUND); paint.setColor(0xFF173B73); canvas.drawPath(path, paint); }
+        if (fill != Color.WHITE) { paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.5f); paint.setStrokeJoin(Paint.Join.ROUND); paint.setColor(SurfaceProfile.INK); canvas.drawPath(path, paint); }
     }
     /**
      * Each point is read as x, unchanged edge y in [1], cut edge y in [2]. Runs of changed points
@@ -262,7 +262,7 @@ final class DiagramView extends View {
             int start=first>0 && CutProfile.finite(points.get(first-1)[2])?first-1:first;
             int end=i+1<points.size() && CutProfile.finite(points.get(i+1)[2])?i+1:i;
             Path border = new Path(), mask = new Path();
-            float[] first_point=points.get(start); border.moveTo(first_point[0], first_point[2]); mask.moveTo(first_point[0], first_point[2]);
+            float[] firstPoint=points.get(start); border.moveTo(firstPoint[0], firstPoint[2]); mask.moveTo(firstPoint[0], firstPoint[2]);
             for (int j=start+1;j<=end;j++) { float[] p=points.get(j); border.lineTo(p[0],p[2]); mask.lineTo(p[0],p[2]); }
             // The mask returns along the unchanged edge pushed 1.5 units outward (up for top, down
             // for bottom), so the white fill also covers the anti-aliased fringe of the bitmap's
@@ -270,7 +270,7 @@ final class DiagramView extends View {
             for (int j=end;j>=start;j--) { float[] p=points.get(j); mask.lineTo(p[0],top?p[1]-antiAliasOverlap:p[1]+antiAliasOverlap); }
             mask.close();
             paint.reset(); paint.setAntiAlias(true); paint.setStyle(Paint.Style.FILL); paint.setColor(Color.WHITE); canvas.drawPath(mask, paint);
-            paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.5f); paint.setStrokeJoin(Paint.Join.ROUND); paint.setColor(0xFF173B73); canvas.drawPath(border, paint); i=end+1;
+            paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1.5f); paint.setStrokeJoin(Paint.Join.ROUND); paint.setColor(SurfaceProfile.INK); canvas.drawPath(border, paint); i=end+1;
         }
     }
     /**

@@ -315,15 +315,15 @@ final class PhotoGridView extends View {
         if (frame == null || axis == null) return;
 
         reference.draw(canvas, frame.grid, referenceOpacity, referencePattern);
-        for (int setIndex = 0; setIndex < axisCount(); setIndex++) {
-            PhotoProfile.Grid grid = fixedGrid(setIndex);
-            PhotoProfile.Axis row = axis(setIndex);
+        for (int axisIndex = 0; axisIndex < axisCount(); axisIndex++) {
+            PhotoProfile.Grid grid = fixedGrid(axisIndex);
+            PhotoProfile.Axis row = axis(axisIndex);
             if (grid == null || row == null || !row.supported()) continue;
             paint.reset();
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.STROKE);
             for (int depthIndex = 0; depthIndex < row.depths.length; depthIndex++) {
-                float[] guide = board == null ? null : board.guide(setIndex, depthIndex);
+                float[] guide = board == null ? null : board.guide(axisIndex, depthIndex);
                 // Without a board guide, each depth line overhangs the axis by 6% at both ends.
                 float[] start = guide == null ? grid.point(-.06f, row.depths[depthIndex] / row.width)
                         : new float[]{guide[0], guide[1]};
@@ -334,18 +334,18 @@ final class PhotoGridView extends View {
                 paint.setColor(0x88111923);
                 canvas.drawLine(start[0], start[1], end[0], end[1], paint);
                 paint.setStrokeWidth(dp(.65f) / zoom);
-                paint.setColor(setIndex == activeAxis ? 0xBFFFF0BF : 0x99ABC9FF);
+                paint.setColor(axisIndex == activeAxis ? 0xBFFFF0BF : 0x99ABC9FF);
                 canvas.drawLine(start[0], start[1], end[0], end[1], paint);
             }
 
             if (!calibrating) {
                 float dotRadius = dp(6) / zoom;
-                String positions = cuts(setIndex);
+                String positions = cuts(axisIndex);
                 for (int position = 0; position < row.count; position++) {
-                    float[] point = grid.point(row.fraction(position), pointDepth(setIndex, position) / row.width);
+                    float[] point = grid.point(row.fraction(position), pointDepth(axisIndex, position) / row.width);
                     boolean assigned = position < positions.length()
                             && Float.isFinite(row.depth(positions.charAt(position)));
-                    boolean activePoint = setIndex == activeAxis && position == selected;
+                    boolean activePoint = axisIndex == activeAxis && position == selected;
                     paint.reset();
                     paint.setAntiAlias(true);
                     paint.setColor(0xFF111923);
@@ -372,7 +372,7 @@ final class PhotoGridView extends View {
                         // With several axes the label gets a letter prefix: axis 1, position 2
                         // reads "B3".
                         String label = axisCount() > 1
-                                ? (char) ('A' + setIndex) + Integer.toString(position + 1)
+                                ? (char) ('A' + axisIndex) + Integer.toString(position + 1)
                                 : Integer.toString(position + 1);
                         float width = paint.measureText(label) / 2 + dp(4) / zoom;
                         paint.setColor(0xFF111923);
@@ -479,16 +479,16 @@ final class PhotoGridView extends View {
             // across all axes wins.
             float limit = dp(24);
             if (!calibrating) {
-                for (int setIndex = 0; setIndex < axisCount(); setIndex++) {
-                    PhotoProfile.Grid grid = fixedGrid(setIndex);
-                    PhotoProfile.Axis row = axis(setIndex);
+                for (int axisIndex = 0; axisIndex < axisCount(); axisIndex++) {
+                    PhotoProfile.Grid grid = fixedGrid(axisIndex);
+                    PhotoProfile.Axis row = axis(axisIndex);
                     if (grid == null || row == null || !row.supported()) continue;
                     for (int position = 0; position < row.count; position++) {
                         float[] point = screen(grid.point(row.fraction(position),
-                                pointDepth(setIndex, position) / row.width));
+                                pointDepth(axisIndex, position) / row.width));
                         float distance = (float) Math.hypot(point[0] - event.getX(), point[1] - event.getY());
                         if (distance < limit) {
-                            dragAxis = setIndex;
+                            dragAxis = axisIndex;
                             dragPosition = position;
                             limit = distance;
                         }

@@ -33,18 +33,18 @@ final class PhotoReference {
     private Frame frame;
 
     PhotoReference(Bitmap image, String imageAsset, List<Map<String,String>> rows,
-                   List<Map<String,String>> cardAxes, Map<String,String> location,
+                   List<Map<String,String>> cardAxes, Map<String,String> card,
                    int seriesId, int selectedAxis) {
         original = image;
         asset = imageAsset;
         overlays = rows;
         axes = cardAxes;
-        card = location;
+        this.card = card;
         series = seriesId;
         axisIndex = selectedAxis;
         Map<String,String> axis = cardAxes.get(selectedAxis);
         // This is a copy, so the KeyType override below leaves the map kept in card unchanged.
-        Map<String,String> calibrationCard = new HashMap<>(location);
+        Map<String,String> calibrationCard = new HashMap<>(card);
         int keyType = ReferenceDb.num(axis, "KeyType");
         // Key type 2 is calibrated as key type 1 for the selected side.
         if (keyType == 2) calibrationCard.put("KeyType", "1");
@@ -132,21 +132,19 @@ final class PhotoReference {
         }
         float firstValue = CutProfile.value(axis, "Spaces", 0);
         float lastValue = CutProfile.value(axis, "Spaces", centers.length - 1);
-        float physical = (CutProfile.value(axis, "Spaces", segment) +
+        return (CutProfile.value(axis, "Spaces", segment) +
                 (CutProfile.value(axis, "Spaces", segment + 1)
                         - CutProfile.value(axis, "Spaces", segment))
                         * (pixelX - centers[segment])
                         / (centers[segment + 1] - centers[segment])
                 - firstValue) / (lastValue - firstValue);
-        return physical;
     }
 
     void render(String pattern) {
         // The result is cached per pattern, and a repeat call with the same pattern draws nothing.
         if (ink != null && Objects.equals(renderedPattern, pattern)) return;
-        ReferenceDb markerSource = new ReferenceDb();
         List<DiagramView.Annotation> items =
-                markerSource.annotations(overlays, axes, card, pattern, series);
+                new ReferenceDb().annotations(overlays, axes, card, pattern, series);
         float padding = 8f;
         // Bounds start from the whole image, so the image is never cropped.
         float minX = 0, minY = 0, maxX = original.getWidth(), maxY = original.getHeight();
