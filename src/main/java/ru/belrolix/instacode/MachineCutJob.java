@@ -134,31 +134,31 @@ final class MachineCutJob {
                 }
                 String symbol = String.valueOf(symbols[sourceAxis].charAt(cut));
                 // Depths and their symbols are paired by index, and the first matching symbol
-                // wins. The size check above keeps label valid for depths.
-                int label = depthSymbols.indexOf(symbol);
-                if (label < 0) {
+                // wins. The size check above keeps depthIndex valid for depths.
+                int depthIndex = depthSymbols.indexOf(symbol);
+                if (depthIndex < 0) {
                     throw new IllegalArgumentException(
                             "Неизвестная глубина InstaCode: " + symbol);
                 }
-                int value = integer(depths.get(label));
-                char machine = 0;
+                int value = integer(depths.get(depthIndex));
+                char machineSymbol = 0;
                 for (int level = 0; level < target.depths(axis); level++) {
                     if (target.depth(axis, level) == value) {
                         // Only printable symbols that are not reserved pattern characters
                         char candidate = target.symbol(axis, level);
                         if (candidate >= '!' && candidate <= '~'
                                 && candidate != '?' && candidate != ';') {
-                            machine = candidate;
+                            machineSymbol = candidate;
                             break;
                         }
                     }
                 }
                 // Zero means no level matched, since every accepted candidate is at least '!'.
-                if (machine == 0) {
+                if (machineSymbol == 0) {
                     throw new IllegalArgumentException("Глубина " + symbol
                             + " отсутствует в карточке Xhorse");
                 }
-                result[output++] = (byte) machine;
+                result[output++] = (byte) machineSymbol;
             }
         }
         return result;
@@ -173,9 +173,9 @@ final class MachineCutJob {
             return "";
         }
         // Card numbers that need the "BA" order hint on these models
-        List<String> bed = Arrays.asList(
+        List<String> baOrderCards = Arrays.asList(
                 "982", "1341", "1417", "1468", "1876", "2005");
-        return bed.contains(cardNumber) ? "BA" : "";
+        return baOrderCards.contains(cardNumber) ? "BA" : "";
     }
 
     private static void checkDimension(Map<String, String> source, String key,

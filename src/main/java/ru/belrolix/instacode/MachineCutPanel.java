@@ -36,7 +36,7 @@ final class MachineCutPanel {
     private final MainActivity activity;
     private final MachineSession session;
     private final MachineCutJob job;
-    private final Button base;
+    private final Button databaseButton;
     private final Button load;
     private final Button prepare;
     private final Button start;
@@ -65,8 +65,8 @@ final class MachineCutPanel {
         parent.addView(activity.label("Выберите карточку из встроенной базы Xhorse. Интернет не нужен. "
                 + "Станок расшифрует файл; размеры и выбранные глубины будут сверены с InstaCode.", 14, muted, false));
         activity.space(parent, 8);
-        base = button("Выбрать из базы Xhorse", this::chooseFromDatabase);
-        parent.addView(base);
+        databaseButton = button("Выбрать из базы Xhorse", this::chooseFromDatabase);
+        parent.addView(databaseButton);
         activity.space(parent, 8);
         load = button("Выбрать файл Xhorse", () -> activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), IMPORT_REQUEST));
@@ -164,7 +164,7 @@ final class MachineCutPanel {
     /**
      * All four buttons stay disabled until the worker posts back and update() sets them again.
      */
-    private void lockWhileReading(String text) { reading = true; status.setText(text); base.setEnabled(false); load.setEnabled(false); prepare.setEnabled(false); start.setEnabled(false); }
+    private void lockWhileReading(String text) { reading = true; status.setText(text); databaseButton.setEnabled(false); load.setEnabled(false); prepare.setEnabled(false); start.setEnabled(false); }
     private File cache() { return new File(activity.getCacheDir(), "xhorse-original-" + job.series + ".bin"); }
 
     void importFile(Uri uri) {
@@ -202,10 +202,10 @@ final class MachineCutPanel {
     }
 
     /**
-     * True only when the second button ("B → A") is checked. -1 means nothing is checked, which
-     * counts as A → B.
+     * True only when the second button ("B → A") is checked. View.NO_ID means nothing is
+     * checked, which counts as A → B.
      */
-    private boolean swap() { return order.getCheckedRadioButtonId() != -1 && order.indexOfChild(order.findViewById(order.getCheckedRadioButtonId())) == 1; }
+    private boolean swap() { return order.getCheckedRadioButtonId() != View.NO_ID && order.indexOfChild(order.findViewById(order.getCheckedRadioButtonId())) == 1; }
 
     private String problem() {
         if (!session.connected || session.state == null) return "Подключите станок и прочитайте его состояние";
@@ -213,7 +213,7 @@ final class MachineCutPanel {
         if (session.state.model == XhorseModel.XC_TWINS_KM15)
             return "Для XC-TWINS ещё не проверен выбор рабочего инструмента для нарезки";
         if (session.card == null) return file == null ? "Файл Xhorse ещё не выбран" : "Файл выбран. Нажмите «Проверить карточку на станке»";
-        if (job.axes.size() == 2 && order.getCheckedRadioButtonId() == -1) return "Выберите порядок независимых сторон";
+        if (job.axes.size() == 2 && order.getCheckedRadioButtonId() == View.NO_ID) return "Выберите порядок независимых сторон";
         try {
             // A database entry is checked against the card the machine reports. A manual file
             // relies on job.match alone.
@@ -237,14 +237,14 @@ final class MachineCutPanel {
         }
         // The model's order hint is applied only while no side order is chosen, so it never
         // overrides the user's choice.
-        if (job.axes.size() == 2 && session.state != null && order.getCheckedRadioButtonId() == -1
+        if (job.axes.size() == 2 && session.state != null && order.getCheckedRadioButtonId() == View.NO_ID
                 && job.orderHint(session.state.model).equals("BA")) {
             // order.check() fires the change listener, which calls update() again; the flag makes
             // that nested call return at once.
             applyingOrderHint = true; order.check(order.getChildAt(1).getId()); applyingOrderHint = false;
         }
         String problem = problem();
-        base.setEnabled(session.connected && session.state != null && !session.state.firmware.isEmpty()
+        databaseButton.setEnabled(session.connected && session.state != null && !session.state.firmware.isEmpty()
                 && !session.busy && !session.cutting && !session.state.jobActive());
         load.setEnabled(!session.busy && !session.cutting && (session.state == null || !session.state.jobActive()));
         prepare.setEnabled(file != null && session.connected && !session.busy && !session.cutting);

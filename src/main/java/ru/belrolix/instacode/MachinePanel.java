@@ -84,8 +84,7 @@ final class MachinePanel {
                 // arrive after the scan ended or the panel stopped are ignored.
                 if(closed||!scanning||!addresses.add(device.getAddress())) return;
                 activity.space(devices,8);
-                Button b=action(MachineState.name(model)+" - "+name+"\n"+device.getAddress(),false,()->connect(device,model));
-                devices.addView(b);
+                devices.addView(action(MachineState.name(model)+" - "+name+"\n"+device.getAddress(),false,()->connect(device,model)));
                 searchHint.setText("Найдено станков: "+addresses.size()+". Выберите свой станок");
             }
             public void onReady(XhorseModel model){if(!closed){connecting=false;session.connected(model);} }
@@ -168,7 +167,7 @@ final class MachinePanel {
         else{add("Каждое нажатие выполняет один шаг. Размер шага определяет станок.",14,muted,false);pair("Влево",()->move(XhorseCommands.Direction.LEFT),"Вправо",()->move(XhorseCommands.Direction.RIGHT),idle);pair("Вверх",()->move(XhorseCommands.Direction.UP),"Вниз",()->move(XhorseCommands.Direction.DOWN),idle);pair("Z вверх",()->move(XhorseCommands.Direction.Z_UP),"Z вниз",()->move(XhorseCommands.Direction.Z_DOWN),idle);}
         // Job controls check accessProblem rather than the lock text. Pause and cancel can
         // therefore stay enabled while operationProblem is non-empty.
-        if(s.jobActive()){activity.heading(details,"Текущее задание");boolean run=!session.busy&&s.accessProblem().isEmpty();pair("Пауза",()->session.jobAction(16),"Продолжить",()->session.jobAction(17),run);activity.space(details,8);Button cancel=action("Отменить задание",false,()->confirm("Отменить задание?","Станок получит команду отмены текущей операции.",()->session.jobAction(18)));cancel.setEnabled(run);details.addView(cancel);}
+        if(s.jobActive()){activity.heading(details,"Текущее задание");boolean run=!session.busy&&s.accessProblem().isEmpty();pair("Пауза",()->session.jobAction(XhorseCommands.PAUSE),"Продолжить",()->session.jobAction(XhorseCommands.CONTINUE),run);activity.space(details,8);Button cancel=action("Отменить задание",false,()->confirm("Отменить задание?","Станок получит команду отмены текущей операции.",()->session.jobAction(XhorseCommands.CANCEL)));cancel.setEnabled(run);details.addView(cancel);}
     }
     private void add(String text,int size,int color,boolean bold){activity.space(details,6);details.addView(activity.label(text,size,color,bold));}
     /**

@@ -98,7 +98,7 @@ public final class XhorseBleClient implements AutoCloseable {
                 boolean accepted;
                 // API 33 and later return a status code; older versions set the descriptor value,
                 // then write it.
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     accepted = source.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothGatt.GATT_SUCCESS;
                 else {
                     cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -256,7 +256,7 @@ public final class XhorseBleClient implements AutoCloseable {
         model = xhorseModel;
         // Reset so bytes left from an earlier link cannot join frames on this one.
         decoder.reset();
-        gatt = device.connectGatt(context, false, callback, 2 /* BluetoothDevice.TRANSPORT_LE */);
+        gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);
         if (gatt == null) {
             listener.onError("connectGatt returned null");
             return;

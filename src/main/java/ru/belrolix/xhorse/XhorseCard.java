@@ -141,7 +141,7 @@ public final class XhorseCard {
     byte[] payload = new byte[36 + store.length];
     System.arraycopy(symbols32, 0, payload, 4, 32);
     System.arraycopy(store, 0, payload, 36, store.length);
-    return new XhorseFrameCodec.Block(34, XhorseCommands.CONTROL, payload);
+    return new XhorseFrameCodec.Block(XhorseCommands.Job.CUT.cluster, XhorseCommands.CONTROL, payload);
   }
 
 }

@@ -125,7 +125,7 @@ public final class XhorseCommands {
     out.write(symbols32, 0, 32);
     byte[] numeric = rle(preparedCard);
     out.write(numeric, 0, numeric.length);
-    return new XhorseFrameCodec.Block(34, CONTROL, out.toByteArray());
+    return new XhorseFrameCodec.Block(Job.CUT.cluster, CONTROL, out.toByteArray());
   }
 
 }

@@ -14,7 +14,7 @@ public final class XhorseSettings {
      * layouts below.
      */
     public static XhorseSettings fromQuery(XhorseModel model, XhorseFrameCodec.Block response) {
-        if (response.cluster != 4 || response.operation != 4)
+        if (response.cluster != 4 || response.operation != XhorseCommands.QUERY)
             throw new IllegalArgumentException("cluster 04 QUERY response required");
         byte[] data = response.payload();
         if (model.plusSettings()) {
@@ -86,8 +86,7 @@ public final class XhorseSettings {
      * The flag index is 1 on Panda and 3 elsewhere, and the stored byte is 102 when enabled.
      */
     public XhorseSettings withDynamic(boolean enabled) {
-        int normalOffset = model == XhorseModel.PANDA_KM08 ? 1 : 3;
-        return flag(normalOffset, enabled ? 102 : 0);
+        return flag(model == XhorseModel.PANDA_KM08 ? 1 : 3, enabled ? 102 : 0);
     }
 
     /**
@@ -115,5 +114,5 @@ public final class XhorseSettings {
     /**
      * Cluster 4, operation 3 sends the whole snapshot, including bytes never changed.
      */
-    public XhorseFrameCodec.Block modifyCommand() { return new XhorseFrameCodec.Block(4, 3, data); }
+    public XhorseFrameCodec.Block modifyCommand() { return new XhorseFrameCodec.Block(4, XhorseCommands.MODIFY, data); }
 }
