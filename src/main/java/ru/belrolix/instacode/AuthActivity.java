@@ -202,7 +202,7 @@ public class AuthActivity extends Activity {
         }
         email = field(UiTranslations.t("Электронная почта"), InputType.TYPE_CLASS_TEXT |
                 InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, emailDraft);
-        if (Build.VERSION.SDK_INT >= 26) email.setAutofillHints(View.AUTOFILL_HINT_EMAIL_ADDRESS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) email.setAutofillHints(View.AUTOFILL_HINT_EMAIL_ADDRESS);
         code = null;
         if (mode.equals("verify") || mode.equals("reset")) {
             code = field(UiTranslations.t("Код из письма"), InputType.TYPE_CLASS_NUMBER, "");
@@ -214,7 +214,7 @@ public class AuthActivity extends Activity {
             password = field(UiTranslations.t(mode.equals("login") ? "Пароль" : "Пароль - от 10 символов"),
                     InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "");
             password.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            if (Build.VERSION.SDK_INT >= 26) password.setAutofillHints(View.AUTOFILL_HINT_PASSWORD);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) password.setAutofillHints(View.AUTOFILL_HINT_PASSWORD);
             showPassword = new CheckBox(this); showPassword.setText(UiTranslations.t("Показать пароль"));
             showPassword.setTextSize(16); showPassword.setTextColor(text); showPassword.setMinimumHeight(dp(48));
             showPassword.setSaveEnabled(false);

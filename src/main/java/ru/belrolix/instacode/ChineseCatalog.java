@@ -116,12 +116,12 @@ final class ChineseCatalog {
             // With no admitted series, no views are created and the catalog stays unused.
             if (allowed.isEmpty()) return false;
             // Built from parsed integers, so the IN list holds only numbers.
-            String ids2 = String.join(",", allowed);
+            String allowedIds = String.join(",", allowed);
             for (String table : new String[] {"ICMfg","ICMod","ICSer","ICSmf","ICSkb"}) {
                 // ICMfg and ICMod rows are merged whole; only series-keyed tables are cut down to
                 // admitted series.
                 String where = Arrays.asList("ICSer","ICSmf","ICSkb").contains(table) ?
-                        " WHERE SeriesID IN (" + ids2 + ")" : "";
+                        " WHERE SeriesID IN (" + allowedIds + ")" : "";
                 ref.db.execSQL("CREATE TEMP VIEW " + table + " AS SELECT * FROM main." + table +
                         " UNION ALL SELECT * FROM chinese_catalog." + table + where);
             }
@@ -189,9 +189,9 @@ final class ChineseCatalog {
     static boolean profileGuard(ReferenceDb ref, Map<String,String> seriesRow,
             JSONObject expected) throws Exception {
         // The guard's preview_profile must equal the stored kg_card_profile row column for column.
-        JSONObject stored = expected.optJSONObject("preview_profile");
-        if (stored == null || !matches(ref.one("SELECT * FROM chinese_catalog.kg_card_profile " +
-                "WHERE card_id=?", seriesRow.get("card_id")), stored)) return false;
+        JSONObject profile = expected.optJSONObject("preview_profile");
+        if (profile == null || !matches(ref.one("SELECT * FROM chinese_catalog.kg_card_profile " +
+                "WHERE card_id=?", seriesRow.get("card_id")), profile)) return false;
         JSONObject source = new JSONObject(seriesRow.get("source_json"));
         JSONObject decoded = source.getJSONObject("decoded_geometry");
         int decodedCardId = decoded.getInt("card_id");
@@ -199,12 +199,12 @@ final class ChineseCatalog {
         // Catalog card IDs are 9000000 plus the decoded card ID, and the card number is XH plus
         // five digits. For example, decoded 123 gives card 9000123 and "XH00123". Both hashes must
         // agree and be 64 lowercase hex characters.
-        if (stored.getInt("card_id") != ReferenceDb.num(seriesRow, "card_id") ||
-                stored.getInt("source_card_id") != decodedCardId ||
-                stored.getInt("channel_width") != width || stored.getInt("is_reverse") != reverse ||
-                !stored.getString("raw_sha256").equals(decoded.getString("raw_sha256")) ||
-                !stored.getString("raw_sha256").equals(source.getJSONObject("geometry_proof")
-                        .getString("raw_sha256")) || !stored.getString("raw_sha256")
+        if (profile.getInt("card_id") != ReferenceDb.num(seriesRow, "card_id") ||
+                profile.getInt("source_card_id") != decodedCardId ||
+                profile.getInt("channel_width") != width || profile.getInt("is_reverse") != reverse ||
+                !profile.getString("raw_sha256").equals(decoded.getString("raw_sha256")) ||
+                !profile.getString("raw_sha256").equals(source.getJSONObject("geometry_proof")
+                        .getString("raw_sha256")) || !profile.getString("raw_sha256")
                         .matches("[0-9a-f]{64}") ||
                 ReferenceDb.num(seriesRow, "card_id") != 9000000 + decodedCardId ||
                 !expected.getJSONObject("card")
@@ -217,28 +217,28 @@ final class ChineseCatalog {
                 && width < decoded.getInt("width"));
     }
 
-    static boolean customGuard(ReferenceDb ref, Map<String,String> s, JSONObject g,
-            Map<String,String> source, boolean profiledCards) throws Exception {
+    static boolean customGuard(ReferenceDb ref, Map<String,String> seriesRow, JSONObject guard,
+            Map<String,String> template, boolean profiledCards) throws Exception {
         // A preview_profile is rejected when the catalog does not declare the profile format.
-        if (!profiledCards && g.has("preview_profile") ||
-                (profiledCards && !profileGuard(ref, s, g))) return false;
-        JSONObject tpl = g.getJSONObject("source_template");
-        String id = source.get("CardID");
+        if (!profiledCards && guard.has("preview_profile") ||
+                (profiledCards && !profileGuard(ref, seriesRow, guard))) return false;
+        JSONObject tpl = guard.getJSONObject("source_template");
+        String id = template.get("CardID");
         // The main template card and axes, and the catalog card and axes, must both equal their
         // guard copies.
         if (!matches(ref.one("SELECT * FROM main.ICCrd WHERE CardID=?", id), tpl.getJSONObject("card"))
                 || !matchesList(ref.rows("SELECT * FROM main.ICCax WHERE CardID=?"
                 + " ORDER BY AxisNo", id), tpl.getJSONArray("axes"))
                 || !matches(ref.one("SELECT * FROM chinese_catalog.ICCrd WHERE CardID=?",
-                s.get("card_id")), g.getJSONObject("card"))
+                seriesRow.get("card_id")), guard.getJSONObject("card"))
                 || !matchesList(ref.rows("SELECT * FROM chinese_catalog.ICCax WHERE CardID=?"
-                + " ORDER BY AxisNo", s.get("card_id")), g.getJSONArray("axes"))) return false;
-        JSONObject ext = g.getJSONObject("external");
+                + " ORDER BY AxisNo", seriesRow.get("card_id")), guard.getJSONArray("axes"))) return false;
+        JSONObject ext = guard.getJSONObject("external");
         String extId = String.valueOf(ext.getInt("ExternalID")), path = ext.getString("FileName");
         if (!path.matches("sdxh\\d{5}a\\.icp") || !matches(ref.one("SELECT * FROM chinese_catalog.ICExt WHERE ExternalID=?", extId), ext)
                 || !matchesList(ref.rows("SELECT * FROM chinese_catalog.ICPov WHERE ExternalID=?"
-                + " ORDER BY PictureOverlayID", extId), g.getJSONArray("overlays"))) return false;
-        JSONArray fonts = g.getJSONArray("fonts"); for (int i=0;i<fonts.length();i++) {
+                + " ORDER BY PictureOverlayID", extId), guard.getJSONArray("overlays"))) return false;
+        JSONArray fonts = guard.getJSONArray("fonts"); for (int i=0;i<fonts.length();i++) {
             JSONObject f = fonts.getJSONObject(i);
             if (!matches(ref.one("SELECT * FROM chinese_catalog.ICFon WHERE FontID=?", String.valueOf(f.getInt("FontID"))), f))
                 return false;
@@ -251,7 +251,7 @@ final class ChineseCatalog {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-256").digest(asset.getBlob(0)))
                 hex.append(String.format(Locale.ROOT, "%02x", b & 0xff));
-            return hex.toString().equals(g.getString("asset_sha256"));
+            return hex.toString().equals(guard.getString("asset_sha256"));
         }
     }
 

@@ -142,9 +142,9 @@ final class ChineseVehiclePanel {
             if (brand == null) continue;
             // The filter is matched against the brand object serialized as JSON, less its field
             // names, so it hits models, aliases and descriptions, not just the button label.
-            String complete = VehicleNameNormalizer.normalize(brand.toString().replaceAll("\"[^\"]*\":", ""));
+            String brandText = VehicleNameNormalizer.normalize(brand.toString().replaceAll("\"[^\"]*\":", ""));
             // An empty filter lists every brand. The count line below always follows the buttons.
-            if (filter.isEmpty() || complete.contains(filter)) {
+            if (filter.isEmpty() || brandText.contains(filter)) {
                 matches += 1;
                 button(brand.optString("xhorse_label") + " - " + brand.optString("russian_name"), () -> detail(brand));
             }

@@ -23,8 +23,7 @@ final class DatabaseInstaller {
         // An existing file is returned without validation. Only its size is checked, and only when
         // a size is given.
         if (target.isFile()) {
-            long existing = target.length();
-            if (expectedSize >= 0 && existing != expectedSize)
+            if (expectedSize >= 0 && target.length() != expectedSize)
                 throw new IOException(UiTranslations.t("Неверный размер локальной базы"));
             return target;
         }

@@ -83,7 +83,7 @@ public class ReferralActivity extends Activity {
         // Light system-bar icons only in the light theme; the navigation-bar flag exists only from
         // API 26.
         if (!dark) getWindow().getDecorView().setSystemUiVisibility(
-                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | (Build.VERSION.SDK_INT >= 26
+                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0));
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true); scroll.setBackgroundColor(bg);
@@ -235,9 +235,9 @@ public class ReferralActivity extends Activity {
         // optBoolean defaults to false, so the claim form stays hidden unless the server allows a
         // claim.
         claimBox.setVisibility(data.optBoolean("can_claim") ? View.VISIBLE : View.GONE);
-        String invited = data.optString("invitation_code");
-        invitation.setText(invited.isEmpty() ? "" :
-                UiTranslations.t("Ваш код приглашения: ") + invited + UiTranslations.t(data.optBoolean("discount_available")
+        String invitationCode = data.optString("invitation_code");
+        invitation.setText(invitationCode.isEmpty() ? "" :
+                UiTranslations.t("Ваш код приглашения: ") + invitationCode + UiTranslations.t(data.optBoolean("discount_available")
                         ? "\nСкидка 15% появится в расчёте первой покупки."
                         : "\nСкидка действует только на первую покупку."));
         // The list is rebuilt on each render. A missing or empty array shows the placeholder

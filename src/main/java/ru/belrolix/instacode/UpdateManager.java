@@ -279,19 +279,19 @@ final class UpdateManager {
                 part = new File(directory, "download.part");
                 try {
                     if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException(UiTranslations.t("Не удалось скачать обновление."));
-                    long downloaded = 0, totalBytes = expectedSize, last = 0;
+                    long downloaded = 0, last = 0;
                     try (InputStream input = connection.getInputStream(); OutputStream output = new FileOutputStream(part)) {
                         byte[] buffer = new byte[65536]; int count;
                         while ((count = input.read(buffer)) != -1) {
                             downloaded += count;
                             // Stops as soon as more bytes arrive than announced, before they are
                             // written.
-                            if (downloaded > totalBytes) throw new IOException(UiTranslations.t("Размер обновления не совпадает."));
+                            if (downloaded > expectedSize) throw new IOException(UiTranslations.t("Размер обновления не совпадает."));
                             output.write(buffer, 0, count);
                             // Progress text is refreshed at most once per second.
                             if (System.currentTimeMillis() - last > 1000) { last = System.currentTimeMillis();
                                 // For example, 52428800 of 104857600 bytes gives 50.
-                                long percent = 100L * downloaded / totalBytes;
+                                long percent = 100L * downloaded / expectedSize;
                                 activity.runOnUiThread(() -> { if (!activity.isDestroyed()) status.setText(UiTranslations.t("Загрузка обновления - ") + percent + " %"); }); }
                         }
                     }

@@ -14,7 +14,7 @@ final class VehicleCatalog {
      * Zero in a field means any. -1 means "not specified" for model, generation or year, and a
      * year below -1 means "up to" its absolute value.
      */
-    static class Selection { int brand, model, generation, year; Selection(int b,int m,int g,int y){brand=b;model=m;generation=g;year=y;} }
+    static class Selection { int brand, model, generation, year; Selection(int brand,int model,int generation,int year){this.brand=brand;this.model=model;this.generation=generation;this.year=year;} }
     static class Vehicle { int brand, model, generation, start, end, series; String brandName, modelName, generationName; }
     static class Option { final int id; final String label; final List<String> aliases; Option(int id, String label){this(id,label,Collections.emptyList());} Option(int id, String label, List<String> aliases){this.id=id;this.label=label;this.aliases=aliases;} @Override public String toString(){return label;} }
     final List<Vehicle> vehicles = new ArrayList<>(); final Map<Integer,List<String>> brandAliases=new HashMap<>(); final Map<String,List<String>> modelAliases=new HashMap<>();
@@ -70,10 +70,10 @@ final class VehicleCatalog {
         List<Option> out = new ArrayList<>();
         for (Map.Entry<Integer,String> e : found.entrySet()) {
             List<String> aliases = new ArrayList<>();
-            if (level == 0) aliases.addAll(brandAliases.getOrDefault(e.getKey(), Collections.<String>emptyList()));
+            if (level == 0) aliases.addAll(brandAliases.getOrDefault(e.getKey(), Collections.emptyList()));
             // Model aliases are gathered from every vehicle of that model under the earlier
             // selection, so the same alias can appear more than once.
-            if (level == 1) for (Vehicle v : vehicles) if (v.model == e.getKey() && matches(v, s, level - 1)) aliases.addAll(modelAliases.getOrDefault(v.brand + ":" + v.model, Collections.<String>emptyList()));
+            if (level == 1) for (Vehicle v : vehicles) if (v.model == e.getKey() && matches(v, s, level - 1)) aliases.addAll(modelAliases.getOrDefault(v.brand + ":" + v.model, Collections.emptyList()));
             out.add(new Option(e.getKey(), e.getValue(), aliases));
         }
         // Years sort descending, so concrete years come first, then -1, then the "up to" entries

@@ -50,13 +50,13 @@ final class WorkspacePanes extends LinearLayout {
         controlScroll.setFillViewport(true);
         controlScroll.addView(controls, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Zero widths with weights split the row 55/45; diagrams always get the larger share.
-        LayoutParams first = new LayoutParams(0, MATCH_PARENT, 0.55f);
-        LayoutParams second = new LayoutParams(0, MATCH_PARENT, 0.45f);
+        LayoutParams diagramParams = new LayoutParams(0, MATCH_PARENT, 0.55f);
+        LayoutParams controlParams = new LayoutParams(0, MATCH_PARENT, 0.45f);
         if (diagramRight) {
             // The 12 dp gap always sits on the right side of whichever pane is on the left.
-            second.rightMargin = activity.dp(12); addView(controlScroll, second); addView(diagramScroll, first);
+            controlParams.rightMargin = activity.dp(12); addView(controlScroll, controlParams); addView(diagramScroll, diagramParams);
         } else {
-            first.rightMargin = activity.dp(12); addView(diagramScroll, first); addView(controlScroll, second);
+            diagramParams.rightMargin = activity.dp(12); addView(diagramScroll, diagramParams); addView(controlScroll, controlParams);
         }
     }
 }
