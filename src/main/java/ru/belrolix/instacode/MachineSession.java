@@ -144,10 +144,10 @@ final class MachineSession {
         report(UiTranslations.t("Задание нарезки отправлено. Следите за станком"));
     }
 
-    private String problem(String machineProblem) {
+    private String problem(String machine) {
         if (!connected || state == null) return UiTranslations.t("Подключите станок и прочитайте его состояние");
         if (busy) return UiTranslations.t("Дождитесь ответа станка");
-        return machineProblem.isEmpty() ? "" : UiTranslations.t(machineProblem);
+        return machine.isEmpty() ? "" : UiTranslations.t(machine);
     }
 
     /** A command is followed by a status query, which shows what the machine made of it. */

@@ -3,7 +3,6 @@ package ru.belrolix.instacode;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import ru.belrolix.xhorse.XhorseCommands;
 import ru.belrolix.xhorse.XhorseFrameCodec;
 import ru.belrolix.xhorse.XhorseModel;
 import ru.belrolix.xhorse.XhorseSettings;
@@ -21,7 +20,7 @@ final class MachineState {
 
     void accept(XhorseFrameCodec.Block block) {
         byte[] p = block.payload();
-        if (block.operation == XhorseCommands.QUERY) {
+        if (block.operation == 0x04) {
             if (block.cluster == 0x01 && p.length >= 40) {
                 firmware = ascii(p, 0, 10);
                 serial = ascii(p, 20, 10);
@@ -69,8 +68,8 @@ final class MachineState {
     }
 
     String operationProblem() {
-        String problem = accessProblem();
-        if (!problem.isEmpty()) return problem;
+        String access = accessProblem();
+        if (!access.isEmpty()) return access;
         if (status == null) return "Состояние станка не получено";
         if (!idle()) return "Станок занят или сообщает об ошибке. Обновите состояние";
         return "";

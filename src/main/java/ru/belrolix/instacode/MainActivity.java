@@ -371,7 +371,7 @@ public class MainActivity extends Activity {
 
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] grants) {
         super.onRequestPermissionsResult(request, permissions, grants);
-        // The permission request code is the machine panel's.
+        // Permission results go to the machine panel, which made the request.
         if (request == MachinePanel.PERMISSION_REQUEST && machinePanel != null) machinePanel.permissionResult(grants);
     }
 
