@@ -218,12 +218,12 @@ final class ChineseCatalog {
     }
 
     static boolean customGuard(ReferenceDb ref, Map<String,String> seriesRow, JSONObject guard,
-            Map<String,String> template, boolean profiledCards) throws Exception {
+            Map<String,String> templateSeries, boolean profiledCards) throws Exception {
         // A preview_profile is rejected when the catalog does not declare the profile format.
         if (!profiledCards && guard.has("preview_profile") ||
                 (profiledCards && !profileGuard(ref, seriesRow, guard))) return false;
         JSONObject tpl = guard.getJSONObject("source_template");
-        String id = template.get("CardID");
+        String id = templateSeries.get("CardID");
         // The main template card and axes, and the catalog card and axes, must both equal their
         // guard copies.
         if (!matches(ref.one("SELECT * FROM main.ICCrd WHERE CardID=?", id), tpl.getJSONObject("card"))

@@ -337,8 +337,8 @@ final class WaferDescriptions {
 
     /**
      * Returns the text to show for a lock-location description in the current UI language. Null
-     * and empty input both produce the "not specified" message, never null. Any
-     * other input also yields a non-null string.
+     * and empty input both produce the "not specified" message, never null. Any other input also
+     * yields a non-null string.
      */
     static String display(String source) {
         // In English mode the table is never consulted; the source text is shown after
